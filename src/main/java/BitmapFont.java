@@ -1,0 +1,217 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Draws text with either a system font (mode 0) or glyphs from a sheet image. Mode 1 draws a
+ * region of the sheet, mode 2 uses pre-cut glyph images, and mode 3 draws the whole sheet clipped
+ * to the glyph.
+ */
+public final class BitmapFont {
+
+    private int color;
+    private int height;
+    private int spacing;
+    private int glyphCount;
+    private int codeMap[];
+    private int indexMap[];
+    private short glyphX[];
+    private short glyphY[];
+    private byte glyphWidth[];
+    private byte glyphHeight[];
+    private byte glyphKerning[];
+    private byte glyphYOffset[];
+    private byte glyphFlags[];
+    private byte aliasBase[];
+    private byte aliasCode[];
+    public char[] chars;
+    private Font systemFont;
+    private Image sheet;
+    private Image[] glyphImages;
+    private int fontMode;
+
+    /**
+     * Reads the glyph table from the resource "/" + s + ".be" and, for modes 1 to 3, the sheet "/"
+     * + s + ".png". An IOException stops reading and leaves the later tables unfilled.
+     */
+    public BitmapFont(int i, String s, MIDlet midlet) {
+        fontMode=i;
+        try {
+            DataInputStream datainputstream;
+            datainputstream = new DataInputStream(midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).append(".be").toString()));
+
+
+            // The read order must match the file layout. These header bytes are read only to skip
+            // them.
+            datainputstream.readUnsignedByte();
+            int sizeF = 0;
+
+            datainputstream.readUnsignedByte();
+            datainputstream.readUnsignedByte();
+            datainputstream.readUnsignedByte();
+            boolean italic = false;
+            datainputstream.readUnsignedByte();
+            height = datainputstream.readUnsignedByte();
+            spacing = datainputstream.readByte();
+            datainputstream.readByte();
+            int baseCount = datainputstream.readUnsignedShort();
+            int aliasCount = datainputstream.readUnsignedShort();
+            glyphCount = baseCount + aliasCount;
+            codeMap = new int[glyphCount];
+            indexMap = new int[glyphCount];
+            glyphX = new short[baseCount];
+            glyphY = new short[baseCount];
+            glyphWidth = new byte[baseCount];
+            glyphHeight = new byte[baseCount];
+            glyphKerning = new byte[baseCount];
+            glyphYOffset = new byte[baseCount];
+            glyphFlags = new byte[baseCount];
+            aliasBase = new byte[aliasCount];
+            aliasCode = new byte[aliasCount];
+            chars = datainputstream.readUTF().toCharArray();
+            for (int n = 0; n < baseCount; n++) {
+                glyphX[n] = datainputstream.readShort();
+                glyphY[n] = datainputstream.readShort();
+                glyphWidth[n] = (byte)datainputstream.readByte();
+                glyphHeight[n] = (byte)datainputstream.readByte();
+                glyphKerning[n] = datainputstream.readByte();
+                glyphYOffset[n] = datainputstream.readByte();
+                glyphFlags[n] = datainputstream.readByte();
+                // Each base glyph record is eight bytes, and the last byte is not used.
+                datainputstream.readByte();
+            }
+
+            char aliasChars[] = datainputstream.readUTF().toCharArray();
+            for (int n = 0; n < aliasCount; n++) {
+                aliasBase[n] = (byte)datainputstream.readByte();
+                aliasCode[n] = (byte)datainputstream.readByte();
+            }
+
+            // merge the base and alias characters into one sorted code table
+            int baseIndex = 0;
+            int slot = 0;
+            int aliasIndex = 0;
+            for (slot = 0; slot < glyphCount; slot++)
+                if (aliasIndex == aliasCount || (baseIndex < baseCount) && chars[baseIndex] < aliasChars[aliasIndex]) {
+                    indexMap[slot] = baseIndex + 1;
+                    codeMap[slot] = chars[baseIndex++];
+                } else {
+                    indexMap[slot] = -aliasIndex - 1;
+                    codeMap[slot] = aliasChars[aliasIndex++];
+                }
+            datainputstream.close();
+        } catch (IOException e) {
+        }
+        if (i == 1 || i == 3)
+            try {
+                sheet = Image.createImage((new StringBuffer()).append("/").append(s).append(".png").toString());
+            } catch (IOException e) {
+            }
+        else
+        if (i == 2)
+            try {
+                Image image = Image.createImage((new StringBuffer()).append("/").append(s).append(".png").toString());
+                glyphImages = new Image[glyphCount];
+                for (int n = 0; n < chars.length; n++) {
+                        // Mode 2 cuts each glyph into its own image with alpha, so drawing needs
+                        // no clipping.
+                        int [] argb = new int [glyphWidth[n] * glyphHeight[n]];
+                        image.getRGB( argb, 0, glyphWidth[n], glyphX[n], glyphY[n], glyphWidth[n], glyphHeight[n] );
+                        glyphImages[ n ] = Image.createRGBImage( argb, glyphWidth[n], glyphHeight[n], true );
+                }
+            } catch (IOException e) {
+            }
+    }
+
+    public final void drawChars(Graphics g, char ac[], int startIndex, int endIndex, int startX, int startY, int startCode) {
+        if (fontMode==0) {
+            int col1 = g.getColor();
+            Font f = g.getFont();
+            // Mode 0 draws with the system font in the stored colour, then restores the caller's
+            // colour and font.
+            g.setColor(color);
+            g.setFont(systemFont);
+            g.drawChars(ac, startIndex, endIndex, startX, startY, startCode);
+            g.setColor(col1);
+            g.setFont(f);
+            return;
+        }
+        for (int n = startIndex; n < endIndex; n++)
+        if (ac[n] == ' ') {
+                // A space advances 2 pixels and gets no spacing. measureChars uses the same rule,
+                // so widths match what is drawn.
+                startX += 2;
+        } else {
+                int index = glyphIndex(ac[n]);
+                // Anchor 20 is TOP | LEFT. The per-glyph y offset positions each glyph below the
+                // line's top.
+                drawGlyph(g, ac[n], startX, startY + glyphYOffset[index], 20);
+                startX += glyphWidth[index] + spacing;
+            }
+    }
+
+    private void drawGlyph(Graphics g, char ch, int px, int py, int anchor) {
+        if (fontMode == 0) {
+            g.drawChar(ch, px, py, anchor);
+            return;
+        }
+        if (fontMode == 2) {
+            g.drawImage(glyphImages[glyphIndex(ch)], px, py, 20);
+            return;
+        }
+        if (fontMode == 1) {
+            int index = glyphIndex(ch);
+            g.drawRegion(sheet, glyphX[index], glyphY[index], glyphWidth[index], glyphHeight[index], 0, px, py, 0);
+            return;
+        } else
+        if (fontMode == 3) {
+            int index = glyphIndex(ch);
+            int x=g.getClipX();
+            int y=g.getClipY();
+            int width=g.getClipWidth();
+            int height=g.getClipHeight();
+            // Clips to the glyph cell and draws the whole sheet shifted so that cell lands at px,
+            // py. The previous clip is restored afterwards.
+            g.clipRect(px, py, glyphWidth[index], glyphHeight[index]);
+            g.drawImage(sheet, px-glyphX[index], py-glyphY[index], 0);
+            g.setClip(x,y,width,height);
+        }
+    }
+
+    /**
+     * Linear search. A character not in the font maps to glyph 0.
+     */
+    private int glyphIndex(char c) {
+        for (int i = 0; i < chars.length; i++)
+            if (c == chars[i])
+                return i;
+
+        return 0;
+    }
+
+    public final int measureChars(char text[], int start, int end) {
+        if (fontMode==0) {
+            return systemFont.charsWidth(text, start, end);
+        }
+        int total = 0;
+        for (int n = start; n < end; n++){
+        if (text[n] == ' ') {
+            total+=2;
+        } else
+            total += glyphWidth[glyphIndex(text[n])] + spacing;
+        }
+        return total;
+    }
+
+    public final int getLineHeight() {
+        if (fontMode==0)
+            return systemFont.getHeight();
+        else
+            return height;
+    }
+
+}

@@ -1,0 +1,253 @@
+/*
+ * Lays out, steers and draws a vertically scrolling text menu whose selection moves in response to
+ * key masks. setup must run first: it fixes the geometry, decides whether the list needs
+ * scrolling, centres every item and places the highlight. handleKey then moves selected and
+ * scrollOffset and recomputes the highlight and cursor positions. paint draws the highlight,
+ * optional side markers, the visible window of items and the scroll arrows. Text measurements come
+ * from the shared GameScreen.instance canvas after selectChunk(2), and a selected item wider than
+ * the menu slides back and forth using the static GameScreen.debugCounter and GameScreen.active.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class Menu
+{
+    private short left;
+    private short top;
+    private short width;
+    private short height;
+    private short[] itemXs;
+    private String[] items;
+    private byte[] itemCodes;
+    public byte selected;
+    /**
+     * Index of the first visible item; paint draws items scrollOffset through scrollOffset +
+     * visibleCount - 1.
+     */
+    private byte scrollOffset;
+    private byte padding;
+    /**
+     * Y of the first visible row; every row sits lineHeight below the previous one.
+     */
+    private short itemTop;
+    private byte visibleCount;
+    private boolean scrollable;
+    private int lineHeight;
+    /**
+     * Holds the arrows' shared x at [0], the up arrow's y at [1] and the down arrow's y at [2]; it
+     * is only allocated when the list scrolls.
+     */
+    private short[] arrowXs;
+    /**
+     * Holds the left cursor x, the right cursor x and their shared y; it is only allocated when
+     * marquee is set, so handleKey and paint read it only in that case.
+     */
+    private short[] cursorXs;
+    private short highlightY;
+    private boolean sideMarkers;
+    private boolean marquee;
+    private boolean showArrows;
+    /**
+     * Must be filled before setup, which reads icons[2].height; paint draws index 2 as the
+     * highlight bar and indices 0 and 1 as side markers.
+     */
+    public static Sprite[] icons;
+
+    public final void setup(final int left, final int top, final int width, final int height, final String s, final String[] items, final byte[] itemCodes, int visibleCount, boolean b, final boolean marquee) {
+        this.left = (short)left;
+        this.top = (short)top;
+        this.width = (short)width;
+        this.height = (short)height;
+        this.items = items;
+        this.itemCodes = itemCodes;
+        this.selected = 0;
+        this.itemXs = new short[items.length];
+        this.scrollOffset = 0;
+        this.padding = 2;
+        GameScreen.instance.selectChunk(2);
+        // Row pitch is the text height plus a 2-pixel gap.
+        this.lineHeight = ((SpriteGameCanvas)GameScreen.instance).getTextHeight() + 2;
+        this.sideMarkers = b;
+        this.marquee = marquee;
+        if (marquee) {
+            this.cursorXs = new short[3];
+        }
+        GameScreen.instance.selectChunk(2);
+        // If fewer rows fit at full height than there are items, the menu switches to scrolling.
+        visibleCount = height / this.lineHeight;
+        if (visibleCount < items.length) {
+            this.scrollable = true;
+            // Room for two arrow glyphs plus 4 pixels is reserved; for example, height 100, arrow
+            // height 8 and lineHeight 14 give (100 - 16 - 4) / 14 = 5 rows.
+            this.visibleCount = (byte)((height - (GameScreen.fonts[0].height << 1) - 4) / this.lineHeight);
+            this.showArrows = true;
+            // The row block is centred vertically, and the trailing padding is dropped; top 20,
+            // height 100, 5 rows of 14 and padding 2 give a block of 68 and itemTop 20 + 16 = 36.
+            this.itemTop = (short)(top + (height - (this.visibleCount * this.lineHeight - this.padding) >> 1));
+            this.arrowXs = new short[3];
+            this.arrowXs[0] = (short)(left + (width >> 1));
+            // The up arrow is centred in the gap above the rows, and the down arrow is placed the
+            // same distance below them.
+            this.arrowXs[1] = (short)(top + (this.itemTop - top >> 1));
+            this.arrowXs[2] = (short)(this.itemTop + (this.itemTop - top >> 1) + (this.visibleCount * this.lineHeight - this.padding));
+        }
+        else {
+            this.scrollable = false;
+            this.visibleCount = (byte)items.length;
+            this.itemTop = (short)(top + (height - (this.visibleCount * this.lineHeight - this.padding) >> 1));
+        }
+        // centre each item horizontally within the menu
+        for (int i = 0; i < items.length; ++i) {
+            final short[] itemXs2 = this.itemXs;
+            final int n = i;
+            final int n2 = left;
+            int findStringId = ((SpriteGameCanvas)GameScreen.instance).findStringId(items[i]);
+            // The value findStringId returns is used as the text's pixel width; left 0, width 120
+            // and width 40 give x = 0 + 40 - 1 = 39.
+            itemXs2[n] = (short)(n2 + ((width - findStringId >> 1)) - 1);
+        }
+        // This first placement omits the padding >> 1 term that handleKey subtracts, so the bar
+        // can shift by a pixel after the first key.
+        this.highlightY = (short)(this.itemTop - ((icons[2].height - this.lineHeight) >> 1));
+    }
+    
+    public final void setItem(final int n, final String s) {
+        this.items[1] = s;
+        GameScreen.instance.selectChunk(2);
+        this.itemXs[1] = (short)(this.left + (this.width - ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[1]) >> 1)-1);
+    }
+    
+    public final void handleKey() {
+        switch (((SpriteGameCanvas)GameScreen.instance).getKeyMask()) {
+            case 64:
+            case 16777216: {
+                if (this.selected + 1 < this.items.length) {
+                    ++this.selected;
+                    // The window is pinned at its last valid offset; in a non-scrolling menu
+                    // items.length - visibleCount is 0, so scrollOffset stays 0.
+                    if (this.scrollOffset + 1 > this.items.length - this.visibleCount) {
+                        this.scrollOffset = (byte)(this.items.length - this.visibleCount);
+                    }
+                    else if (this.selected > this.scrollOffset + this.visibleCount - 1) {
+                        ++this.scrollOffset;
+                    }   
+                }                
+                else {
+                    // Moving past the last item wraps to the top.
+                    this.selected = 0;
+                    this.scrollOffset = 0;
+                }
+                ((SpriteGameCanvas)GameScreen.instance).endKeyFrame();
+                break;
+            }
+            case 2:
+            case 262144: {
+                if (this.selected > 0) {
+                    --this.selected;
+                    if (this.selected < this.scrollOffset) {
+                        --this.scrollOffset;
+                    }
+                }                
+                else {
+                    // Moving above the first item wraps to the last one, with the window at its
+                    // bottom offset.
+                    this.selected = (byte)(this.items.length - 1);
+                    this.scrollOffset = (byte)(this.items.length - this.visibleCount);
+                }                
+                ((SpriteGameCanvas)GameScreen.instance).endKeyFrame();
+                break;
+            }
+        }
+        // shift the highlighter's position in the menu
+        this.highlightY = (short)(this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight - (this.padding >> 1) - ((icons[2].height - this.lineHeight) >> 1));
+        if (this.marquee) {
+            final Menu menu = this;
+            GameScreen.instance.selectChunk(2);
+            // The left cursor ends 3 pixels before the centred text starts, and the right cursor
+            // begins 1 pixel after the text ends.
+            menu.cursorXs[0] = (short)(menu.left + (menu.width - ((SpriteGameCanvas)GameScreen.instance).findStringId(menu.items[menu.selected]) >> 1) - GameScreen.fonts[2].width - 3);
+            menu.cursorXs[1] = (short)(menu.left + (menu.width - ((SpriteGameCanvas)GameScreen.instance).findStringId(menu.items[menu.selected]) >> 1) + ((SpriteGameCanvas)GameScreen.instance).findStringId(menu.items[menu.selected]) + 1);
+            menu.cursorXs[2] = (short)(menu.itemTop + (menu.selected - menu.scrollOffset) * menu.lineHeight + (((SpriteGameCanvas)GameScreen.instance).getTextHeight() >> 1) - (menu.lineHeight - ((SpriteGameCanvas)GameScreen.instance).getTextHeight()) + 1);
+        }
+    }
+    
+    public final int getSelectedCode() {
+        // itemCodes is indexed in parallel with items, so it needs at least items.length entries.
+        return this.itemCodes[this.selected];
+    }
+    
+    public final void paint(final Graphics graphics) {
+        GameScreen.instance.selectChunk(2);
+        if (this.sideMarkers) {
+            // With side markers the clip is narrowed by 3 pixels on each side, so the highlight
+            // bar does not cover the markers drawn next.
+            graphics.setClip(this.left + 3, this.top, this.width - 6, this.height);
+        }
+        else {
+            graphics.setClip(this.left, this.top, this.width, this.height);
+        }
+        final short c = icons[2].width;
+        icons[2].draw(graphics, this.left + (this.width - c >> 1), this.highlightY, 0);
+        if (this.sideMarkers) {
+            graphics.setClip(this.left, this.top, this.width, this.height);
+            icons[0].draw(graphics, this.left, this.highlightY, 0);
+            icons[1].draw(graphics, this.left + this.width - 1, this.highlightY, 0);
+        }
+        for (int j = 0; j < this.visibleCount; ++j) {
+            // Rows are drawn normally except for a selected row whose text exceeds width - 25; the
+            // branch below draws that one.
+            if (j != this.selected - this.scrollOffset || ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[this.selected]) <= this.width - 25) {
+                graphics.setClip(this.left + 3, this.top, this.width - 6, this.height);
+                ((SpriteGameCanvas)GameScreen.instance).drawString(graphics, this.items[this.scrollOffset + j], this.itemXs[this.scrollOffset + j], this.itemTop + j * this.lineHeight, 0);
+                if (this.marquee && j == this.selected - this.scrollOffset) {
+                    GameScreen.fonts[2].draw(graphics, this.cursorXs[0], this.cursorXs[2] + 2, 0);
+                    GameScreen.fonts[3].draw(graphics, this.cursorXs[1], this.cursorXs[2] + 2, 0);
+                }
+            }
+            // selected item too wide for the menu: scroll it back and forth
+            if (((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[this.selected]) > this.width - 25 && j == this.selected - this.scrollOffset) {
+                final int n = this.left + 10;
+                final int n2 = this.left + this.width - 11;
+                final int n3 = this.width - 25;
+                // The sliding text is clipped to a window width - 21 pixels wide starting 8 pixels
+                // in from the left edge.
+                graphics.setClip(n - 2, this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight, n3 + 4, this.height);
+                ((SpriteGameCanvas)GameScreen.instance).drawString(graphics, this.items[this.selected], n - GameScreen.debugCounter, this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight, 0);
+                // The offset climbs while active until it reaches the hidden overflow, then falls
+                // back to 0, and so on; text 130 wide in a 120-wide menu moves between 0 and 35.
+                // It only steps on paints where currentTimeMillis() % 5 == 1, so the speed depends
+                // on paint timing.
+                if (GameScreen.active && System.currentTimeMillis() % 5L == 1L) {
+                    if (++GameScreen.debugCounter >= ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[this.selected]) - this.width + 25) {
+                        GameScreen.debugCounter = ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[this.selected]) - this.width + 25;
+                        final boolean active = false;
+                        GameScreen.active = active;
+                    }
+                }
+                else if (!GameScreen.active && System.currentTimeMillis() % 5L == 1L && --GameScreen.debugCounter <= 0) {
+                    GameScreen.debugCounter = 0;
+                    final boolean active2 = true;
+                    GameScreen.active = active2;
+                }
+                if (this.marquee && j == this.selected - this.scrollOffset) {
+                    graphics.setClip(this.left, this.top, this.width, this.height);
+                    // For a sliding item the cursors stay fixed at the menu edges rather than
+                    // following the text.
+                    GameScreen.fonts[2].draw(graphics, this.left + 3, this.cursorXs[2], 0);
+                    GameScreen.fonts[3].draw(graphics, n2, this.cursorXs[2], 0);
+                }
+            }
+        }
+        if (this.scrollable && this.showArrows) {
+            // The up arrow shows only when items lie above the window, and the down arrow only
+            // when items lie below it.
+            if (this.scrollOffset > 0) {
+                GameScreen.fonts[0].draw(graphics, this.arrowXs[0], this.arrowXs[1], 0);
+            }
+            if (this.scrollOffset + this.visibleCount < this.items.length) {
+                GameScreen.fonts[1].draw(graphics, this.arrowXs[0], this.arrowXs[2], 0);
+            }
+        }
+        // The clip is reset to a fixed 240 by 320 region for later drawing.
+        graphics.setClip(0, 0, 240, 320);
+    }
+}
