@@ -38,7 +38,20 @@ public final class BitmapFont {
      * Reads the glyph table from the resource "/" + s + ".be" and, for modes 1 to 3, the sheet "/"
      * + s + ".png". An IOException stops reading and leaves the later tables unfilled.
      */
+    public BitmapFont(Font font) {
+        fontMode = 0;
+        systemFont = font;
+    }
+
     public BitmapFont(int i, String s, MIDlet midlet) {
+        this(i, s, midlet, null);
+    }
+
+    /**
+     * As above, with palette (a PLTE payload and its CRC) put in place of the sheet's own PLTE
+     * when it is not null.
+     */
+    public BitmapFont(int i, String s, MIDlet midlet, byte[] palette) {
         fontMode=i;
         try {
             DataInputStream datainputstream;
@@ -108,13 +121,13 @@ public final class BitmapFont {
         }
         if (i == 1 || i == 3)
             try {
-                sheet = Image.createImage((new StringBuffer()).append("/").append(s).append(".png").toString());
+                sheet = loadSheet(midlet, (new StringBuffer()).append("/").append(s).append(".png").toString(), palette);
             } catch (IOException e) {
             }
         else
         if (i == 2)
             try {
-                Image image = Image.createImage((new StringBuffer()).append("/").append(s).append(".png").toString());
+                Image image = loadSheet(midlet, (new StringBuffer()).append("/").append(s).append(".png").toString(), palette);
                 glyphImages = new Image[glyphCount];
                 for (int n = 0; n < chars.length; n++) {
                         // Mode 2 cuts each glyph into its own image with alpha, so drawing needs
@@ -125,6 +138,25 @@ public final class BitmapFont {
                 }
             } catch (IOException e) {
             }
+    }
+
+    private static Image loadSheet(MIDlet midlet, String name, byte[] palette) throws IOException {
+        if (palette == null)
+            return Image.createImage(name);
+        DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream(name));
+        byte[] png = new byte[in.available()];
+        in.readFully(png);
+        in.close();
+        // Walks the chunks after the 8-byte signature to the PLTE payload.
+        for (int off = 8; off + 8 <= png.length; ) {
+            int size = ((png[off] & 255) << 24) | ((png[off + 1] & 255) << 16) | ((png[off + 2] & 255) << 8) | (png[off + 3] & 255);
+            if (png[off + 4] == 'P' && png[off + 5] == 'L' && png[off + 6] == 'T' && png[off + 7] == 'E') {
+                System.arraycopy(palette, 0, png, off + 8, Math.min(palette.length, size + 4));
+                break;
+            }
+            off += size + 12;
+        }
+        return Image.createImage(png, 0, png.length);
     }
 
     public final void drawChars(Graphics g, char ac[], int startIndex, int endIndex, int startX, int startY, int startCode) {

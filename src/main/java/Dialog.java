@@ -1,10 +1,10 @@
 /*
  * Builds and runs a framed text box on the lcdui Graphics canvas, with optional choice rows,
  * scrolling or typewriter text, and open and close animations. setup stores the geometry, and
- * layoutText wraps the text and choices with wrapText and works out every row position. update
+ * setText wraps the text and choices with wrapText and works out every row position. update
  * runs once per frame: it steps the open or close animation, handles scroll keys or reveals more
  * typed characters, and moves the frame markers. paint draws whatever state update left behind.
- * Text metrics and drawing go through the shared GameScreen.instance cast to MainCanvas, and
+ * Text metrics and drawing go through the shared GameScreen.instance cast to SpriteGameCanvas, and
  * selectChunk must pick the font before any width or height is read.
  */
 import javax.microedition.lcdui.Graphics;
@@ -26,7 +26,7 @@ public final class Dialog {
     public short choiceHeight;
     public short x, y, width, height, borderSize, contentTop, contentHeight, textWidth;
     /**
-     * Starting x of each wrapped line, filled by layoutText according to the alignment. It always
+     * Starting x of each wrapped line, filled by setText according to the alignment. It always
      * has the same length as lines.
      */
     private short[] charXs;
@@ -100,7 +100,7 @@ public final class Dialog {
         for (int j = 0; j < text.length(); j++) {
             // The newline's own width is added before the reset below. Both passes do this, so the
             // line counts they produce agree.
-            int charW = ((MainCanvas) GameScreen.instance).findCharId(text.charAt(j));
+            int charW = ((SpriteGameCanvas) GameScreen.instance).findCharId(text.charAt(j));
             lineWidth += charW;
             if (text.charAt(j) == '\n') {
                 lineCount++;
@@ -123,7 +123,7 @@ public final class Dialog {
         lastNewline = 0;
         int outIdx = 0;
         for (int j = 0; j < text.length(); j++) {
-            int charW = ((MainCanvas) GameScreen.instance).findCharId(text.charAt(j));
+            int charW = ((SpriteGameCanvas) GameScreen.instance).findCharId(text.charAt(j));
             lineWidth += charW;
             if (text.charAt(j) == '@') hasMarker = true;
             if (text.charAt(j) == '\n') {
@@ -176,7 +176,7 @@ public final class Dialog {
         this.width = (short)width;
         // lineHeight is the row pitch paint uses between lines. It is the font height plus the
         // signed spacing.
-        this.lineHeight = (short)(((MainCanvas) GameScreen.instance).getTextHeight() + lineSpacing);
+        this.lineHeight = (short)(((SpriteGameCanvas) GameScreen.instance).getTextHeight() + lineSpacing);
         this.alignment = (byte)alignment;
         this.scrollMode = (byte)scrollMode;
         this.fontStyle = (byte)fontStyle;
@@ -194,9 +194,9 @@ public final class Dialog {
         this.keyCodes[1] = 18;
         this.keyCodes[2] = 6;
         this.keyCodes[3] = 24;
-        // Must run after the fields above are set, because layoutText reads x, y, width, height
+        // Must run after the fields above are set, because setText reads x, y, width, height
         // and animPos, and sets borderSize, which the decoration setup below depends on.
-        this.layoutText(text, choiceText);
+        this.setText(text, choiceText);
         if (decorated) {
             short left = this.x, top = this.y;
             int innerW = this.width - this.borderSize, innerH = this.height - this.borderSize;
@@ -227,9 +227,9 @@ public final class Dialog {
         this.keyCodes[3] = 22;
     }
 
-    public final void layoutText(String text, String choiceText) {
+    public final void setText(String text, String choiceText) {
         // Re-arms the opening animation from a zero-size box at the centre, so that calling
-        // layoutText again to change the text also replays the opening.
+        // setText again to change the text also replays the opening.
         if (this.animated) {
             this.opening = true;
             this.closing = false;
@@ -254,7 +254,7 @@ public final class Dialog {
             for (int i = 0; i < this.choices.length; i++) {
                 // Centres each choice line across the full dialog width, using the width of the
                 // string in chunk 3, which wrapText selected.
-                this.choiceX[i] = (short)(this.x + (this.width - ((MainCanvas) GameScreen.instance).findStringId(this.choices[i]) >> 1));
+                this.choiceX[i] = (short)(this.x + (this.width - ((SpriteGameCanvas) GameScreen.instance).findStringId(this.choices[i]) >> 1));
             }
         } else {
             this.choices = null;
@@ -274,19 +274,19 @@ public final class Dialog {
                 this.choiceHeight = sprites[3].height;
                 this.contentHeight = (short)(this.height - (this.borderSize << 1) - this.choiceHeight - 2);
                 this.contentTop = (short)(this.y + this.borderSize + this.choiceHeight + 1);
-                this.choiceStartY = (short)(this.y + this.borderSize + (this.choiceHeight >> 1) - (((MainCanvas) GameScreen.instance).getTextHeight() >> 1));
+                this.choiceStartY = (short)(this.y + this.borderSize + (this.choiceHeight >> 1) - (((SpriteGameCanvas) GameScreen.instance).getTextHeight() >> 1));
             } else if (this.choiceMode == 1) {
                 if (this.choices.length > 1) {
                     // Choice mode 1 reserves one text row per choice plus 20 px, or a fixed 40 px
                     // for a single choice. The arrow sprite is centred horizontally at the bottom
                     // of that area.
-                    this.choiceHeight = (short)(this.choices.length * ((MainCanvas) GameScreen.instance).getTextHeight() + 20);
+                    this.choiceHeight = (short)(this.choices.length * ((SpriteGameCanvas) GameScreen.instance).getTextHeight() + 20);
                 } else {
                     this.choiceHeight = 40;
                 }
                 this.contentTop = (short)(this.y + this.borderSize + this.choiceHeight);
                 this.contentHeight = (short)(this.height - (this.borderSize << 1) - this.choiceHeight);
-                this.choiceStartY = (short)(this.y + (this.height - this.contentHeight >> 1) - (((MainCanvas) GameScreen.instance).getTextHeight() * this.choices.length >> 1));
+                this.choiceStartY = (short)(this.y + (this.height - this.contentHeight >> 1) - (((SpriteGameCanvas) GameScreen.instance).getTextHeight() * this.choices.length >> 1));
                 if (this.arrowPos == null) {
                     this.arrowPos = new short[2];
                 }
@@ -297,7 +297,7 @@ public final class Dialog {
         // Counts how many rows fit, using the height of whichever font is selected at this point
         // (chunk 3 when there are choices). Example: contentHeight 100, text height 12 and gap 2
         // give 100/14 = 7 rows.
-        this.maxLines = (byte)(this.contentHeight / (((MainCanvas) GameScreen.instance).getTextHeight() + this.lineGap));
+        this.maxLines = (byte)(this.contentHeight / (((SpriteGameCanvas) GameScreen.instance).getTextHeight() + this.lineGap));
         GameScreen.instance.selectChunk(fontStyle);
         this.textTop = 0;
         this.charsShown = 0;
@@ -350,14 +350,14 @@ public final class Dialog {
             for (int i = 0; i < this.lines.length; i++) {
                 int markerOffset = 0;
                 if (this.lines[i].length() > 0) markerOffset = this.lines[i].charAt(0) == '@' ? 1 : 0;
-                this.charXs[i] = (short)(this.x + this.borderSize + (this.textWidth - ((MainCanvas) GameScreen.instance).findStringIdRange(this.lines[i], markerOffset, this.lines[i].length() - markerOffset) >> 1));
+                this.charXs[i] = (short)(this.x + this.borderSize + (this.textWidth - ((SpriteGameCanvas) GameScreen.instance).findStringIdRange(this.lines[i], markerOffset, this.lines[i].length() - markerOffset) >> 1));
             }
             break;
         case 2:
             for (int i = 0; i < this.lines.length; i++) {
                 int markerOffset = 0;
                 if (this.lines[i].length() > 0) markerOffset = this.lines[i].charAt(0) == '@' ? 1 : 0;
-                this.charXs[i] = (short)(this.x + this.borderSize + this.textWidth - ((MainCanvas) GameScreen.instance).findStringIdRange(this.lines[i], markerOffset, this.lines[i].length() - markerOffset));
+                this.charXs[i] = (short)(this.x + this.borderSize + this.textWidth - ((SpriteGameCanvas) GameScreen.instance).findStringIdRange(this.lines[i], markerOffset, this.lines[i].length() - markerOffset));
             }
             break;
         }
@@ -401,7 +401,7 @@ public final class Dialog {
                 GameScreen.instance.selectPressed = false;
                 if (this.hasHint) {
                     this.hasHint = false;
-                    // Captions stored by setHint or showHint are applied once, as soon as the box
+                    // Captions stored by setButtons or showHint are applied once, as soon as the box
                     // has fully opened.
                     GameScreen.instance.setCaptions(this.title, null, this.hint, false);
                 }
@@ -456,18 +456,18 @@ public final class Dialog {
         switch (this.scrollMode) {
         case 0:
             if (this.scrollable) {
-                if (((MainCanvas) GameScreen.instance).isKeyDown(this.keyCodes[2]) || ((MainCanvas) GameScreen.instance).isKeyDown(this.keyCodes[3])) {
+                if (((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[2]) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[3])) {
                     // The top line is kept between 0 and lines.length - maxLines, so a full page
                     // is always shown. endKeyFrame is called after each handled key.
                     if (this.scrollOffset < (short)(this.lines.length - this.maxLines)) {
                         this.scrollOffset += 1;
                     }
-                    ((MainCanvas) GameScreen.instance).endKeyFrame();
-                } else if (((MainCanvas) GameScreen.instance).isKeyDown(this.keyCodes[0]) || ((MainCanvas) GameScreen.instance).isKeyDown(this.keyCodes[1])) {
+                    ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
+                } else if (((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[0]) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[1])) {
                     if (this.scrollOffset > 0) {
                         this.scrollOffset -= 1;
                     }
-                    ((MainCanvas) GameScreen.instance).endKeyFrame();
+                    ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
                 }
                 if (this.autoScroll && this.scrollable) {
                     this.scrollBarY = (short)this.scrollBarPos(this.scrollOffset, this.lines.length);
@@ -477,7 +477,7 @@ public final class Dialog {
         case 1:
             if (this.typing) {
                 // Either of these two codes skips the typing and shows all the text at once.
-                if (((MainCanvas) GameScreen.instance).isKeyDown((byte)21) || ((MainCanvas) GameScreen.instance).isKeyDown((byte)8)) {
+                if (((SpriteGameCanvas) GameScreen.instance).isKeyDown((byte)21) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown((byte)8)) {
                     this.showAll();
                 } else if (this.lineDone) {
                     // A finished line is held for one frame. The next frame moves to the next
@@ -499,20 +499,20 @@ public final class Dialog {
                     this.scrollBarY = (short)this.scrollBarPos(this.scrollOffset - this.maxLines + 1, this.lines.length);
                 }
             } else if (this.scrollable) {
-                if (((MainCanvas) GameScreen.instance).isKeyDown(this.keyCodes[2]) || ((MainCanvas) GameScreen.instance).isKeyDown(this.keyCodes[3])) {
+                if (((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[2]) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[3])) {
                     // After typing, the bottom line can move between maxLines-1 and the last line.
                     // Each line it moves onto is shown in full.
                     if (this.scrollOffset < (byte)(this.lines.length - 1)) {
                         this.scrollOffset++;
                         this.charsShown = (byte)this.lines[this.scrollOffset].length();
                     }
-                    ((MainCanvas) GameScreen.instance).endKeyFrame();
-                } else if (((MainCanvas) GameScreen.instance).isKeyDown(this.keyCodes[0]) || ((MainCanvas) GameScreen.instance).isKeyDown(this.keyCodes[1])) {
+                    ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
+                } else if (((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[0]) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[1])) {
                     if (this.scrollOffset > this.maxLines - 1) {
                         this.scrollOffset--;
                         this.charsShown = (byte)this.lines[this.scrollOffset].length();
                     }
-                    ((MainCanvas) GameScreen.instance).endKeyFrame();
+                    ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
                 }
                 if (this.autoScroll && this.scrollable) {
                     this.scrollBarY = (short)this.scrollBarPos(this.scrollOffset - this.maxLines + 1, this.lines.length);
@@ -602,7 +602,7 @@ public final class Dialog {
                         g.setClip(this.x, this.y, this.width, this.height);
                     }
                     for (int i = 0; i < this.choices.length; i++) {
-                        ((MainCanvas) GameScreen.instance).drawString(g, this.choices[i], this.choiceX[i], i * ((MainCanvas) GameScreen.instance).getTextHeight() + this.choiceStartY, 0);
+                        ((SpriteGameCanvas) GameScreen.instance).drawString(g, this.choices[i], this.choiceX[i], i * ((SpriteGameCanvas) GameScreen.instance).getTextHeight() + this.choiceStartY, 0);
                     }
                 }
             }
@@ -617,11 +617,11 @@ public final class Dialog {
                         // A line starting with '@' is drawn in chunk 3 without its marker
                         // character. Other lines are drawn in the dialog's fontStyle.
                         GameScreen.instance.selectChunk(3);
-                        ((MainCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 1, this.lines[this.scrollOffset].length() - 1, this.charXs[this.scrollOffset], i * this.lineHeight + this.textTop, 0);
+                        ((SpriteGameCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 1, this.lines[this.scrollOffset].length() - 1, this.charXs[this.scrollOffset], i * this.lineHeight + this.textTop, 0);
                         this.scrollOffset++;
                     } else {
                         GameScreen.instance.selectChunk(this.fontStyle);
-                        ((MainCanvas) GameScreen.instance).drawString(g, this.lines[this.scrollOffset], this.charXs[this.scrollOffset], i * this.lineHeight + this.textTop, 0);
+                        ((SpriteGameCanvas) GameScreen.instance).drawString(g, this.lines[this.scrollOffset], this.charXs[this.scrollOffset], i * this.lineHeight + this.textTop, 0);
                         this.scrollOffset++;
                     }
                 }
@@ -638,17 +638,17 @@ public final class Dialog {
                 // line being typed sits in its own row.
                 if (this.scrollOffset < this.visibleLines && this.typing) {
                     for (byte i = 0; i < this.scrollOffset; i = (byte)(i + 1)) {
-                        ((MainCanvas) GameScreen.instance).drawString(g, this.lines[i], this.charXs[i], i * this.lineHeight + this.textTop, 0);
+                        ((SpriteGameCanvas) GameScreen.instance).drawString(g, this.lines[i], this.charXs[i], i * this.lineHeight + this.textTop, 0);
                     }
-                    ((MainCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 0, this.charsShown, this.charXs[this.scrollOffset], this.scrollOffset * this.lineHeight + this.textTop, 0);
+                    ((SpriteGameCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 0, this.charsShown, this.charXs[this.scrollOffset], this.scrollOffset * this.lineHeight + this.textTop, 0);
                 } else {
                     // After that, the window is anchored to the bottom. The visibleLines-1 lines
                     // before scrollOffset fill the upper rows, and the current line is drawn
                     // partly in the last row.
                     for (byte i = 0; i < this.visibleLines - 1; i = (byte)(i + 1)) {
-                        ((MainCanvas) GameScreen.instance).drawString(g, this.lines[this.scrollOffset - this.visibleLines + i + 1], this.charXs[this.scrollOffset - this.visibleLines + i + 1], i * this.lineHeight + this.textTop, 0);
+                        ((SpriteGameCanvas) GameScreen.instance).drawString(g, this.lines[this.scrollOffset - this.visibleLines + i + 1], this.charXs[this.scrollOffset - this.visibleLines + i + 1], i * this.lineHeight + this.textTop, 0);
                     }
-                    ((MainCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 0, this.charsShown, this.charXs[this.scrollOffset], (this.visibleLines - 1) * this.lineHeight + this.textTop, 0);
+                    ((SpriteGameCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 0, this.charsShown, this.charXs[this.scrollOffset], (this.visibleLines - 1) * this.lineHeight + this.textTop, 0);
                 }
                 // In typewriter mode the scroll bar appears only after the text has started to
                 // scroll, or once typing has finished.
@@ -721,7 +721,7 @@ public final class Dialog {
         this.typing = false;
         this.scrollOffset = (byte)(this.lines.length - 1);
         this.charsShown = (byte)this.lines[this.lines.length - 1].length();
-        ((MainCanvas) GameScreen.instance).endKeyFrame();
+        ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
     }
 
     public final void restartTyping() {
@@ -741,7 +741,7 @@ public final class Dialog {
      * Stores captions without closing the dialog. update applies them once, either when opening
      * finishes or on the first closing frame.
      */
-    public final void setHint(String title, String hint) {
+    public final void setButtons(String title, String hint) {
         this.title = title;
         this.hint = hint;
         this.hasHint = true;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class PowerOf10MIDlet extends MIDlet {
-    private BaseCanvas gameCanvas;
+    private SpriteGameCanvas gameCanvas;
     public static PowerOf10MIDlet instance;
 
     public void startApp() {
@@ -21,6 +21,6 @@ public class PowerOf10MIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        gameCanvas.changeState(3);
+        gameCanvas.setPendingEvent(3);
     }
 }

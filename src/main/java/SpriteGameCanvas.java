@@ -185,7 +185,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                     }
                     values[j] = (short) x;
                 }
-                sprites[i].setData(values);
+                sprites[i].setFrameData(values);
             }
         } catch (Exception e) {
             sprites = null;
@@ -443,11 +443,11 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
     }
 
     private int lookupChars(char[] buf, int offset, int count) {
-        return Sprite.lookupChars(buf, 0, count);
+        return smallFont.measureChars(buf, 0, count);
     }
 
     public final int getTextHeight() {
-        return Sprite.getTextHeight();
+        return smallFont.getLineHeight();
     }
 
     public final void drawString(Graphics g, String str, int x, int y, int anchor) {
@@ -458,7 +458,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         ensureCharBuffer(count);
         for (int i = 0; i < count; i++)
             charBuffer[i] = str.charAt(offset + i);
-        Sprite.drawChars(g, charBuffer, 0, count, x, y, anchor);
+        smallFont.drawChars(g, charBuffer, 0, count, x, y, anchor);
     }
 
     public static Image createRgbImage(int[] rgb, int width, int height, boolean alpha) {
@@ -471,20 +471,13 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
     public static void writeCrc32(byte[] png) {
         if (crcTable == null) {
             crcTable = new int[256];
-            String s = "";
-            byte[] packed = new byte["".charAt(0)];
-            int offset = 0;
-            for (int i = 1; i < s.length(); i++) {
-                char c = s.charAt(i);
-                if (i <= packed.length) {
-                    packed[i - 1] = (byte) c;
-                } else {
-                    for (int j = 7; j > 0 && offset < packed.length; j--, offset++)
-                        packed[offset] |= (byte) ((c << j) & 128);
-                }
+            // The standard CRC-32 table (reflected polynomial 0xEDB88320) that PNG chunks use.
+            for (int i = 0; i < 256; i++) {
+                int c = i;
+                for (int k = 0; k < 8; k++)
+                    c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+                crcTable[i] = c;
             }
-            for (int i = 0; i < 1024; i += 4)
-                crcTable[i >> 2] = ((((((packed[i] & 255) << 8) | (packed[i + 1] & 255)) << 8) | (packed[i + 2] & 255)) << 8) | (packed[i + 3] & 255);
         }
         int crc = -1;
         int len = png.length - 4;
@@ -1152,7 +1145,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             while (pendingEvent != -1) {
                 if (currentState != 1) {
                     if (scene != null)
-                        scene.stop();
+                        scene.stopPlayer();
                     onStateChanged(1);
                     currentState = 1;
                 }
@@ -1170,7 +1163,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                         if (pendingEvent == 2) {
                             pendingEvent = -1;
                             if (scene != null)
-                                scene.stop();
+                                scene.stopPlayer();
                             onStateChanged(2);
                             currentState = 2;
                         }
