@@ -5349,6 +5349,16 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
     }
 
+    // Hidden: the sound is stopped by run(), and a game in play pauses. Shown again: the menu music resumes.
+    public void onStateChanged(int event) {
+        super.onStateChanged(event);
+        if(event == 1 && this.state2 == 10) {
+            this.checkExit(true);
+        } else if(event == 5 && this.soundEnabled2 && this.sound != null && this.state2 != 10) {
+            this.sound.requestPlay(0);
+        }
+    }
+
     private void initResources() {
         if(SpriteGameCanvas.readRecordStore(1) == null) {
             this.resetState();

@@ -1,0 +1,116 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.util.ExtendedRecordListener;
+import org.microemu.util.RecordStoreImpl;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, as the start command does, sends keys to
+ * the running canvas and reads the game's state. Record stores are files under a temporary home,
+ * so a second start sees what the first one wrote.
+ */
+public class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static File home;
+
+    /** Starts with no record stores, as a newly installed game does. */
+    public static void freshStores() throws Exception {
+        if (home == null) {
+            home = File.createTempFile("powerof10", "");
+            home.delete();
+            System.setProperty("user.home", home.getPath());
+        }
+        File[] suites = new File(home, ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                stores[j].delete();
+            }
+        }
+    }
+
+    /** Starts the MIDlet with the given JAD and waits until the first frames have run. */
+    public static GameScreen start(String jad) throws Exception {
+        PowerOf10MIDlet.instance = null;
+        GameScreen.instance = null;
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclassloader", "system",
+                "--propertiesjad", new File(jad).getAbsolutePath(), "PowerOf10MIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        while (GameScreen.instance == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameScreen.instance;
+    }
+
+    /** Presses and releases a key, holding it for a few frames. */
+    public static void press(int key) throws Exception {
+        GameScreen.instance.keyPressed(key);
+        Thread.sleep(120);
+        GameScreen.instance.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** From now on every record store write of the running MIDlet fails, as on a full phone. */
+    public static void failWrites() {
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        final RecordStoreManager stores = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager(new RecordStoreManager() {
+            public String getName() { return stores.getName(); }
+            public void deleteRecordStore(String name) throws RecordStoreException { throw new RecordStoreException("full"); }
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
+                if (create) {
+                    throw new RecordStoreException("full");
+                }
+                return stores.openRecordStore(name, false);
+            }
+            public String[] listRecordStores() { return stores.listRecordStores(); }
+            public void saveChanges(RecordStoreImpl store) throws RecordStoreException { throw new RecordStoreException("full"); }
+            public int getSizeAvailable(RecordStoreImpl store) { return 0; }
+            public void init(MicroEmulator emulator) { stores.init(emulator); }
+            public void deleteStores() { }
+            public void setRecordListener(ExtendedRecordListener listener) { stores.setRecordListener(listener); }
+            public void fireRecordStoreListener(int type, String name) { stores.fireRecordStoreListener(type, name); }
+        });
+    }
+
+    public static boolean destroyed() throws Exception {
+        Field f = SpriteGameCanvas.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(GameScreen.instance);
+    }
+
+    public static int intField(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
+    public static Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(GameScreen.instance);
+    }
+
+    /**
+     * Waits until the named int field of the game has the value, then a little longer so that a
+     * box that opens there has opened; false on time-out.
+     */
+    public static boolean waitFor(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (intField(name) == value) {
+                Thread.sleep(500);
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
