@@ -503,10 +503,10 @@ public class ResourceGenerator {
         sheet(16386, 16389, one(img(2, 56), 0, 0));
         sheet(16387, 16390, one(img(1, 1), 0, 0));
         bank(16384, new Bank().statics(1).pose(1, 0, 0, 0, 0, 0, 18, 0));
-        // 19456 bottom frame (bone 15): composite [23552[1], 19457[0], 19458[0]]; 19457[0].height = 6
+        // 19456 bottom frame (bone 15): composite [23552[1], 19457[0], 19458[0]]; 19457[0].height = 6; 19458[0] fills the message area below it
         sheet(19457, 19459, one(rect(240, 6, BTN), 0, 0));
-        sheet(19458, 19460, one(img(1, 1), 0, 0));
-        bank(19456, new Bank().statics(1).pose(1, 0, 0, 0, 0, 0, 0, 0));
+        sheet(19458, 19460, one(rect(240, 112, BG), 0, 0));
+        bank(19456, new Bank().statics(1).pose(2, 0, 6, 0, 1, 0, 0, 0, 0, 0, 0, 0));
         // 22528 score boards (bones 16/17): composite [board, light on, light off, marker]; anim/pose s and 4+s
         sheet(22529, 22532, one(rect(60, 14, DARK), 0, 0));
         sheet(22530, 22533, new Sheet().add(rect(10, 10, GOLD), 0, 0).add(rect(10, 10, GREY), 0, 0));

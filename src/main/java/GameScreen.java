@@ -3274,8 +3274,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	    }
 
 	    case 110:
-		elapsedMin = 0;
-		elapsedSec = 0;
+		bonusA = 0;
+		bonusB = 0;
 		timerStep = 1;
 		timerStart = System.currentTimeMillis();
 		showDialog = false;
@@ -5197,6 +5197,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     private static final int TEXT_EXIT = 13;
     private static final int TEXT_WRITE_FAILED = 20;
     private static final int TEXT_WELCOME = 23;
+    private static final int QUESTIONS = 4096;
 
     public GameScreen(MIDlet midlet) {
         super(midlet);
@@ -5255,6 +5256,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     this.setMode(0);
                 } else {
                     this.initLayout();
+                    this.BACK_HEIGHT = this.baselineY;
                     this.state2 = 10;
                     this.drawScreen(110);
                 }
@@ -5365,10 +5367,423 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
     }
 
+    // One frame of the game (mode 10): keys and animations, then the state that drawScreen set up.
     private void updateGame() {
+        if(!this.paused) {
+            this.keyCode = this.getKeyMask();
+            this.onKeyPressed(this.keyCode);
+        }
+        int delta = this.getFrameDelta();
+        ++this.frameTick;
+        this.frameTime += delta;
+        for(int bone = 13; bone <= 19; ++bone) {
+            this.stepAnimation(bone, delta);
+        }
+        this.updateSides();
+        this.animating2 &= this.isButtonDown(0);
+        this.exitPending &= this.isButtonDown(1);
+        this.centerLit &= this.isButtonDown(2);
+        this.isButtonDown(3);
+        for(int marker = 0; marker < 3; ++marker) {
+            this.decaySlide(marker);
+        }
+        if(this.state != 32 && this.state != 105 && this.state != 106 && this.state != 108 && this.state != 112) {
+            this.checkExit(false);
+        }
+        if(AppConfig.demoEnabled && this.state != 21 && this.state != 12 && this.state != 0 && this.state != 36
+                && System.currentTimeMillis() - this.timerStart >= AppConfig.demoDuration * 1000L) {
+            this.drawScreen(36);
+        }
+        switch(this.state) {
+            case 0:
+            case 12:
+                // Quit to the menu or exit the game, confirmed over the pause menu.
+                if(this.closeDialog.update()) {
+                    if(this.cancelPressed || this.selectPressed) {
+                        this.counter2 = this.cancelPressed ? 1 : 0;
+                        this.loadAssets();
+                        this.closeDialog.showHint(null, null);
+                    }
+                } else if(this.counter2 == 0) {
+                    this.closeDialog.setText("", null);
+                    this.closeDialog.setButtons(this.getName(10), this.getName(14));
+                    this.state = 21;
+                } else {
+                    this.saveState();
+                    if(this.state == 12) {
+                        this.onStateChanged(3);
+                    } else {
+                        this.leaveGame();
+                    }
+                }
+                return;
+            case 7:
+                this.helpPanel.update();
+                if(this.cancelPressed) {
+                    this.drawScreen(100);
+                }
+                return;
+            case 10:
+                this.messageBox.update();
+                this.updateQuestion();
+                return;
+            case 21:
+                if(this.closeDialog.update() && !this.paused) {
+                    this.exitPanel.handleKey();
+                    if(this.selectPressed) {
+                        this.resumeGame();
+                    } else if(this.cancelPressed) {
+                        this.loadAssets();
+                        switch(this.exitPanel.getSelectedCode()) {
+                            case 0:
+                            case 12:
+                                this.state = this.exitPanel.getSelectedCode();
+                                this.closeDialog.setText(this.getName(TEXT_EXIT), null);
+                                this.closeDialog.setButtons(this.getName(34), this.getName(35));
+                                return;
+                            case 1:
+                                this.soundEnabled2 = !this.soundEnabled2;
+                                this.exitPanel.setItem(1, this.getName(this.soundEnabled2 ? 46 : 47));
+                                if(!this.soundEnabled2) {
+                                    this.sound.stopPlayer();
+                                }
+                                return;
+                            default:
+                                this.resumeGame();
+                        }
+                    }
+                }
+                return;
+            case 31:
+                // The box that opens the bonus rounds; closing it moves the board aside.
+                if(this.confirmBox.update()) {
+                    if(this.cancelPressed) {
+                        this.loadAssets();
+                        this.confirmBox.showHint(null, null);
+                    }
+                    return;
+                }
+                this.shiftPositions(this.pendingDir);
+                this.setKeyState(this.barWidth, false);
+                this.drawScreen(10);
+                return;
+            case 32:
+                this.helpPanel.update();
+                if(this.cancelPressed || this.selectPressed) {
+                    boolean again = this.cancelPressed && !AppConfig.demoEnabled;
+                    this.loadAssets();
+                    this.applyRecord(24, (int)((System.currentTimeMillis() - this.timerStart) / 1000L));
+                    this.clearSaveSlot(9);
+                    if(again) {
+                        this.header = null;
+                        this.initLayout();
+                        this.drawScreen(110);
+                    } else {
+                        this.leaveGame();
+                    }
+                }
+                return;
+            case 36:
+                // The demo's time is up: buy, or back to the menu.
+                if(this.closeDialog.update() && (this.cancelPressed || this.selectPressed)) {
+                    boolean buy = this.cancelPressed;
+                    this.loadAssets();
+                    this.clearSaveSlot(9);
+                    this.leaveGame();
+                    if(buy) {
+                        this.openUrl(AppConfig.demoUrl);
+                    }
+                }
+                return;
+            case 100:
+                // The scale slides down into place while the message is shown.
+                this.messageBox.update();
+                this.choiceCount = Math.min(this.choiceCount + 8, this.targetScaleY);
+                if(this.choiceCount == this.targetScaleY && (this.cancelPressed || this.frameTick > 90)) {
+                    this.loadAssets();
+                    if(this.bonus == 10 && this.action == 102 && this.positionShift != this.pendingDir) {
+                        this.drawScreen(31);
+                    } else {
+                        this.drawScreen(this.bonus);
+                    }
+                }
+                return;
+            case 104:
+                // The hint box slides in from above.
+                this.helpPanel.y = (short)Math.min(this.helpPanel.y + (this.animStepY >> 8), this.enemyDir);
+                if(this.cancelPressed) {
+                    this.loadAssets();
+                    this.state = 111;
+                    this.menuMode = 0;
+                    this.setCaptions(this.getName(15), null, this.getName(16), false);
+                }
+                return;
+            case 105:
+            case 106:
+            case 112:
+                this.messageBox.update();
+                if(this.cancelPressed) {
+                    this.drawScreen(32);
+                }
+                return;
+            case 107:
+                this.helpPanel.update();
+                if(this.cancelPressed) {
+                    this.loadAssets();
+                    this.state = 10;
+                    this.anim_left = 10;
+                    this.progress = 1;
+                }
+                return;
+            case 108:
+                this.messageBox.update();
+                if(this.cancelPressed || this.selectPressed) {
+                    this.loadAssets();
+                    this.clearSaveSlot(9);
+                    this.leaveGame();
+                }
+                return;
+            case 109:
+                this.updateReveal();
+                return;
+            case 110:
+                // The curtain opens.
+                this.timerStep += 1;
+                this.bonusA = Math.min(this.bonusA + this.timerStep, 120);
+                this.bonusB = Math.min(this.bonusB + this.timerStep, 160);
+                if(this.bonusB == 160) {
+                    this.drawScreen(this.answered ? 100 : 7);
+                }
+                return;
+            case 111:
+                this.messageBox.update();
+                this.updateBonusMenu();
+                return;
+            case 113:
+                if(this.cancelPressed || this.frameTick > 45) {
+                    this.loadAssets();
+                    if(this.bonus == 10) {
+                        if(this.action == 102) {
+                            // the level just won is banked
+                            this.setKeyState(this.scrollStep, true);
+                            this.answered = true;
+                        }
+                        this.advanceStep(true);
+                        if(this.day > 10) {
+                            this.updateTarget();
+                        }
+                    }
+                    this.drawScreen(100);
+                }
+                return;
+            default:
+        }
     }
 
+    // A question of the qualifier: the player sets a marker, the computer or the second player the other.
+    private void updateQuestion() {
+        this.progress += this.getFrameDelta();
+        if(this.progress > 1000 && this.anim_left > 0) {
+            this.progress -= 1000;
+            --this.anim_left;
+            this.startTone(3);
+        }
+        int player = this.hp == 3 ? this.difficulty : 0;
+        boolean locked = player == 0 ? this.currentValue != -1 : this.secondValue != -1;
+        if(!locked) {
+            this.handleSlideInput(player);
+            this.leftX2 = this.baseLine - this.positionToPixels(this.anchorOffsets[0]);
+            this.rightMarkerY = this.baseLine - this.positionToPixels(this.anchorOffsets[1]);
+            if(this.showDialog || this.anim_left == 0) {
+                this.showDialog = false;
+                this.startTone(player);
+                if(player == 0) {
+                    this.currentValue = this.anchorOffsets[0];
+                    this.questionScore = 10 - this.anim_left;
+                } else {
+                    this.secondValue = this.anchorOffsets[1];
+                }
+                if(this.hp == 3) {
+                    this.drawScreen(player == 0 ? 107 : 109);
+                    return;
+                }
+            }
+        }
+        if(this.hp != 3 && this.secondValue == -1) {
+            // The computer thinks for a moment, then moves its marker to a guess near the answer.
+            if(this.curTime == 50) {
+                this.enemyDir = Math.max(this.minPos, Math.min(this.maxPos, this.xPos + randomBelow(31) - 15));
+                this.speed[1] = 16;
+            }
+            if(--this.curTime < 0) {
+                this.advanceSlide(this.anchorOffsets[1] < this.enemyDir, 1);
+                this.rightMarkerY = this.baseLine - this.positionToPixels(this.anchorOffsets[1]);
+                if(this.anchorOffsets[1] == this.enemyDir || this.anim_left == 0) {
+                    this.secondValue = this.anchorOffsets[1];
+                    this.startTone(1);
+                }
+            }
+        }
+        if(this.currentValue != -1 && this.secondValue != -1) {
+            this.drawScreen(109);
+        }
+    }
+
+    // The answer marker rises past the answer, settles on it, and the result is kept for a moment.
+    private void updateReveal() {
+        if(this.revealDelay > 0) {
+            this.revealDelay = this.cancelPressed ? 0 : this.revealDelay - 1;
+            return;
+        }
+        int top = Math.min(this.enemyDir, this.maxPos);
+        if(!this.answerLocked) {
+            this.advanceSlide(true, 2);
+            if(this.anchorOffsets[2] >= top) {
+                this.anchorOffsets[2] = top;
+                this.answerLocked = true;
+            }
+        } else {
+            this.advanceSlide(false, 2);
+            if(this.anchorOffsets[2] <= this.xPos) {
+                this.anchorOffsets[2] = this.xPos;
+                this.startTone(2);
+                this.startAnimation(16, 22528, this.choiceA);
+                this.startAnimation(17, 22528, 4 + this.choiceB);
+                this.resultStartTime = this.frameTime;
+                this.drawScreen(113);
+            }
+        }
+        this.delta = this.baseLine - this.positionToPixels(this.anchorOffsets[2]);
+        if(this.action == 101) {
+            this.curveY = this.delta;
+        }
+    }
+
+    // A bonus round: the bracket is placed (menu mode 0), then the in-game menu (7), the chart (4) or the round info (12).
+    private void updateBonusMenu() {
+        if(this.menuMode == 0) {
+            this.handleSlideInput(0);
+            this.currentValue = this.anchorOffsets[0];
+            this.leftX2 = this.baseLine - this.positionToPixels(this.anchorOffsets[0]);
+            if(this.showDialog) {
+                this.showDialog = false;
+                this.buttonHeld[7] = true;
+                this.setScreen2(7);
+            }
+            return;
+        }
+        if(!this.confirmBox.update() || this.paused || !this.cancelPressed) {
+            if(this.menuMode == 7 && !this.paused) {
+                this.jackpotMenu.handleKey();
+            }
+            return;
+        }
+        this.loadAssets();
+        int code = this.menuMode == 7 ? this.jackpotMenu.getSelectedCode() : 0;
+        this.menuMode = 0;
+        this.setCaptions(this.getName(15), null, this.getName(16), false);
+        switch(code) {
+            case 102:
+                this.setScreen2(12);
+                return;
+            case 103:
+                this.setScreen2(4);
+                return;
+            case 104:
+                this.buttonHeld[6] = false;
+                this.drawScreen(104);
+                return;
+            case 109:
+                this.currentValue = this.anchorOffsets[0];
+                this.drawScreen(109);
+                return;
+            case 112:
+                this.drawScreen(112);
+                return;
+            default:
+        }
+    }
+
+    private void resumeGame() {
+        this.loadAssets();
+        this.state = this.ability;
+        this.frameTick = this.savedState;
+        this.setCaptions(this.pendingName, null, this.pendingMessage, false);
+    }
+
+    // Back to the menu through the loading screen.
+    private void leaveGame() {
+        this.sound.release();
+        this.drawScreen(19);
+        this.setMode(19);
+    }
+
+    // The game's resources, one step a frame while the loading bar fills (mode 19).
     private int loadGameStep(int phase) {
-        return 10;
+        switch(phase) {
+            case 0:
+                byte[] save = SpriteGameCanvas.readRecordStore(9);
+                this.hp = save == null ? this.bonusMode : save[0];
+                this.sound.release();
+                this.sound = new SoundPlayer(this, 6);
+                for(int track = 1; track <= 5; ++track) {
+                    this.sound.loadTrack(track, 3072 + track, 1, 0);
+                }
+                this.anchorOffsets = new int[3];
+                this.animini = new int[3];
+                this.animindex = new int[3];
+                this.speed = new int[3];
+                this.sidesIni = new byte[2];
+                this.sidesSet = new byte[2];
+                this.anim_last = new byte[2];
+                this.sideAnimDone = new boolean[2];
+                this.sidePending = new boolean[2];
+                this.sideRandomPlaying = new boolean[2];
+                return 1;
+            case 1:
+                backgroundSprites2 = this.loadSprites2(18);
+                scaleSprites = this.loadSprites2(14);
+                return 2;
+            case 2:
+                frameSprites = this.loadSprites2(15);
+                footerSprites = this.loadSprites2(16);
+                return 3;
+            case 3:
+                uiSprites = this.loadSprites(1029);
+                this.backBuffer = Image.createImage(240, uiSprites[5].height);
+                this.boardHeight = uiSprites[5].height >> 2;
+                digits = this.loadSprites(1030);
+                smallDigits = this.loadSprites(1034);
+                return 4;
+            case 4:
+                barFrames = this.loadSprites(1036);
+                chipFrames = this.loadSprites(1037);
+                cornerSprites = this.loadSprites(1038);
+                iconRowSprites = this.loadSprites(1040);
+                return 5;
+            case 5:
+                this.loadBank(1024);
+                arrowFrames = this.loadSprites(1027);
+                this.loadBank(1025);
+                bonusSprites = this.loadSprites(1028);
+                return 6;
+            case 6:
+                leftColumnFrames = this.buildSides(this.hp == 3 ? 3 : 2, 0);
+                return 7;
+            case 7:
+                rightColumnFrames = this.buildSides(this.hp == 3 ? 4 : 5, 1);
+                return 8;
+            case 8:
+                // Questions "text?answer", one a line; the game asks entries 1..cycleLength.
+                this.imageBytes = this.copyChunk(QUESTIONS + LANGUAGE_TABLES[this.menuIndex] - LANGUAGE_TABLES[0]);
+                for(this.cycleLength = 0; this.readEntry(this.imageBytes, this.cycleLength + 1).length() > 0; ++this.cycleLength) {
+                }
+                return 9;
+            case 9:
+                this.header = null;
+                return 10;
+            default:
+                return 10;
+        }
     }
 }
