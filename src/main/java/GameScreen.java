@@ -5275,7 +5275,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     }
 
     private void setMode(int mode) {
-        this.lastState = this.state2;
+        // A second error while its box is up keeps the screen to return to.
+        this.lastState = mode == this.state2 ? this.lastState : this.state2;
         this.state2 = mode;
         this.counter2 = 0;
         switch(mode) {
@@ -5616,7 +5617,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.speed[1] = 16;
             }
             if(--this.curTime < 0) {
-                this.advanceSlide(this.anchorOffsets[1] < this.enemyDir, 1);
+                boolean up = this.anchorOffsets[1] < this.enemyDir;
+                this.advanceSlide(up, 1);
+                if(up ? this.anchorOffsets[1] >= this.enemyDir : this.anchorOffsets[1] <= this.enemyDir) {
+                    this.anchorOffsets[1] = this.enemyDir;
+                }
                 this.rightMarkerY = this.baseLine - this.positionToPixels(this.anchorOffsets[1]);
                 if(this.anchorOffsets[1] == this.enemyDir || this.anim_left == 0) {
                     this.secondValue = this.anchorOffsets[1];

@@ -88,14 +88,59 @@ public class GameDriver {
         return f.getBoolean(GameScreen.instance);
     }
 
+    public static void setField(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(GameScreen.instance, value);
+    }
+
+    /** Holds the key down until values[index] reaches at least the value. */
+    public static void holdUntil(int key, int[] values, int index, int value) throws Exception {
+        GameScreen.instance.keyPressed(key);
+        long end = System.currentTimeMillis() + 20000;
+        while (values[index] < value && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        GameScreen.instance.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** A first start through the language menu and the welcome box to the main menu. */
+    public static void firstStartToMenu(String jad) throws Exception {
+        freshStores();
+        start(jad);
+        if (!waitFor("state2", 3, 20000)) {
+            throw new AssertionError("no language menu");
+        }
+        press(FIRE);
+        waitFor("state2", 27, 3000);
+        press(FIRE);
+        if (!waitFor("state2", 0, 3000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
     public static int intField(String name) throws Exception {
         return ((Number) field(name)).intValue();
     }
 
     public static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
+        Class c = GameScreen.class;
+        while (!hasField(c, name)) {
+            c = c.getSuperclass();
+        }
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(GameScreen.instance);
+    }
+
+    private static boolean hasField(Class c, String name) {
+        try {
+            c.getDeclaredField(name);
+            return true;
+        } catch (NoSuchFieldException e) {
+            return false;
+        }
     }
 
     /**

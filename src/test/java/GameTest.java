@@ -1,0 +1,134 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The qualifier for one player, pause, save and continue. */
+public class GameTest {
+    private static final int UP = GameDriver.UP, FIRE = GameDriver.FIRE;
+
+    /** From a first start: Play, one player, a contestant made and saved, into the first question. */
+    private static void newGameToFirstQuestion() throws Exception {
+        GameDriver.firstStartToMenu("app.jad");
+        GameDriver.press(FIRE);                      // Play
+        assertTrue(GameDriver.waitFor("lives", 2, 3000));
+        GameDriver.press(FIRE);                      // one player
+        assertTrue("create a contestant first", GameDriver.waitFor("lives", 13, 3000));
+        GameDriver.press(FIRE);
+        assertTrue("contestant editor", GameDriver.waitFor("lives", 8, 5000));
+        GameDriver.press(GameDriver.LEFT_SOFT);      // done: saved, on to the game
+        assertNotNull(SpriteGameCanvas.readRecordStore(2));
+        assertTrue("game", GameDriver.waitFor("state2", 10, 20000));
+        assertTrue("help panel", GameDriver.waitFor("state", 7, 10000));
+        GameDriver.press(FIRE);
+        assertTrue("question", GameDriver.waitFor("state", 10, 10000));
+    }
+
+    /**
+     * Moves the player's marker up to about playerTarget and locks it, then lets the computer
+     * move to computerTarget (-1: the player's own value) and waits for the answer to show.
+     */
+    private static void answer(int playerTarget, int computerTarget) throws Exception {
+        GameDriver.setField("curTime", Integer.valueOf(100000));
+        int[] anchors = (int[]) GameDriver.field("anchorOffsets");
+        GameDriver.holdUntil(UP, anchors, 0, playerTarget);
+        GameDriver.press(FIRE);
+        int mine = GameDriver.intField("currentValue");
+        assertEquals(anchors[0], mine);
+        GameDriver.setField("enemyDir", Integer.valueOf(computerTarget < 0 ? mine : computerTarget));
+        GameDriver.setField("curTime", Integer.valueOf(0));
+        assertTrue("answer revealed", GameDriver.waitFor("state", 113, 30000));
+        assertEquals(GameDriver.intField("xPos"), anchors[2]);
+    }
+
+    @Test
+    public void theQuestionIsReadAndTheCloserAnswerScoresATieRepeatsTheDay() throws Exception {
+        newGameToFirstQuestion();
+        String question = (String) GameDriver.field("activeMessage");
+        assertTrue(question.endsWith("?"));
+        int answer = GameDriver.intField("xPos");
+        assertTrue(answer >= 0 && answer <= 100);
+        assertEquals(1, GameDriver.intField("day"));
+
+        answer(answer, answer > 50 ? 0 : 100);
+        assertEquals(1, GameDriver.intField("choiceA"));
+        assertEquals(0, GameDriver.intField("choiceB"));
+        GameDriver.press(FIRE);
+        assertTrue(GameDriver.waitFor("day", 2, 5000));
+        assertTrue(GameDriver.waitFor("state", 10, 10000));
+
+        // the computer aims at the player's own value: a tie, the day is played again
+        answer(GameDriver.intField("xPos"), -1);
+        assertEquals(1, GameDriver.intField("choiceA"));
+        assertEquals(0, GameDriver.intField("choiceB"));
+        GameDriver.press(FIRE);
+        assertTrue(GameDriver.waitFor("state", 100, 5000));
+        assertEquals(2, GameDriver.intField("day"));
+    }
+
+    @Test
+    public void threePointsWinTheQualifierAndThreeForTheComputerEndTheGame() throws Exception {
+        newGameToFirstQuestion();
+        GameDriver.setField("choiceA", Integer.valueOf(2));
+        int answer = GameDriver.intField("xPos");
+        answer(answer, answer > 50 ? 0 : 100);
+        GameDriver.press(FIRE);
+        assertTrue("bonus rounds", GameDriver.waitFor("day", 6, 5000));
+        assertEquals(102, GameDriver.intField("action"));
+        assertTrue("bonus intro", GameDriver.waitFor("state", 31, 10000));
+        GameDriver.press(FIRE);
+        assertTrue("bracket", GameDriver.waitFor("state", 111, 5000));
+
+        newGameToFirstQuestion();
+        GameDriver.setField("choiceB", Integer.valueOf(2));
+        answer = GameDriver.intField("xPos");
+        answer(answer > 50 ? 0 : 100, answer);
+        GameDriver.press(FIRE);
+        assertTrue("lost", GameDriver.waitFor("state", 106, 10000));
+        GameDriver.press(FIRE);
+        assertTrue("end-of-game statistics", GameDriver.waitFor("state", 32, 5000));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue("menu", GameDriver.waitFor("state2", 0, 10000));
+        assertNull(SpriteGameCanvas.readRecordStore(9));
+    }
+
+    @Test
+    public void quittingFromThePauseMenuSavesAndContinueRestores() throws Exception {
+        newGameToFirstQuestion();
+        answer(GameDriver.intField("xPos"), GameDriver.intField("xPos") > 50 ? 0 : 100);
+        GameDriver.press(FIRE);
+        assertTrue(GameDriver.waitFor("state", 10, 10000));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue("pause", GameDriver.waitFor("state", 21, 3000));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(FIRE);                      // main menu
+        assertTrue("confirm", GameDriver.waitFor("state", 0, 3000));
+        GameDriver.press(FIRE);                      // yes
+        assertTrue("menu", GameDriver.waitFor("state2", 0, 15000));
+        byte[] save = SpriteGameCanvas.readRecordStore(9);
+        assertNotNull(save);
+        assertEquals(2, save[2]);                    // day
+        assertEquals(1, save[7]);                    // the player's point
+
+        GameDriver.press(FIRE);                      // Play
+        assertTrue("continue or new game", GameDriver.waitFor("lives", 29, 3000));
+        GameDriver.press(FIRE);                      // continue
+        assertTrue("game", GameDriver.waitFor("state2", 10, 20000));
+        assertEquals(2, GameDriver.intField("day"));
+        assertEquals(1, GameDriver.intField("choiceA"));
+        assertEquals(0, GameDriver.intField("choiceB"));
+        assertTrue("next question", GameDriver.waitFor("state", 10, 15000));
+    }
+
+    @Test
+    public void aFailedStatisticsWriteShowsTheErrorAndTheGameGoesOn() throws Exception {
+        newGameToFirstQuestion();
+        GameDriver.failWrites();
+        GameDriver.press(FIRE);                      // the player locks 0%: the computer wins the point
+        assertTrue("error dialog when the next question is counted", GameDriver.waitFor("state2", 15, 40000));
+        GameDriver.press(FIRE);
+        assertTrue("back in the game", GameDriver.waitFor("state2", 10, 3000));
+        assertEquals(2, GameDriver.intField("day"));
+        assertEquals(1, GameDriver.intField("choiceB"));
+    }
+}
