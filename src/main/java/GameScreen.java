@@ -2254,9 +2254,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         activeDial = 0;
         if (bonusMode == 3 && level != 0) {
             if (difficulty == 0) {
-                dialog.choices = Dialog.wrapText(new StringBuffer().append(getName(81)).append(' ').append('1').append(getName(80)).toString(), dialog.textWidth, 3);
+                dialog.setText("", new StringBuffer().append(getName(81)).append(' ').append('1').append(getName(80)).toString());
             } else {
-                dialog.choices = Dialog.wrapText(new StringBuffer().append(getName(81)).append(' ').append('2').append(getName(80)).toString(), dialog.textWidth, 3);
+                dialog.setText("", new StringBuffer().append(getName(81)).append(' ').append('2').append(getName(80)).toString());
             }
         }
         System.arraycopy(dialValues, 0, lastDialValues, 0, dialValues.length);

@@ -40,6 +40,10 @@ public class GameDriver {
 
     /** Starts the MIDlet with the given JAD and waits until the first frames have run. */
     public static GameScreen start(String jad) throws Exception {
+        if (GameScreen.instance != null) {
+            GameScreen.instance.setPendingEvent(3);
+            Thread.sleep(200);
+        }
         PowerOf10MIDlet.instance = null;
         GameScreen.instance = null;
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclassloader", "system",
@@ -86,6 +90,14 @@ public class GameDriver {
         Field f = SpriteGameCanvas.class.getDeclaredField("destroyed");
         f.setAccessible(true);
         return f.getBoolean(GameScreen.instance);
+    }
+
+    /** A short press: the key is down for one frame. */
+    public static void tap(int key) throws Exception {
+        GameScreen.instance.keyPressed(key);
+        Thread.sleep(5);
+        GameScreen.instance.keyReleased(key);
+        Thread.sleep(150);
     }
 
     public static void setField(String name, Object value) throws Exception {
