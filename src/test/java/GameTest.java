@@ -97,6 +97,12 @@ public class GameTest {
         answer(GameDriver.intField("xPos"), GameDriver.intField("xPos") > 50 ? 0 : 100);
         GameDriver.press(FIRE);
         assertTrue(GameDriver.waitFor("state", 10, 10000));
+        GameScreen.instance.hideNotify();            // a call comes in: the game pauses
+        assertTrue("pause", GameDriver.waitFor("state", 21, 3000));
+        GameScreen.instance.showNotify();
+        Thread.sleep(1500);                          // the phone gives the screen back after a moment
+        GameDriver.press(GameDriver.RIGHT_SOFT);     // back: resume
+        assertTrue(GameDriver.waitFor("state", 10, 5000));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue("pause", GameDriver.waitFor("state", 21, 3000));
         GameDriver.press(GameDriver.DOWN);
