@@ -44,8 +44,12 @@ public class GameDriver {
             GameScreen.instance.setPendingEvent(3);
             Thread.sleep(200);
         }
+        // each start on a phone is a new VM: the app properties are read afresh
         PowerOf10MIDlet.instance = null;
         GameScreen.instance = null;
+        AppConfig.demoEnabled = false;
+        AppConfig.upsellEnabled = false;
+        AppConfig.demoDuration = 0;
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclassloader", "system",
                 "--propertiesjad", new File(jad).getAbsolutePath(), "PowerOf10MIDlet"});
         long end = System.currentTimeMillis() + 10000;
