@@ -5219,7 +5219,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         this.loadBank(2048);
         this.setEnabled(2048, true);
         int[] bounds = new int[4];
-        this.computeBounds(animFrames, 2048, 0, 0, bounds);
+        this.computeBounds(animFrames, 2048, 1, 0, bounds);
         this.barWidth2 = (short)bounds[2];
         this.barHeight = (short)bounds[3];
         bannerSprite = this.loadSprites(BANNER_SPRITES)[0];
@@ -5320,6 +5320,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         this.dialog = this.dialog == null ? new Dialog() : this.dialog;
         this.dialog.setup(20, 100, 200, 120, this.getName(textId), 1, 0, (byte)0, 2, true, true);
         this.dialog.setButtons(this.getName(leftCaption), rightCaption < 0 ? null : this.getName(rightCaption));
+        this.pendingName = this.playerName;
+        this.pendingMessage = this.footerText;
         this.setCaptions(null, null, null, false);
     }
 
@@ -5337,18 +5339,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             return;
         }
         if(this.state2 == 12 && this.counter2 == 1) {
-            if(this.lastState == 10) {
-                this.saveState();
-            }
             this.onStateChanged(3);
         } else if(this.state2 == 27) {
             this.setMode(0);
         } else {
             // Back to the screen that was under the box, as it was.
             this.state2 = this.lastState;
-            if(this.state2 == 0 || this.state2 == 3) {
-                this.setCaptions(this.getName(10), null, this.state2 == 0 ? this.getName(this.lives == 0 ? 17 : 14) : null, false);
-            }
+            this.setCaptions(this.pendingName, null, this.pendingMessage, false);
         }
     }
 

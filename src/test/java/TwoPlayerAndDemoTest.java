@@ -78,9 +78,9 @@ public class TwoPlayerAndDemoTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue("menu", GameDriver.waitFor("state2", 0, 15000));
 
-        AppConfig.demoEnabled = false;
-        AppConfig.demoDuration = 4;
         GameDriver.firstStartToMenu("app.jad");
+        assertFalse(AppConfig.demoEnabled);
+        AppConfig.demoDuration = 4;
         play(false);
         Thread.sleep(6000);
         assertTrue(GameDriver.intField("state") != 36);
