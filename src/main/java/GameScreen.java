@@ -5281,13 +5281,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         this.counter2 = 0;
         switch(mode) {
             case 0:
-                this.setState(0);
-                if(this.soundEnabled2) {
-                    this.sound.requestPlay(0);
-                }
-                return;
             case 3:
-                this.setState(3);
+                this.setState(mode);
                 if(this.soundEnabled2) {
                     this.sound.requestPlay(0);
                 }
