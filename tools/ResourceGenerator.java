@@ -11,7 +11,7 @@
  *        3 player lock; [0] timer icon 8x8, [14] chart pen head 5x5)
  *   1028 bonusSprites, 9 sprites, for bank 1025 ([0] 120x60 logo; pose/anim n = prize plaque [n+1])
  *   1029 board pieces (backgroundFrames/barFrames .9/uiSprites), 6 sprites, [4].offsetY = prize baseline 32,
- *        [0]+[2]+[4] heights = 48, [5] blank 240x112 (backBuffer height)
+ *        [0]+[2]+[4] opaque, heights = 48, [5] blank 240x156 (backBuffer height, down to the bottom frame)
  *   1030 digitSprites/digits, 11 ([10] = '%');  1034 smallDigits/axisLabelSprites, 11 ([10] = '%')
  *   1036 marker boxes (.7 barFrames/.5 frameSprites), 4;  1037 chipFrames/arrowSprites, 4
  *   1038 in-game buttonSprites/cornerSprites, 4 (24x10);  1040 pointerSprites/iconRowSprites, 1
@@ -479,9 +479,10 @@ public class ResourceGenerator {
         }
         sheet(1028, 1047, bs);
         bank(1025, pb);
-        // 1029 board: [0],[2],[4] stacked (0..48), [1],[3] lit overlays, [5] backBuffer mask (blank 240x112)
+        // 1029 board: [0],[2],[4] stacked (0..48) and redrawn every frame, so opaque; [1],[3] lit overlays;
+        // [5] backBuffer mask (blank 240x156): the board bands it holds reach from 48 to the bottom frame (202)
         sheet(1029, 1048, new Sheet().add(rect(240, 16, BTN), 0, 0).add(rect(240, 16, LIT), 0, 0)
-                .add(img(240, 16), 0, 16).add(rect(240, 2, GOLD), 0, 16).add(img(240, 16), 0, 32).add(img(240, 112), 0, 48));
+                .add(rect(240, 16, BAND), 0, 16).add(rect(240, 2, GOLD), 0, 16).add(rect(240, 16, BTN), 0, 32).add(img(240, 156), 0, 48));
         sheet(1030, 1049, digits(new Font("DejaVu Sans", Font.BOLD, 14), WHITE));
         sheet(1034, 1050, digits(new Font("DejaVu Sans", Font.PLAIN, 9), GOLD));
         // 1036 marker boxes: [0] side, [1] side lit, [2] centre, [3] centre lit

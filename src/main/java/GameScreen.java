@@ -3026,7 +3026,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
 	    case 36:
 		closeDialog.setText(getName(AppConfig.stateF)+ "\n\n" + getName(AppConfig.stateG) , null);
-		closeDialog.setButtons(getName(AppConfig.stateH), getName(AppConfig.stateH));
+		closeDialog.setButtons(getName(AppConfig.stateH), getName(19));
 		break;
 
 	    case 100:
@@ -3080,6 +3080,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		applyRecord(22, perfectStreak);
 		applyRecord(34, 10000000);
 		forwardSound(4);
+		applyRecord(24, (int) ((System.currentTimeMillis() - timerStart) / 1000L));
 		gameFinished = true;
 		saveLoaded = true;
 		updateColors(true);
@@ -3136,6 +3137,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 			break;
 		}
 		forwardSound(5);
+		applyRecord(24, (int) ((System.currentTimeMillis() - timerStart) / 1000L));
 		gameFinished = true;
 		saveLoaded = true;
 		updateColors(true);
@@ -3165,6 +3167,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		msg = msg + " " + getName(84);
 		helpPanel.setText(msg, null);
 		helpPanel.setButtons(getName(12), getName(16));
+		setCaptions(getName(12), null, getName(16), false);
 		startTone(3);
 		break;
 	    }
@@ -3338,6 +3341,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		setSideValue(1, 36);
 		setCaptions(getName(12), null, null, false);
 		forwardSound(4);
+		applyRecord(24, (int) ((System.currentTimeMillis() - timerStart) / 1000L));
 		gameFinished = true;
 		saveLoaded = true;
 		updateColors(true);
@@ -5380,7 +5384,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         for(int marker = 0; marker < 3; ++marker) {
             this.decaySlide(marker);
         }
-        if(this.state != 32 && this.state != 105 && this.state != 106 && this.state != 108 && this.state != 112) {
+        if(this.state != 32 && this.state != 105 && this.state != 106 && this.state != 108 && this.state != 112
+                && (this.state != 111 || this.menuMode != 8)) {
             this.checkExit(false);
         }
         if(AppConfig.demoEnabled && this.state != 21 && this.state != 12 && this.state != 0 && this.state != 36
@@ -5465,7 +5470,6 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 if(this.cancelPressed || this.selectPressed) {
                     boolean again = this.cancelPressed && !AppConfig.demoEnabled;
                     this.loadAssets();
-                    this.applyRecord(24, (int)((System.currentTimeMillis() - this.timerStart) / 1000L));
                     this.clearSaveSlot(9);
                     if(again) {
                         this.header = null;
@@ -5506,6 +5510,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.helpPanel.y = (short)Math.min(this.helpPanel.y + (this.animStepY >> 8), this.enemyDir);
                 if(this.cancelPressed) {
                     this.loadAssets();
+                    this.reloadPage();
                     this.state = 111;
                     this.menuMode = 0;
                     this.setCaptions(this.getName(15), null, this.getName(16), false);
@@ -5585,8 +5590,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         boolean locked = player == 0 ? this.currentValue != -1 : this.secondValue != -1;
         if(!locked) {
             this.handleSlideInput(player);
-            this.leftX2 = this.baseLine - this.positionToPixels(this.anchorOffsets[0]);
-            this.rightMarkerY = this.baseLine - this.positionToPixels(this.anchorOffsets[1]);
+            if(player == 0) {
+                this.leftX2 = this.baseLine - this.positionToPixels(this.anchorOffsets[0]);
+            } else {
+                this.rightMarkerY = this.baseLine - this.positionToPixels(this.anchorOffsets[1]);
+            }
             if(this.showDialog || this.anim_left == 0) {
                 this.showDialog = false;
                 this.startTone(player);
@@ -5662,6 +5670,10 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.handleSlideInput(0);
             this.currentValue = this.anchorOffsets[0];
             this.leftX2 = this.baseLine - this.positionToPixels(this.anchorOffsets[0]);
+            // the round text is shown for a few seconds, then the question again
+            if(this.frameTick == 200) {
+                this.reloadPage();
+            }
             if(this.showDialog) {
                 this.showDialog = false;
                 this.buttonHeld[7] = true;
@@ -5669,14 +5681,15 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             }
             return;
         }
-        if(!this.confirmBox.update() || this.paused || !this.cancelPressed) {
+        if(!this.confirmBox.update() || this.paused || !this.cancelPressed && !(this.menuMode == 8 && this.selectPressed)) {
             if(this.menuMode == 7 && !this.paused) {
                 this.jackpotMenu.handleKey();
             }
             return;
         }
+        // OK in the walk-away box (8) confirms it; its right key, like OK in the other boxes, goes back to the bracket
+        int code = this.menuMode == 7 ? this.jackpotMenu.getSelectedCode() : (this.menuMode == 8 && this.cancelPressed ? 8 : 0);
         this.loadAssets();
-        int code = this.menuMode == 7 ? this.jackpotMenu.getSelectedCode() : 0;
         this.menuMode = 0;
         this.setCaptions(this.getName(15), null, this.getName(16), false);
         switch(code) {
@@ -5694,15 +5707,21 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.currentValue = this.anchorOffsets[0];
                 this.drawScreen(109);
                 return;
-            case 112:
+            case 8:
                 this.drawScreen(112);
                 return;
+            case 112:
+                this.buttonHeld[8] = true;
+                this.setScreen2(8);
+                return;
             default:
+                this.reloadPage();
         }
     }
 
     private void resumeGame() {
         this.loadAssets();
+        this.markAllDirty();
         this.state = this.ability;
         this.frameTick = this.savedState;
         this.setCaptions(this.pendingName, null, this.pendingMessage, false);

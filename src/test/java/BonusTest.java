@@ -69,6 +69,9 @@ public class BonusTest {
     @Test
     public void aBracketThatHoldsTheAnswerAdvancesOneThatMissesEndsTheGame() throws Exception {
         toBonusRounds();
+        String question = (String) GameDriver.field("activeMessage");
+        assertFalse("the round text first", GameDriver.messageShows(question, 0));
+        assertTrue("then the question", GameDriver.messageShows(question, 8000));
         placeBracket(true);
         choose(109);
         assertTrue("next level", GameDriver.waitFor("day", 7, 30000));
@@ -104,10 +107,27 @@ public class BonusTest {
         boolean[] offered = (boolean[]) GameDriver.field("buttonHeld");
         assertFalse(offered[4]);
         assertFalse(offered[6]);
-        choose(112);                                 // walk away on day 6
+        choose(102);                                 // the round info, in the message box
+        assertTrue(GameDriver.waitFor("menuMode", 12, 3000));
+        GameDriver.press(FIRE);
+        assertTrue(GameDriver.waitFor("menuMode", 0, 3000));
+        assertTrue("the question again", GameDriver.messageShows((String) GameDriver.field("activeMessage"), 0));
+        GameDriver.press(FIRE);
+        assertTrue(GameDriver.waitFor("menuMode", 7, 3000));
+        choose(112);                                 // walk away on day 6: asked first, and "no" goes back
+        assertTrue(GameDriver.waitFor("menuMode", 8, 3000));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertTrue(GameDriver.waitFor("menuMode", 0, 3000));
+        assertEquals(111, GameDriver.intField("state"));
+        GameDriver.press(FIRE);
+        assertTrue(GameDriver.waitFor("menuMode", 7, 3000));
+        choose(112);
+        assertTrue(GameDriver.waitFor("menuMode", 8, 3000));
+        GameDriver.press(FIRE);
         assertTrue("walked away", GameDriver.waitFor("state", 112, 5000));
         assertEquals(100, stat(12, 4));
         assertEquals(1, stat(18, 2));
+        assertTrue("time played", stat(24, 4) > 0);
     }
 
     @Test

@@ -1,6 +1,8 @@
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -157,6 +159,37 @@ public class GameDriver {
         } catch (NoSuchFieldException e) {
             return false;
         }
+    }
+
+    /** Waits until the in-game message box starts with the first line of the text; false on time-out. */
+    public static boolean messageShows(String text, long millis) throws Exception {
+        Field lines = Dialog.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        long end = System.currentTimeMillis() + millis;
+        do {
+            if (text.startsWith(((String[]) lines.get(field("messageBox")))[0].trim())) {
+                return true;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Paints one frame over a magenta screen; true when no pixel of it is left. */
+    public static boolean framePaintsEveryPixel() {
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 240, 320);
+        GameScreen.instance.paintScene(g);
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0xFF00FF) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -99,6 +99,7 @@ public class GameTest {
         assertTrue(GameDriver.waitFor("state", 10, 10000));
         GameScreen.instance.hideNotify();            // a call comes in: the game pauses
         assertTrue("pause", GameDriver.waitFor("state", 21, 3000));
+        assertTrue("the game under the pause menu is painted in full", GameDriver.framePaintsEveryPixel());
         GameScreen.instance.showNotify();
         Thread.sleep(1500);                          // the phone gives the screen back after a moment
         GameDriver.press(GameDriver.RIGHT_SOFT);     // back: resume

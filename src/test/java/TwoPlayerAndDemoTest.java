@@ -10,6 +10,7 @@ public class TwoPlayerAndDemoTest {
     private static void turn(int player, int value) throws Exception {
         assertTrue("turn handed over", GameDriver.waitFor("state", 107, 15000));
         assertEquals(player, GameDriver.intField("difficulty"));
+        assertFalse("OK caption", "".equals(GameDriver.field("playerName")));
         GameDriver.press(FIRE);
         assertTrue(GameDriver.waitFor("state", 10, 3000));
         GameDriver.holdUntil(UP, (int[]) GameDriver.field("anchorOffsets"), player, value);
@@ -36,10 +37,13 @@ public class TwoPlayerAndDemoTest {
         GameDriver.press(FIRE);
 
         GameDriver.setField("choiceB", Integer.valueOf(2));
-        turn(0, 0);
+        assertTrue(GameDriver.waitFor("state", 107, 15000));
         int answer = GameDriver.intField("xPos");
+        turn(0, answer > 50 ? 10 : 90);
+        int firstMarkerY = GameDriver.intField("leftX2");
         turn(1, answer);
         assertTrue("answer revealed", GameDriver.waitFor("state", 113, 30000));
+        assertEquals("player 1's box stays at the guess", firstMarkerY, GameDriver.intField("leftX2"));
         assertEquals(3, GameDriver.intField("choiceB"));
         GameDriver.press(FIRE);
         assertTrue("winner", GameDriver.waitFor("state", 108, 10000));
@@ -75,6 +79,7 @@ public class TwoPlayerAndDemoTest {
         AppConfig.demoDuration = 4;
         play(true);
         assertTrue("demo over", GameDriver.waitFor("state", 36, 10000));
+        assertFalse("the right key has its own caption", GameDriver.field("footerText").equals(GameDriver.field("playerName")));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue("menu", GameDriver.waitFor("state2", 0, 15000));
 
