@@ -27,7 +27,7 @@ public class GameDriver {
     /** Starts with no record stores, as a newly installed game does. */
     public static void freshStores() throws Exception {
         if (home == null) {
-            home = File.createTempFile("powerof10", "");
+            home = File.createTempFile("percentquiz", "");
             home.delete();
             System.setProperty("user.home", home.getPath());
         }
