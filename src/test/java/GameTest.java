@@ -19,6 +19,7 @@ public class GameTest {
         assertNotNull(SpriteGameCanvas.readRecordStore(2));
         assertTrue("game", GameDriver.waitFor("state2", 10, 20000));
         assertTrue("help panel", GameDriver.waitFor("state", 7, 10000));
+        GameDriver.setField("enemyDir", Integer.valueOf(-1));   // off the scale: the computer has not guessed yet
         GameDriver.press(FIRE);
         assertTrue("question", GameDriver.waitFor("state", 10, 10000));
     }
@@ -49,17 +50,29 @@ public class GameTest {
         assertTrue(answer >= 0 && answer <= 100);
         assertEquals(1, GameDriver.intField("day"));
 
-        answer(answer, answer > 50 ? 0 : 100);
-        assertEquals(1, GameDriver.intField("choiceA"));
-        assertEquals(0, GameDriver.intField("choiceB"));
+        // the player's marker stands far from the answer and is not locked: the computer makes its own
+        // guess, then the timer locks the player's marker where it stands and the closer computer scores
+        int[] anchors = (int[]) GameDriver.field("anchorOffsets");
+        GameDriver.holdUntil(UP, anchors, 0, answer > 50 ? 20 : 80);
+        int stands = anchors[0];
+        assertTrue(GameDriver.waitFor("anim_left", 2, 10000));
+        int guess = GameDriver.intField("enemyDir");
+        assertTrue("guess " + guess, Math.abs(guess - answer) <= 15
+                && guess >= GameDriver.intField("minPos") && guess <= GameDriver.intField("maxPos"));
+        assertEquals(guess, GameDriver.intField("secondValue"));
+        assertEquals(-1, GameDriver.intField("currentValue"));
+        assertTrue("answer revealed", GameDriver.waitFor("state", 113, 30000));
+        assertEquals(stands, GameDriver.intField("currentValue"));
+        assertEquals(0, GameDriver.intField("choiceA"));
+        assertEquals(1, GameDriver.intField("choiceB"));
         GameDriver.press(FIRE);
         assertTrue(GameDriver.waitFor("day", 2, 5000));
         assertTrue(GameDriver.waitFor("state", 10, 10000));
 
         // the computer aims at the player's own value: a tie, the day is played again
         answer(GameDriver.intField("xPos"), -1);
-        assertEquals(1, GameDriver.intField("choiceA"));
-        assertEquals(0, GameDriver.intField("choiceB"));
+        assertEquals(0, GameDriver.intField("choiceA"));
+        assertEquals(1, GameDriver.intField("choiceB"));
         GameDriver.press(FIRE);
         assertTrue(GameDriver.waitFor("state", 100, 5000));
         assertEquals(2, GameDriver.intField("day"));
@@ -131,7 +144,11 @@ public class GameTest {
     public void aFailedStatisticsWriteShowsTheErrorAndTheGameGoesOn() throws Exception {
         newGameToFirstQuestion();
         GameDriver.failWrites();
-        GameDriver.press(FIRE);                      // the player locks 0%: the computer wins the point
+        // the player locks the end of the scale far from the answer: the computer, within 15 of it, wins the point
+        if (GameDriver.intField("xPos") <= 50) {
+            GameDriver.holdUntil(UP, (int[]) GameDriver.field("anchorOffsets"), 0, 100);
+        }
+        GameDriver.press(FIRE);
         assertTrue("error dialog when the next question is counted", GameDriver.waitFor("state2", 15, 40000));
         GameDriver.press(FIRE);
         assertTrue("back in the game", GameDriver.waitFor("state2", 10, 3000));
