@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** The bonus rounds, the in-game menu and the endings. */
@@ -51,9 +53,12 @@ public class BonusTest {
     /** Picks the in-game menu item with the code: 103 chart, 104 hint, 102 round info, 112 walk away, 109 answer. */
     static void choose(int code) throws Exception {
         Menu menu = (Menu) GameDriver.field("jackpotMenu");
-        while (menu.getSelectedCode() != code) {
+        Field items = Menu.class.getDeclaredField("items");
+        items.setAccessible(true);
+        for (int presses = ((String[]) items.get(menu)).length; menu.getSelectedCode() != code && presses > 0; presses--) {
             GameDriver.press(DOWN);
         }
+        assertEquals(code, menu.getSelectedCode());
         GameDriver.press(FIRE);
     }
 
