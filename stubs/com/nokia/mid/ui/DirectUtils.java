@@ -17,9 +17,6 @@ public class DirectUtils {
 
     /** A mutable width by height image filled with the ARGB colour, alpha included. */
     public static Image createImage(int width, int height, int argb) {
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException();
-        }
         return new ArgbImage(width, height, argb);
     }
 
