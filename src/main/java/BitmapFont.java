@@ -34,15 +34,15 @@ public final class BitmapFont {
     private Image[] glyphImages;
     private int fontMode;
 
+    public BitmapFont(Font font) {
+        fontMode=0;
+        systemFont=font;
+    }
+
     /**
      * Reads the glyph table from the resource "/" + s + ".be" and, for modes 1 to 3, the sheet "/"
      * + s + ".png". An IOException stops reading and leaves the later tables unfilled.
      */
-    public BitmapFont(Font font) {
-        fontMode = 0;
-        systemFont = font;
-    }
-
     public BitmapFont(int i, String s, MIDlet midlet) {
         this(i, s, midlet, null);
     }
