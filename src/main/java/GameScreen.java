@@ -5228,7 +5228,6 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         this.barHeight = (short)bounds[3];
         bannerSprite = this.loadSprites(BANNER_SPRITES)[0];
         iconSprite = this.loadSprites(ICON_SPRITES)[0];
-        this.firstFrame = true;
         this.gameOver = true;
         this.setMode(33);
     }
@@ -5296,7 +5295,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.setMode(19);
                 return;
             case 12:
-                frameCounter = this.lastState == 10 ? 2 : 1;
+                frameCounter = 1;
                 this.openDialog(TEXT_EXIT, 34, 35);
                 return;
             case 15:
