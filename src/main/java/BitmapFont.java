@@ -167,7 +167,7 @@ public final class BitmapFont {
             // colour and font.
             g.setColor(color);
             g.setFont(systemFont);
-            g.drawChars(ac, startIndex, endIndex, startX, startY, startCode);
+            g.drawChars(ac, startIndex, endIndex - startIndex, startX, startY, startCode);
             g.setColor(col1);
             g.setFont(f);
             return;
@@ -227,7 +227,7 @@ public final class BitmapFont {
 
     public final int measureChars(char text[], int start, int end) {
         if (fontMode==0) {
-            return systemFont.charsWidth(text, start, end);
+            return systemFont.charsWidth(text, start, end - start);
         }
         int total = 0;
         for (int n = start; n < end; n++){

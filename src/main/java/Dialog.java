@@ -121,6 +121,7 @@ public final class Dialog {
         String line = new String();
         lineWidth = 0;
         lastNewline = 0;
+        lastSpace = 0;
         int outIdx = 0;
         for (int j = 0; j < text.length(); j++) {
             int charW = ((SpriteGameCanvas) GameScreen.instance).findCharId(text.charAt(j));
@@ -294,10 +295,9 @@ public final class Dialog {
                 this.arrowPos[1] = (short)(this.y + this.height - this.contentHeight);
             }
         }
-        // Counts how many rows fit, using the height of whichever font is selected at this point
-        // (chunk 3 when there are choices). Example: contentHeight 100, text height 12 and gap 2
-        // give 100/14 = 7 rows.
-        this.maxLines = (byte)(this.contentHeight / (((SpriteGameCanvas) GameScreen.instance).getTextHeight() + this.lineGap));
+        // Counts how many body rows fit at the row pitch paint uses. Example: contentHeight 100,
+        // text height 12 and gap 2 give 100/14 = 7 rows.
+        this.maxLines = (byte)(this.contentHeight / this.lineHeight);
         GameScreen.instance.selectChunk(fontStyle);
         this.textTop = 0;
         this.charsShown = 0;

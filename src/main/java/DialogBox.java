@@ -101,6 +101,7 @@ public final class DialogBox {
         splitLines = new String[lineCount];
         String curLine = new String();
         charW = 0;
+        lastSpacePos = 0;
         int lastBreakPos2 = 0;
         for (int i = 0; i < text.length(); i++) {
             charW += ((BaseCanvas) GameScreen.instance).charWidth(text.charAt(i));
@@ -269,7 +270,7 @@ public final class DialogBox {
         }
 
         // Number of full lines that fit, e.g. 100 / (12 + 2) = 7.
-        linesPerPage = (byte) (contentHeight / (((BaseCanvas) GameScreen.instance).fontHeight() + padding));
+        linesPerPage = (byte) (contentHeight / lineSpacing);
         GameScreen.instance.selectFont(fontType);
         currentLine = 0;
         charIndex = 0;

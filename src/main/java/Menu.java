@@ -105,15 +105,14 @@ public final class Menu
             // and width 40 give x = 0 + 40 - 1 = 39.
             itemXs2[n] = (short)(n2 + ((width - findStringId >> 1)) - 1);
         }
-        // This first placement omits the padding >> 1 term that handleKey subtracts, so the bar
-        // can shift by a pixel after the first key.
-        this.highlightY = (short)(this.itemTop - ((icons[2].height - this.lineHeight) >> 1));
+        // The bar starts where handleKey puts it for the selected first item.
+        this.highlightY = (short)(this.itemTop - (this.padding >> 1) - ((icons[2].height - this.lineHeight) >> 1));
     }
     
     public final void setItem(final int n, final String s) {
-        this.items[1] = s;
+        this.items[n] = s;
         GameScreen.instance.selectChunk(2);
-        this.itemXs[1] = (short)(this.left + (this.width - ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[1]) >> 1)-1);
+        this.itemXs[n] = (short)(this.left + (this.width - ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[n]) >> 1)-1);
     }
     
     public final void handleKey() {

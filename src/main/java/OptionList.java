@@ -72,7 +72,7 @@ public final class OptionList {
             itemYs[i] = (short) (x + (w - ((BaseCanvas) GameScreen.instance).getStringWidth(labels[i]) >> 1) - 1);
         }
 
-        cursorY = (short) (startX - (((BaseCanvas) GameScreen.instance).getFontHeight() - itemPitch >> 1));
+        cursorY = (short) (startX - (padding >> 1) - (((BaseCanvas) GameScreen.instance).getFontHeight() - itemPitch >> 1));
     }
 
     public final void setItem(int index, String text) {

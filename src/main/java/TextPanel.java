@@ -99,6 +99,7 @@ public final class TextPanel {
 
         i = 0;
         lineStart = 0;
+        lastSpace = 0;
         int width = 0;
         // second pass: split the text; wrapped parts of an '@' line keep the '@' marker
         for (i = 0; i < text.length(); i++) {
@@ -261,7 +262,7 @@ public final class TextPanel {
         }
         // Stored as a byte, as are lineCount and the character counters, so these counts must stay
         // below 128.
-        visibleLines = (byte)(contentHeight / (((Game) Engine.instance).fontHeight() + margin));
+        visibleLines = (byte)(contentHeight / lineHeight);
         Engine.instance.setFont(fontIndex);
         currentLine = 0;
         charIndex = 0;
@@ -476,6 +477,7 @@ public final class TextPanel {
                     g.setColor(1593946);
                     g.fillRect(x + inset, y + inset, width -(inset << 1), 10);
                 }
+                Engine.instance.setFont(3);
                 for (int i = 0; i < headerLines.length; i++) {
                     g.setColor(16765744);
                     ((Game) Engine.instance).drawString(g, headerLines[i], headerX[i], (i * ((Game) Engine.instance).fontHeight() + headerBaseY)-1, 0);
