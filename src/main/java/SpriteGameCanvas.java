@@ -451,7 +451,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void drawString(Graphics g, String str, int x, int y, int anchor) {
-        drawStringRange(g, str, 0, str.length(), x, y, 0);
+        drawStringRange(g, str, 0, str.length(), x, y, anchor);
     }
 
     public final void drawStringRange(Graphics g, String str, int offset, int count, int x, int y, int anchor) {
@@ -679,9 +679,9 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
 
     public final void setEnabled(int id, boolean enable) {
         int i = 0;
-        while (2048 != (activeIds[i] & 32767))
+        while (id != (activeIds[i] & 32767))
             i++;
-        activeIds[i] |= 32768;
+        activeIds[i] = (short) (enable ? activeIds[i] | 32768 : activeIds[i] & 32767);
     }
 
     private static void remapCharRows(char[][] src, char[] map, char[][] dst) {
@@ -886,7 +886,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         short bank = animStates[boneID + 1];
         int frame = (spanTable[currentBank][bank] >>> 16) + animStates[boneID + 7];
         int pose = frameVectors[currentBank][frame] >>> 22;
-        drawFrames(g, gfx, pose, x, y, 0);
+        drawFrames(g, gfx, pose, x, y, sign);
     }
 
     private int findBank(int id) {
@@ -901,7 +901,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
 
     public final void drawBank(Graphics g, Sprite[] gfx, int iid, int pose, int x, int y, int sign) {
         currentBank = findBank(iid);
-        drawFrames(g, gfx, pose, x, y, 0);
+        drawFrames(g, gfx, pose, x, y, sign);
     }
 
     private void drawFrames(Graphics g, Sprite[] gfx, int pose, int x, int y, int sign) {
@@ -928,7 +928,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
     private byte[] prevKeyState;
     private int keyMask;
 
-    public final void beginKeyFrame() {
+    public final synchronized void beginKeyFrame() {
         byte[] tmp = keyState;
         keyState = prevKeyState;
         prevKeyState = tmp;
@@ -942,7 +942,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         keyMask = 1;
     }
 
-    public final void endKeyFrame() {
+    public final synchronized void endKeyFrame() {
         for (int i = 1; i < 64; i++) {
             if ((keyState[i] & 64) != 0) {
                 prevKeyState[i] = -128;
@@ -1025,7 +1025,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         super.keyRepeated(keyCode);
     }
 
-    private void setKeyState(int keyCode, boolean down) {
+    private synchronized void setKeyState(int keyCode, boolean down) {
         if (keyCode == 0)
             return;
         if (down)
