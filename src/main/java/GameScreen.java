@@ -449,7 +449,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 case 24:
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
-                    graphics.drawRect(0, 0, 240, 320);
+                    graphics.fillRect(0, 0, 240, 320);
                     return;
                 case 27:
                     this.drawBackground(graphics);
@@ -536,7 +536,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.playerName = "";
         }
 
-        this.hintText = "";
+        if(centerText != null) {
+            this.hintText = centerText;
+            this.hintX = 240 - this.findStringId(centerText) >> 1;
+        } else {
+            this.hintText = "";
+        }
         if(rightText != null) {
             this.footerText = rightText;
             this.footerX = 240 - this.findStringId(rightText) - 6;
@@ -1800,7 +1805,6 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     oneTime = stepAnimation(4, 120);
                 } else {
                     if (!animating4) {
-                        animFrame++;
                         if (animFrame < 10) {
                             animFrame++;
                             startAnimation(5, 13313, 0);
@@ -2584,9 +2588,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     }
 
     private void setLabel(int i1, String newString) {
-        labels2[0] = newString;
+        labels2[i1] = newString;
         selectChunk(1);
-        labelX[0] = (short) (baseX + (buttonSprites[0].width - findStringId(labels2[0].toUpperCase()) >> 1));
+        labelX[i1] = (short) (baseX + (buttonSprites[0].width - findStringId(labels2[i1].toUpperCase()) >> 1));
     }
 
     private void clearTransition() {
@@ -2621,15 +2625,15 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 					if (blinkCounter == 20) {
 						blinkCounter = 0;
 					}
-				} else if (findStringId(labels2[focusRing[1]].toUpperCase()) > buttonSprites[0].cropWidth) {
+				} else if (findStringId(labels2[focusRing[i]].toUpperCase()) > buttonSprites[0].cropWidth) {
 					// A label wider than the area scrolls back and forth
 					if (menuIndex == 1) {
 						debugCounter = 0;
 					}
-					drawString(g, labels2[focusRing[1]].toUpperCase(), baseX + buttonSprites[0].cropX - debugCounter, buttonX[i] + baseY2, 0);
+					drawString(g, labels2[focusRing[i]].toUpperCase(), baseX + buttonSprites[0].cropX - debugCounter, buttonX[i] + baseY2, 0);
 					if (active) {
-						if (++debugCounter >= (findStringId(labels2[focusRing[1]].toUpperCase()) - buttonSprites[0].cropWidth)) {
-							debugCounter = findStringId(labels2[focusRing[1]].toUpperCase()) - buttonSprites[0].cropWidth;
+						if (++debugCounter >= (findStringId(labels2[focusRing[i]].toUpperCase()) - buttonSprites[0].cropWidth)) {
+							debugCounter = findStringId(labels2[focusRing[i]].toUpperCase()) - buttonSprites[0].cropWidth;
 							active = false;
 						}
 					} else if (!active && --debugCounter <= 0) {
@@ -2861,7 +2865,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		this.savedDifficulty = findIndexBelow(Thresholds.maxValues, decodeUtf8(recordStore, 4, 2));
 		this.savedLevel = findIndexBelow(Thresholds.steps, decodeUtf8(recordStore, 20, 2));
 		this.savedSpeed = findIndexBelow(Thresholds.bases, decodeUtf8(recordStore, 22, 2));
-		this.savedTime = findIndexBelow(Thresholds.minSteps, decodeUtf8(recordStore, 24, 4)) / 3600;
+		this.savedTime = findIndexBelow(Thresholds.minSteps, decodeUtf8(recordStore, 24, 4) / 3600);
 		// Restore a saved session, if one exists
 		if (SpriteGameCanvas.readRecordStore(9) != null) {
 			final byte[] recordStore2 = SpriteGameCanvas.readRecordStore(9);
@@ -3473,7 +3477,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 						l.drawLine((barX + ((chartWidth * (i * 10)) / 100)), chartTop + getTextHeight() + 2,
 								(barX + (chartWidth * (i * 10)) / 100), ((chartTop + getTextHeight()) + chartHeight - 1));
 						this.drawString(l, Integer.toString(minPos + i * stepValue),
-								(barX + ((chartWidth * (i * 10)) / 100) - (findStringId(Integer.toString(i * stepValue)) >> 1)),
+								(barX + ((chartWidth * (i * 10)) / 100) - (findStringId(Integer.toString(minPos + i * stepValue)) >> 1)),
 								chartTop, 0);
 					}
 					for (int i = 1; i < 4; ++i) {
@@ -3978,7 +3982,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		int v;
 		if (what.length() == 1)
 		{
-			return font[(what.charAt(0)) - 48].width;
+			return font[what.charAt(0) == '%' ? 10 : (what.charAt(0)) - 48].width;
 		}
 		for (int i = 0; i < what.length(); i++)
 		{
@@ -4261,7 +4265,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 				n -= a;
 				m -= a;
 				c -= a;
-				colors[TOI][i] = (n << 16) | (m << 8) | (c);
+				colors[TOI][i] = (Math.max(n, 0) << 16) | (Math.max(m, 0) << 8) | Math.max(c, 0);
 				colors[0][i] = 1;
 			}
 		}
@@ -4717,8 +4721,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 24:
                 valueInt = decodeUtf8(header, 24, 4) + value;
                 writeBigEndian(header, 24, valueInt, 4);
-                int timeVal = findIndexBelow(Thresholds.minSteps, valueInt);
-                if (timeVal / 3600 > savedTime) {
+                int timeVal = findIndexBelow(Thresholds.minSteps, valueInt / 3600);
+                if (timeVal > savedTime) {
                     finished = true;
                 }
                 break;
@@ -5165,9 +5169,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         uiSprites[0].draw(g, 0, 0, 0);
         uiSprites[2].draw(g, 0, 0, 0);
         uiSprites[4].draw(g, 0, 0, 0);
+        uiSprites[1].draw(g, 0, 0, 0);
+        uiSprites[3].draw(g, 0, 0, 0);
         if (dirty[0]) {
-            uiSprites[1].draw(g, 0, 0, 0);
-            uiSprites[3].draw(g, 0, 0, 0);
             dirty[0] = false;
         }
         if (dirty[1]) {

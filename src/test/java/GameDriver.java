@@ -192,6 +192,15 @@ public class GameDriver {
         return true;
     }
 
+    /** Paints one frame and returns the colour of one of its pixels. */
+    public static int paintedPixel(int x, int y) {
+        Image screen = Image.createImage(240, 320);
+        GameScreen.instance.paintScene(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
     /**
      * Waits until the named int field of the game has the value, then a little longer so that a
      * box that opens there has opened; false on time-out.

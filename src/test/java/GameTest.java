@@ -113,6 +113,17 @@ public class GameTest {
         GameScreen.instance.hideNotify();            // a call comes in: the game pauses
         assertTrue("pause", GameDriver.waitFor("state", 21, 3000));
         assertTrue("the game under the pause menu is painted in full", GameDriver.framePaintsEveryPixel());
+        Sprite overlay = ((Sprite[]) GameDriver.field("uiSprites"))[1];
+        int[] piece = new int[1];
+        overlay.image.getRGB(piece, 0, 1, 4, 5, 1, 1);
+        for (int frame = 0; frame < 2; frame++) {
+            assertEquals("board overlay, frame " + frame, piece[0] & 0xFFFFFF,
+                    GameDriver.paintedPixel(overlay.offsetX + 4, overlay.offsetY + 5));
+        }
+        // a first word wider than the box stays whole on its line, and the text after it wraps
+        String[] lines = Dialog.wrapText("Overwhelmingly long and more", 40, 2);
+        assertEquals("Overwhelmingly", lines[0]);
+        assertEquals("more", lines[lines.length - 1]);
         GameScreen.instance.showNotify();
         Thread.sleep(1500);                          // the phone gives the screen back after a moment
         GameDriver.press(GameDriver.RIGHT_SOFT);     // back: resume
