@@ -1,14 +1,14 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class AppConfig {
-    public static int stateA = 186;
-    public static int stateB = 188;
-    public static int stateC = 189;
-    public static int stateD = 191;
-    public static int stateE = 192;
-    public static int stateF = 195;
-    public static int stateG = 196;
-    public static int stateH = 197;
+    public static int textBuy = 186;
+    public static int textPlayDemo = 188;
+    public static int textMoreGames = 189;
+    public static int textDemoTimer = 191;
+    public static int textDemoVersion = 192;
+    public static int textDemoOver = 195;
+    public static int textDemoOverInfo = 196;
+    public static int textBuyCaption = 197;
 
     public static boolean demoEnabled = false;
     public static boolean upsellEnabled = false;

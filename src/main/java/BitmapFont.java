@@ -43,36 +43,36 @@ public final class BitmapFont {
      * Reads the glyph table from the resource "/" + s + ".be" and, for modes 1 to 3, the sheet "/"
      * + s + ".png". An IOException stops reading and leaves the later tables unfilled.
      */
-    public BitmapFont(int i, String s, MIDlet midlet) {
-        this(i, s, midlet, null);
+    public BitmapFont(int mode, String name, MIDlet midlet) {
+        this(mode, name, midlet, null);
     }
 
     /**
      * As above, with palette (a PLTE payload and its CRC) put in place of the sheet's own PLTE
      * when it is not null.
      */
-    public BitmapFont(int i, String s, MIDlet midlet, byte[] palette) {
-        fontMode=i;
+    public BitmapFont(int mode, String name, MIDlet midlet, byte[] palette) {
+        fontMode=mode;
         try {
-            DataInputStream datainputstream;
-            datainputstream = new DataInputStream(midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).append(".be").toString()));
+            DataInputStream in;
+            in = new DataInputStream(midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).append(".be").toString()));
 
 
             // The read order must match the file layout. These header bytes are read only to skip
             // them.
-            datainputstream.readUnsignedByte();
+            in.readUnsignedByte();
             int sizeF = 0;
 
-            datainputstream.readUnsignedByte();
-            datainputstream.readUnsignedByte();
-            datainputstream.readUnsignedByte();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
+            in.readUnsignedByte();
             boolean italic = false;
-            datainputstream.readUnsignedByte();
-            height = datainputstream.readUnsignedByte();
-            spacing = datainputstream.readByte();
-            datainputstream.readByte();
-            int baseCount = datainputstream.readUnsignedShort();
-            int aliasCount = datainputstream.readUnsignedShort();
+            in.readUnsignedByte();
+            height = in.readUnsignedByte();
+            spacing = in.readByte();
+            in.readByte();
+            int baseCount = in.readUnsignedShort();
+            int aliasCount = in.readUnsignedShort();
             glyphCount = baseCount + aliasCount;
             codeMap = new int[glyphCount];
             indexMap = new int[glyphCount];
@@ -85,23 +85,23 @@ public final class BitmapFont {
             glyphFlags = new byte[baseCount];
             aliasBase = new byte[aliasCount];
             aliasCode = new byte[aliasCount];
-            chars = datainputstream.readUTF().toCharArray();
+            chars = in.readUTF().toCharArray();
             for (int n = 0; n < baseCount; n++) {
-                glyphX[n] = datainputstream.readShort();
-                glyphY[n] = datainputstream.readShort();
-                glyphWidth[n] = (byte)datainputstream.readByte();
-                glyphHeight[n] = (byte)datainputstream.readByte();
-                glyphKerning[n] = datainputstream.readByte();
-                glyphYOffset[n] = datainputstream.readByte();
-                glyphFlags[n] = datainputstream.readByte();
+                glyphX[n] = in.readShort();
+                glyphY[n] = in.readShort();
+                glyphWidth[n] = (byte)in.readByte();
+                glyphHeight[n] = (byte)in.readByte();
+                glyphKerning[n] = in.readByte();
+                glyphYOffset[n] = in.readByte();
+                glyphFlags[n] = in.readByte();
                 // Each base glyph record is eight bytes, and the last byte is not used.
-                datainputstream.readByte();
+                in.readByte();
             }
 
-            char aliasChars[] = datainputstream.readUTF().toCharArray();
+            char aliasChars[] = in.readUTF().toCharArray();
             for (int n = 0; n < aliasCount; n++) {
-                aliasBase[n] = (byte)datainputstream.readByte();
-                aliasCode[n] = (byte)datainputstream.readByte();
+                aliasBase[n] = (byte)in.readByte();
+                aliasCode[n] = (byte)in.readByte();
             }
 
             // merge the base and alias characters into one sorted code table
@@ -116,18 +116,18 @@ public final class BitmapFont {
                     indexMap[slot] = -aliasIndex - 1;
                     codeMap[slot] = aliasChars[aliasIndex++];
                 }
-            datainputstream.close();
+            in.close();
         } catch (IOException e) {
         }
-        if (i == 1 || i == 3)
+        if (mode == 1 || mode == 3)
             try {
-                sheet = loadSheet(midlet, (new StringBuffer()).append("/").append(s).append(".png").toString(), palette);
+                sheet = loadSheet(midlet, (new StringBuffer()).append("/").append(name).append(".png").toString(), palette);
             } catch (IOException e) {
             }
         else
-        if (i == 2)
+        if (mode == 2)
             try {
-                Image image = loadSheet(midlet, (new StringBuffer()).append("/").append(s).append(".png").toString(), palette);
+                Image image = loadSheet(midlet, (new StringBuffer()).append("/").append(name).append(".png").toString(), palette);
                 glyphImages = new Image[glyphCount];
                 for (int n = 0; n < chars.length; n++) {
                         // Mode 2 cuts each glyph into its own image with alpha, so drawing needs
@@ -159,30 +159,30 @@ public final class BitmapFont {
         return Image.createImage(png, 0, png.length);
     }
 
-    public final void drawChars(Graphics g, char ac[], int startIndex, int endIndex, int startX, int startY, int startCode) {
+    public final void drawChars(Graphics g, char text[], int start, int end, int x, int y, int anchor) {
         if (fontMode==0) {
-            int col1 = g.getColor();
-            Font f = g.getFont();
+            int oldColor = g.getColor();
+            Font oldFont = g.getFont();
             // Mode 0 draws with the system font in the stored colour, then restores the caller's
             // colour and font.
             g.setColor(color);
             g.setFont(systemFont);
-            g.drawChars(ac, startIndex, endIndex - startIndex, startX, startY, startCode);
-            g.setColor(col1);
-            g.setFont(f);
+            g.drawChars(text, start, end - start, x, y, anchor);
+            g.setColor(oldColor);
+            g.setFont(oldFont);
             return;
         }
-        for (int n = startIndex; n < endIndex; n++)
-        if (ac[n] == ' ') {
+        for (int n = start; n < end; n++)
+        if (text[n] == ' ') {
                 // A space advances 2 pixels and gets no spacing. measureChars uses the same rule,
                 // so widths match what is drawn.
-                startX += 2;
+                x += 2;
         } else {
-                int index = glyphIndex(ac[n]);
+                int index = glyphIndex(text[n]);
                 // Anchor 20 is TOP | LEFT. The per-glyph y offset positions each glyph below the
                 // line's top.
-                drawGlyph(g, ac[n], startX, startY + glyphYOffset[index], 20);
-                startX += glyphWidth[index] + spacing;
+                drawGlyph(g, text[n], x, y + glyphYOffset[index], 20);
+                x += glyphWidth[index] + spacing;
             }
     }
 

@@ -4,8 +4,8 @@
  * setText wraps the text and choices with wrapText and works out every row position. update
  * runs once per frame: it steps the open or close animation, handles scroll keys or reveals more
  * typed characters, and moves the frame markers. paint draws whatever state update left behind.
- * Text metrics and drawing go through the shared GameScreen.instance cast to SpriteGameCanvas, and
- * selectChunk must pick the font before any width or height is read.
+ * Text metrics and drawing go through the shared GameScreen.instance, and
+ * selectFont must pick the font before any width or height is read.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -90,8 +90,8 @@ public final class Dialog {
     // Word-wraps text to maxWidth pixels in the given font. The first pass counts
     // the lines, the second fills them; a line wrapped out of an '@' line keeps
     // the '@' marker so it is drawn highlighted too.
-    public static String[] wrapText(String text, int maxWidth, int chunk) {
-        GameScreen.instance.selectChunk(chunk);
+    public static String[] wrapText(String text, int maxWidth, int font) {
+        GameScreen.instance.selectFont(font);
         // lastSpace and lastNewline both start at 0. The width-break test needs lastNewline <
         // lastSpace, so a line that has no space since the last break is never split and may run
         // wider than maxWidth.
@@ -100,7 +100,7 @@ public final class Dialog {
         for (int j = 0; j < text.length(); j++) {
             // The newline's own width is added before the reset below. Both passes do this, so the
             // line counts they produce agree.
-            int charW = ((SpriteGameCanvas) GameScreen.instance).findCharId(text.charAt(j));
+            int charW = GameScreen.instance.charWidth(text.charAt(j));
             lineWidth += charW;
             if (text.charAt(j) == '\n') {
                 lineCount++;
@@ -124,7 +124,7 @@ public final class Dialog {
         lastSpace = 0;
         int outIdx = 0;
         for (int j = 0; j < text.length(); j++) {
-            int charW = ((SpriteGameCanvas) GameScreen.instance).findCharId(text.charAt(j));
+            int charW = GameScreen.instance.charWidth(text.charAt(j));
             lineWidth += charW;
             if (text.charAt(j) == '@') hasMarker = true;
             if (text.charAt(j) == '\n') {
@@ -140,10 +140,10 @@ public final class Dialog {
                 // Cuts the line back to the last space. Example: line "ab cd" when j=5 and
                 // lastSpace=2 gives 5-(5-2)=2, so "ab" is kept, and j=2 makes the loop restart at
                 // "cdef".
-                int formatSpec = line.length() - (j - lastSpace);
+                int keepLength = line.length() - (j - lastSpace);
                 j = lastSpace;
                 lastNewline = lastSpace;
-                line = line.substring(0, formatSpec);
+                line = line.substring(0, keepLength);
                 wrapped[outIdx++] = line;
                 // Continuation lines of an '@' line get their own '@' prefix, so paint and the
                 // alignment code treat them as highlighted as well.
@@ -170,14 +170,14 @@ public final class Dialog {
     public final void setup(int x, int y, int width, int height, String choiceText, int choiceMode, String text, int alignment, int scrollMode, byte lineSpacing, int fontStyle, boolean animated, boolean decorated) {
         // Chunk 2 is selected first so that getTextHeight below measures that font when lineHeight
         // is computed.
-        GameScreen.instance.selectChunk(2);
+        GameScreen.instance.selectFont(2);
         this.x = (short)x;
         this.y = (short)y;
         this.height = (short)height;
         this.width = (short)width;
         // lineHeight is the row pitch paint uses between lines. It is the font height plus the
         // signed spacing.
-        this.lineHeight = (short)(((SpriteGameCanvas) GameScreen.instance).getTextHeight() + lineSpacing);
+        this.lineHeight = (short)(GameScreen.instance.getTextHeight() + lineSpacing);
         this.alignment = (byte)alignment;
         this.scrollMode = (byte)scrollMode;
         this.fontStyle = (byte)fontStyle;
@@ -255,7 +255,7 @@ public final class Dialog {
             for (int i = 0; i < this.choices.length; i++) {
                 // Centres each choice line across the full dialog width, using the width of the
                 // string in chunk 3, which wrapText selected.
-                this.choiceX[i] = (short)(this.x + (this.width - ((SpriteGameCanvas) GameScreen.instance).findStringId(this.choices[i]) >> 1));
+                this.choiceX[i] = (short)(this.x + (this.width - GameScreen.instance.stringWidth(this.choices[i]) >> 1));
             }
         } else {
             this.choices = null;
@@ -268,26 +268,26 @@ public final class Dialog {
             this.contentHeight = (short)(this.height - (this.borderSize << 1) - 2);
             this.contentTop = (short)(this.y + this.borderSize);
         } else {
-            GameScreen.instance.selectChunk(3);
+            GameScreen.instance.selectFont(3);
             // Choice mode 0 puts one row the height of sprites[3] above the text, with the choice
             // text centred vertically in that row.
             if (this.choiceMode == 0) {
                 this.choiceHeight = sprites[3].height;
                 this.contentHeight = (short)(this.height - (this.borderSize << 1) - this.choiceHeight - 2);
                 this.contentTop = (short)(this.y + this.borderSize + this.choiceHeight + 1);
-                this.choiceStartY = (short)(this.y + this.borderSize + (this.choiceHeight >> 1) - (((SpriteGameCanvas) GameScreen.instance).getTextHeight() >> 1));
+                this.choiceStartY = (short)(this.y + this.borderSize + (this.choiceHeight >> 1) - (GameScreen.instance.getTextHeight() >> 1));
             } else if (this.choiceMode == 1) {
                 if (this.choices.length > 1) {
                     // Choice mode 1 reserves one text row per choice plus 20 px, or a fixed 40 px
                     // for a single choice. The arrow sprite is centred horizontally at the bottom
                     // of that area.
-                    this.choiceHeight = (short)(this.choices.length * ((SpriteGameCanvas) GameScreen.instance).getTextHeight() + 20);
+                    this.choiceHeight = (short)(this.choices.length * GameScreen.instance.getTextHeight() + 20);
                 } else {
                     this.choiceHeight = 40;
                 }
                 this.contentTop = (short)(this.y + this.borderSize + this.choiceHeight);
                 this.contentHeight = (short)(this.height - (this.borderSize << 1) - this.choiceHeight);
-                this.choiceStartY = (short)(this.y + (this.height - this.contentHeight >> 1) - (((SpriteGameCanvas) GameScreen.instance).getTextHeight() * this.choices.length >> 1));
+                this.choiceStartY = (short)(this.y + (this.height - this.contentHeight >> 1) - (GameScreen.instance.getTextHeight() * this.choices.length >> 1));
                 if (this.arrowPos == null) {
                     this.arrowPos = new short[2];
                 }
@@ -298,7 +298,7 @@ public final class Dialog {
         // Counts how many body rows fit at the row pitch paint uses. Example: contentHeight 100,
         // text height 12 and gap 2 give 100/14 = 7 rows.
         this.maxLines = (byte)(this.contentHeight / this.lineHeight);
-        GameScreen.instance.selectChunk(fontStyle);
+        GameScreen.instance.selectFont(fontStyle);
         this.textTop = 0;
         this.charsShown = 0;
         if (this.scrollMode == 1) {
@@ -336,7 +336,7 @@ public final class Dialog {
             this.scrollBarY = (short)this.scrollBarPos(0, this.lines.length);
         }
         this.charXs = new short[this.lines.length];
-        GameScreen.instance.selectChunk(fontStyle);
+        GameScreen.instance.selectFont(fontStyle);
         // Alignment 1 centres and 2 right-aligns within textWidth. Any other value left-aligns one
         // pixel inside the border. A leading '@' is left out of the measured width because paint
         // does not draw it.
@@ -350,14 +350,14 @@ public final class Dialog {
             for (int i = 0; i < this.lines.length; i++) {
                 int markerOffset = 0;
                 if (this.lines[i].length() > 0) markerOffset = this.lines[i].charAt(0) == '@' ? 1 : 0;
-                this.charXs[i] = (short)(this.x + this.borderSize + (this.textWidth - ((SpriteGameCanvas) GameScreen.instance).findStringIdRange(this.lines[i], markerOffset, this.lines[i].length() - markerOffset) >> 1));
+                this.charXs[i] = (short)(this.x + this.borderSize + (this.textWidth - GameScreen.instance.substringWidth(this.lines[i], markerOffset, this.lines[i].length() - markerOffset) >> 1));
             }
             break;
         case 2:
             for (int i = 0; i < this.lines.length; i++) {
                 int markerOffset = 0;
                 if (this.lines[i].length() > 0) markerOffset = this.lines[i].charAt(0) == '@' ? 1 : 0;
-                this.charXs[i] = (short)(this.x + this.borderSize + this.textWidth - ((SpriteGameCanvas) GameScreen.instance).findStringIdRange(this.lines[i], markerOffset, this.lines[i].length() - markerOffset));
+                this.charXs[i] = (short)(this.x + this.borderSize + this.textWidth - GameScreen.instance.substringWidth(this.lines[i], markerOffset, this.lines[i].length() - markerOffset));
             }
             break;
         }
@@ -397,8 +397,8 @@ public final class Dialog {
                 GameScreen.instance.paused = false;
                 // Clears any select or cancel press made during the animation so the dialog does
                 // not act on it straight away.
-                GameScreen.instance.cancelPressed = false;
-                GameScreen.instance.selectPressed = false;
+                GameScreen.instance.confirmPressed = false;
+                GameScreen.instance.backPressed = false;
                 if (this.hasHint) {
                     this.hasHint = false;
                     // Captions stored by setButtons or showHint are applied once, as soon as the box
@@ -442,8 +442,8 @@ public final class Dialog {
             } else {
                 this.animWidth = 0;
                 GameScreen.instance.paused = false;
-                GameScreen.instance.cancelPressed = false;
-                GameScreen.instance.selectPressed = false;
+                GameScreen.instance.confirmPressed = false;
+                GameScreen.instance.backPressed = false;
                 if (this.hasHint) {
                     this.hasHint = false;
                     GameScreen.instance.setCaptions(this.title, null, this.hint, false);
@@ -456,18 +456,18 @@ public final class Dialog {
         switch (this.scrollMode) {
         case 0:
             if (this.scrollable) {
-                if (((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[2]) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[3])) {
+                if (GameScreen.instance.isKeyDown(this.keyCodes[2]) || GameScreen.instance.isKeyDown(this.keyCodes[3])) {
                     // The top line is kept between 0 and lines.length - maxLines, so a full page
-                    // is always shown. endKeyFrame is called after each handled key.
+                    // is always shown. clearKeys is called after each handled key.
                     if (this.scrollOffset < (short)(this.lines.length - this.maxLines)) {
                         this.scrollOffset += 1;
                     }
-                    ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
-                } else if (((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[0]) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[1])) {
+                    GameScreen.instance.clearKeys();
+                } else if (GameScreen.instance.isKeyDown(this.keyCodes[0]) || GameScreen.instance.isKeyDown(this.keyCodes[1])) {
                     if (this.scrollOffset > 0) {
                         this.scrollOffset -= 1;
                     }
-                    ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
+                    GameScreen.instance.clearKeys();
                 }
                 if (this.autoScroll && this.scrollable) {
                     this.scrollBarY = (short)this.scrollBarPos(this.scrollOffset, this.lines.length);
@@ -477,7 +477,7 @@ public final class Dialog {
         case 1:
             if (this.typing) {
                 // Either of these two codes skips the typing and shows all the text at once.
-                if (((SpriteGameCanvas) GameScreen.instance).isKeyDown((byte)21) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown((byte)8)) {
+                if (GameScreen.instance.isKeyDown((byte)21) || GameScreen.instance.isKeyDown((byte)8)) {
                     this.showAll();
                 } else if (this.lineDone) {
                     // A finished line is held for one frame. The next frame moves to the next
@@ -499,20 +499,20 @@ public final class Dialog {
                     this.scrollBarY = (short)this.scrollBarPos(this.scrollOffset - this.maxLines + 1, this.lines.length);
                 }
             } else if (this.scrollable) {
-                if (((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[2]) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[3])) {
+                if (GameScreen.instance.isKeyDown(this.keyCodes[2]) || GameScreen.instance.isKeyDown(this.keyCodes[3])) {
                     // After typing, the bottom line can move between maxLines-1 and the last line.
                     // Each line it moves onto is shown in full.
                     if (this.scrollOffset < (byte)(this.lines.length - 1)) {
                         this.scrollOffset++;
                         this.charsShown = (byte)this.lines[this.scrollOffset].length();
                     }
-                    ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
-                } else if (((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[0]) || ((SpriteGameCanvas) GameScreen.instance).isKeyDown(this.keyCodes[1])) {
+                    GameScreen.instance.clearKeys();
+                } else if (GameScreen.instance.isKeyDown(this.keyCodes[0]) || GameScreen.instance.isKeyDown(this.keyCodes[1])) {
                     if (this.scrollOffset > this.maxLines - 1) {
                         this.scrollOffset--;
                         this.charsShown = (byte)this.lines[this.scrollOffset].length();
                     }
-                    ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
+                    GameScreen.instance.clearKeys();
                 }
                 if (this.autoScroll && this.scrollable) {
                     this.scrollBarY = (short)this.scrollBarPos(this.scrollOffset - this.maxLines + 1, this.lines.length);
@@ -591,7 +591,7 @@ public final class Dialog {
                 g.setColor(8808488);
                 g.fillRect(this.x + this.width - this.borderSize, this.y + this.borderSize, this.borderSize, this.height - (this.borderSize << 1));
                 if (this.choices != null) {
-                    GameScreen.instance.selectChunk(3);
+                    GameScreen.instance.selectFont(3);
                     if (this.choiceMode == 1) {
                         sprites[0].draw(g, this.arrowPos[0], this.arrowPos[1] - 2, 0);
                     } else if (this.choiceMode == 0) {
@@ -602,11 +602,11 @@ public final class Dialog {
                         g.setClip(this.x, this.y, this.width, this.height);
                     }
                     for (int i = 0; i < this.choices.length; i++) {
-                        ((SpriteGameCanvas) GameScreen.instance).drawString(g, this.choices[i], this.choiceX[i], i * ((SpriteGameCanvas) GameScreen.instance).getTextHeight() + this.choiceStartY, 0);
+                        GameScreen.instance.drawString(g, this.choices[i], this.choiceX[i], i * GameScreen.instance.getTextHeight() + this.choiceStartY, 0);
                     }
                 }
             }
-            GameScreen.instance.selectChunk(this.fontStyle);
+            GameScreen.instance.selectFont(this.fontStyle);
             switch (this.scrollMode) {
             case 0:
                 for (byte i = 0; i < this.visibleLines; i = (byte)(i + 1)) {
@@ -616,12 +616,12 @@ public final class Dialog {
                     if (this.lines[this.scrollOffset].length() > 0 && this.lines[this.scrollOffset].charAt(0) == '@') {
                         // A line starting with '@' is drawn in chunk 3 without its marker
                         // character. Other lines are drawn in the dialog's fontStyle.
-                        GameScreen.instance.selectChunk(3);
-                        ((SpriteGameCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 1, this.lines[this.scrollOffset].length() - 1, this.charXs[this.scrollOffset], i * this.lineHeight + this.textTop, 0);
+                        GameScreen.instance.selectFont(3);
+                        GameScreen.instance.drawStringRange(g, this.lines[this.scrollOffset], 1, this.lines[this.scrollOffset].length() - 1, this.charXs[this.scrollOffset], i * this.lineHeight + this.textTop, 0);
                         this.scrollOffset++;
                     } else {
-                        GameScreen.instance.selectChunk(this.fontStyle);
-                        ((SpriteGameCanvas) GameScreen.instance).drawString(g, this.lines[this.scrollOffset], this.charXs[this.scrollOffset], i * this.lineHeight + this.textTop, 0);
+                        GameScreen.instance.selectFont(this.fontStyle);
+                        GameScreen.instance.drawString(g, this.lines[this.scrollOffset], this.charXs[this.scrollOffset], i * this.lineHeight + this.textTop, 0);
                         this.scrollOffset++;
                     }
                 }
@@ -638,17 +638,17 @@ public final class Dialog {
                 // line being typed sits in its own row.
                 if (this.scrollOffset < this.visibleLines && this.typing) {
                     for (byte i = 0; i < this.scrollOffset; i = (byte)(i + 1)) {
-                        ((SpriteGameCanvas) GameScreen.instance).drawString(g, this.lines[i], this.charXs[i], i * this.lineHeight + this.textTop, 0);
+                        GameScreen.instance.drawString(g, this.lines[i], this.charXs[i], i * this.lineHeight + this.textTop, 0);
                     }
-                    ((SpriteGameCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 0, this.charsShown, this.charXs[this.scrollOffset], this.scrollOffset * this.lineHeight + this.textTop, 0);
+                    GameScreen.instance.drawStringRange(g, this.lines[this.scrollOffset], 0, this.charsShown, this.charXs[this.scrollOffset], this.scrollOffset * this.lineHeight + this.textTop, 0);
                 } else {
                     // After that, the window is anchored to the bottom. The visibleLines-1 lines
                     // before scrollOffset fill the upper rows, and the current line is drawn
                     // partly in the last row.
                     for (byte i = 0; i < this.visibleLines - 1; i = (byte)(i + 1)) {
-                        ((SpriteGameCanvas) GameScreen.instance).drawString(g, this.lines[this.scrollOffset - this.visibleLines + i + 1], this.charXs[this.scrollOffset - this.visibleLines + i + 1], i * this.lineHeight + this.textTop, 0);
+                        GameScreen.instance.drawString(g, this.lines[this.scrollOffset - this.visibleLines + i + 1], this.charXs[this.scrollOffset - this.visibleLines + i + 1], i * this.lineHeight + this.textTop, 0);
                     }
-                    ((SpriteGameCanvas) GameScreen.instance).drawStringRange(g, this.lines[this.scrollOffset], 0, this.charsShown, this.charXs[this.scrollOffset], (this.visibleLines - 1) * this.lineHeight + this.textTop, 0);
+                    GameScreen.instance.drawStringRange(g, this.lines[this.scrollOffset], 0, this.charsShown, this.charXs[this.scrollOffset], (this.visibleLines - 1) * this.lineHeight + this.textTop, 0);
                 }
                 // In typewriter mode the scroll bar appears only after the text has started to
                 // scroll, or once typing has finished.
@@ -694,7 +694,6 @@ public final class Dialog {
      */
     private int scrollBarPos(int offset, int total) {
         int pos = offset * 100 / (total - this.maxLines);
-        byte scrollMode = this.scrollMode;
         return this.contentTop + 1 + 2 + (this.scrollTrackHeight - this.scrollBarHeight - 1 - 2) * pos / 100;
     }
 
@@ -721,7 +720,7 @@ public final class Dialog {
         this.typing = false;
         this.scrollOffset = (byte)(this.lines.length - 1);
         this.charsShown = (byte)this.lines[this.lines.length - 1].length();
-        ((SpriteGameCanvas) GameScreen.instance).endKeyFrame();
+        GameScreen.instance.clearKeys();
     }
 
     public final void restartTyping() {

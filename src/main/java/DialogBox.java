@@ -506,7 +506,7 @@ public final class DialogBox {
             clipX2[2] = (short) (top + height);
             GameScreen.instance.initialized = false;
             GameScreen.instance.backPressed = false;
-            GameScreen.instance.cancelPressed = false;
+            GameScreen.instance.confirmPressed = false;
             if (hasPendingTitle) {
                 hasPendingTitle = false;
                 GameScreen.instance.setPrompt(pendingTitle, null, pendingBody, false);
@@ -540,7 +540,7 @@ public final class DialogBox {
             hBorderW = 0;
             GameScreen.instance.initialized = false;
             GameScreen.instance.backPressed = false;
-            GameScreen.instance.cancelPressed = false;
+            GameScreen.instance.confirmPressed = false;
             if (hasPendingTitle) {
                 hasPendingTitle = false;
                 GameScreen.instance.setPrompt(pendingTitle, null, pendingBody, false);

@@ -38,13 +38,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     private boolean gameOver;
     public boolean paused;
     private static int frameCounter;
-    public boolean cancelPressed;
-    public boolean selectPressed;
+    public boolean confirmPressed;
+    public boolean backPressed;
     private int lives;
-    static int debugCounter = 0;
-    static boolean active = true;
+    static int marqueeOffset = 0;
+    static boolean marqueeForward = true;
     private int bitmask;
-    public static Sprite[]      fonts;
+    public static Sprite[]      menuArrows;
     private boolean             soundEnabled2;
     private int                 menuIndex;
     private int                 level;
@@ -510,25 +510,25 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
     }
 
-    public final void selectChunk(int fontIndex) {
+    public final void selectFont(int fontIndex) {
         switch(fontIndex) {
             case 0:
-                super.smallFont = new BitmapFont(Font.getFont(0, 0, 8));
+                super.currentFont = new BitmapFont(Font.getFont(0, 0, 8));
                 return;
             case 1:
-                super.smallFont = super.bigFont;
+                super.currentFont = super.bigFont;
                 return;
             case 2:
-                super.smallFont = super.whiteFont;
+                super.currentFont = super.whiteFont;
             default:
                 return;
             case 3:
-                super.smallFont = super.paletteFont;
+                super.currentFont = super.yellowFont;
         }
     }
 
     public final void setCaptions(String leftText, String centerText, String rightText, boolean dismissable) {
-        this.selectChunk(3);
+        this.selectFont(3);
         if(leftText != null) {
             this.playerName = leftText;
             this.counter = 6;
@@ -538,13 +538,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
         if(centerText != null) {
             this.hintText = centerText;
-            this.hintX = 240 - this.findStringId(centerText) >> 1;
+            this.hintX = 240 - this.stringWidth(centerText) >> 1;
         } else {
             this.hintText = "";
         }
         if(rightText != null) {
             this.footerText = rightText;
-            this.footerX = 240 - this.findStringId(rightText) - 6;
+            this.footerX = 240 - this.stringWidth(rightText) - 6;
         } else {
             this.footerText = "";
         }
@@ -615,7 +615,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         short saturationShift = colour[1];
         short lightnessShift = colour[2];
         int spriteBase = kind == 1?7168:8192;
-        byte[] data = this.readChunk((kind == 1?7175:8199) + variant);
+        byte[] data = this.readPalette((kind == 1?7175:8199) + variant);
         this.decodeBytes(data, 4, hueShift, saturationShift, lightnessShift);
         decodeBytesRange(data, 3, data.length - 4, 0, 0, 0);
         SpriteGameCanvas.writeCrc32(data);
@@ -641,7 +641,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         short rangeHigh = colour[4];
         int chunkId = kind == 1?11269:12293;
         int spriteBase = kind == 1?11264:12288;
-        byte[] data = this.readChunk(chunkId + variant);
+        byte[] data = this.readPalette(chunkId + variant);
         this.decodeBytes(data, 55, hueShift, saturationShift, lightnessShift);
         decodeBytesRange(data, 3, data.length - 55, rangeLow, rangeHigh, 0);
         SpriteGameCanvas.writeCrc32(data);
@@ -844,7 +844,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             }
 
             if(!this.paused) {
-                this.selectChunk(3); // caption font
+                this.selectFont(3); // caption font
 
                 this.drawString(graphics, this.playerName, this.counter, this.elapsed, 0);
                 this.drawString(graphics, this.hintText, this.hintX, this.elapsed, 0);
@@ -856,7 +856,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
     private void onKeyPressed(int key) {
         if(key == 536870912) {
-            this.selectPressed = true;
+            this.backPressed = true;
             return;
         }
 
@@ -864,15 +864,15 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             return;
         }
 
-        this.cancelPressed = true;
+        this.confirmPressed = true;
     }
 
     private void loadAssets() {
-        this.cancelPressed = false;
-        this.selectPressed = false;
-        this.endKeyFrame();
-        active = true;
-        debugCounter = 0;
+        this.confirmPressed = false;
+        this.backPressed = false;
+        this.clearKeys();
+        marqueeForward = true;
+        marqueeOffset = 0;
     }
 
     private static String formatThousands(int value) {
@@ -903,11 +903,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.items = new Vector();
 
             if (AppConfig.demoEnabled) {
-                this.items.addElement(getName(AppConfig.stateA));
+                this.items.addElement(getName(AppConfig.textBuy));
             }
-            this.items.addElement(AppConfig.demoEnabled ? getName(AppConfig.stateB) : getName(21));
+            this.items.addElement(AppConfig.demoEnabled ? getName(AppConfig.textPlayDemo) : getName(21));
             if (AppConfig.upsellEnabled) {
-                this.items.addElement(getName(AppConfig.stateC));
+                this.items.addElement(getName(AppConfig.textMoreGames));
             }
             this.items.addElement(getName(22));
             this.items.addElement(getName(48));
@@ -1075,9 +1075,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.message = null;
 
             this.buttonPos[0] = (short) (this.panelX
-                    + (this.panelWidth - this.findStringId(this.dialog.choices[0]) >> 1) - (fonts[2].width << 1));
+                    + (this.panelWidth - this.stringWidth(this.dialog.choices[0]) >> 1) - (menuArrows[2].width << 1));
             this.buttonPos[1] = (short) (this.panelX
-                    + (this.panelWidth + this.findStringId(this.dialog.choices[0]) >> 1) + fonts[2].width);
+                    + (this.panelWidth + this.stringWidth(this.dialog.choices[0]) >> 1) + menuArrows[2].width);
             this.buttonPos[2] = (short) (this.dialog.y
                     + this.dialog.borderSize + (this.dialog.choiceHeight >> 1));
 
@@ -1118,12 +1118,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     this.panelHeight, this.getName(93), 0,
                     "", 0, 0, (byte) 0, 2, false, true);
             this.dialog.textWidth -= 3;
-            this.selectChunk(3);
+            this.selectFont(3);
 
             this.buttonPos[0] = (short) (this.panelX
-                    + (this.panelWidth - this.findStringId(this.dialog.choices[0]) >> 1) - (fonts[2].width << 1));
+                    + (this.panelWidth - this.stringWidth(this.dialog.choices[0]) >> 1) - (menuArrows[2].width << 1));
             this.buttonPos[1] = (short) (this.panelX
-                    + (this.panelWidth + this.findStringId(this.dialog.choices[0]) >> 1) + fonts[2].width);
+                    + (this.panelWidth + this.stringWidth(this.dialog.choices[0]) >> 1) + menuArrows[2].width);
             this.buttonPos[2] = (short) (this.dialog.y
                     + this.dialog.borderSize + (this.dialog.choiceHeight >> 1));
 
@@ -1361,9 +1361,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.detailDialog.autoScroll = false;
 
             this.buttonPos[0] = (short) (this.panelX
-                    + (this.panelWidth - this.findStringId(this.dialog.choices[0]) >> 1) - (fonts[2].width << 1));
+                    + (this.panelWidth - this.stringWidth(this.dialog.choices[0]) >> 1) - (menuArrows[2].width << 1));
             this.buttonPos[1] = (short) (this.panelX
-                    + (this.panelWidth + this.findStringId(this.dialog.choices[0]) >> 1) + fonts[2].width);
+                    + (this.panelWidth + this.stringWidth(this.dialog.choices[0]) >> 1) + menuArrows[2].width);
             this.buttonPos[2] = (short) (this.dialog.y
                     + this.dialog.borderSize + (this.dialog.choiceHeight >> 1));
             return;
@@ -1426,7 +1426,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.panelY = (short) (320 - this.backdropOffset - 3 - this.panelHeight);
             this.message = AppConfig.demoDuration + " seconds remaining.";
             this.dialog.setup(this.panelX, this.panelY, this.panelWidth,
-                    this.panelHeight, this.getName(AppConfig.stateD), 0, this.message, 1, 0, (byte) 0, 2,
+                    this.panelHeight, this.getName(AppConfig.textDemoTimer), 0, this.message, 1, 0, (byte) 0, 2,
                     false, true);
 
             this.setCaptions(this.getName(12), null, this.getName(14), false);
@@ -1462,7 +1462,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         switch (lives) {
             case 0:
                 SpriteGameCanvas.backKeyBlocked = false;
-                if (selectPressed && !hideBanner) {
+                if (backPressed && !hideBanner) {
                     loadAssets();
                     confirmed2 = false;
                     setMode(12);
@@ -1818,7 +1818,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 animating4 = oneTime;
 
                 if (keyCode != 256
-                        && keyCode != 2097152 && cancelPressed) {
+                        && keyCode != 2097152 && confirmPressed) {
                     loadAssets();
                     if (bonusMode == 3 && level != 0) {
                         if (difficulty == 0) {
@@ -1856,7 +1856,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     setState(10);
                     return;
                 }
-                if (selectPressed) {
+                if (backPressed) {
                     loadAssets();
                     cursorVisible = true;
                     if (level == 0) {
@@ -1900,7 +1900,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 11: {
                 dialog.update();
                 boolean scrolled = false;
-                if (selectPressed) {
+                if (backPressed) {
                     detailLabels = null;
                     altTextTable = null;
                     columnWidths = null;
@@ -1922,7 +1922,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                                     scrolled = true;
                                 }
                             }
-                            endKeyFrame();
+                            clearKeys();
                             break;
                         case 4:
                             //fall through
@@ -1932,7 +1932,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                             //fall through
                         case 4194304:
                             setState(14);
-                            endKeyFrame();
+                            clearKeys();
                             break;
                         case 64:
                             //fall through
@@ -1944,7 +1944,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                                     scrolled = true;
                                 }
                             }
-                            endKeyFrame();
+                            clearKeys();
                             break;
                         default:
                             break;
@@ -1966,7 +1966,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 return;
             }
             case 13:
-                if (cancelPressed) {
+                if (confirmPressed) {
                     dialog.showHint(getName(11), getName(14));
                     loadAssets();
                 }
@@ -1977,7 +1977,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 }
                 return;
             case 14:
-                if (selectPressed) {
+                if (backPressed) {
                     loadAssets();
                     setCaptions(getName(10), null, getName(17), false);
                     detailLabels = null;
@@ -1997,7 +1997,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                             //fall through
                         case 4194304:
                             setState(11);
-                            endKeyFrame();
+                            clearKeys();
                             break;
                         default:
                             break;
@@ -2008,14 +2008,14 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 detailDialog.scrollOffset = dialog.scrollOffset;
                 return;
             case 17:
-                if (cancelPressed) {
+                if (confirmPressed) {
                     clearSaveSlot(2);
                     clearSaveSlot(9);
                     hasSave = true;
                     dialog.showHint(getName(10), getName(14));
                     loadAssets();
                     focusIndex = 0;
-                } else if (selectPressed) {
+                } else if (backPressed) {
                     loadAssets();
                     dialog.showHint(getName(10), getName(14));
                     focusIndex = 2;
@@ -2061,12 +2061,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 }
                 return;
             case 30:
-                if (cancelPressed) {
+                if (confirmPressed) {
                     focusIndex = 0;
                     clearSaveSlot(9);
                     loadAssets();
                     dialog.showHint(getName(10), getName(14));
-                } else if (selectPressed) {
+                } else if (backPressed) {
                     focusIndex = 2;
                     loadAssets();
                     dialog.showHint(getName(10), getName(14));
@@ -2083,14 +2083,14 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 return;
             case 35:
                 dialog.update();
-                if (selectPressed) {
+                if (backPressed) {
                     loadAssets();
                     setCaptions(getName(10), null, getName(17), false);
                     lives = 0;
                     return;
                 }
 
-                if (cancelPressed) {
+                if (confirmPressed) {
                     loadAssets();
                     bonusMode = 0;
                     if (hasSave) {
@@ -2109,7 +2109,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
 
         dialog.update();
-        if (selectPressed) {
+        if (backPressed) {
             loadAssets();
             setCaptions(getName(10), null, getName(17), false);
             lives = 0;
@@ -2140,8 +2140,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 5:
                 drawBackground(graphics);
                 dialog.paint(graphics);
-                fonts[2].draw(graphics, buttonPos[0], buttonPos[2], 0);
-                fonts[3].draw(graphics, buttonPos[1], buttonPos[2], 0);
+                menuArrows[2].draw(graphics, buttonPos[0], buttonPos[2], 0);
+                menuArrows[3].draw(graphics, buttonPos[1], buttonPos[2], 0);
                 break;
             case 8:
                 drawBackground(graphics);
@@ -2170,14 +2170,14 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     int col3 = i + firstRow;
                     int col1 = (dialog.x + dialog.borderSize);
                     int col2 = (dialog.contentTop + gapWidth + i * (gapWidth + maxColumnWidth));
-                    selectChunk(3);
+                    selectFont(3);
                     int y = col2 + columnOffsets[col3];
                     for (int k = 0; k < detailLabels[col3].length; k++) {
                         drawString(graphics, detailLabels[col3][k], col1 + barSprites[1].width + 5, y, 0);
                         y += getTextHeight();
                     }
 
-                    selectChunk(2);
+                    selectFont(2);
                     for (int k = 0; k < altTextTable[col3].length; k++) {
                         drawString(graphics, altTextTable[col3][k], col1 + barSprites[1].width + 5, y, 0);
                         y += getTextHeight();
@@ -2207,15 +2207,15 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     }
                 }
 
-                fonts[2].draw(graphics, buttonPos[0], buttonPos[2], 0);
-                fonts[3].draw(graphics, buttonPos[1], buttonPos[2], 0);
+                menuArrows[2].draw(graphics, buttonPos[0], buttonPos[2], 0);
+                menuArrows[3].draw(graphics, buttonPos[1], buttonPos[2], 0);
                 break;
             case 14:
                 drawBackground(graphics);
                 dialog.paint(graphics);
                 detailDialog.paint(graphics);
-                fonts[2].draw(graphics, buttonPos[0], buttonPos[2], 0);
-                fonts[3].draw(graphics, buttonPos[1], buttonPos[2], 0);
+                menuArrows[2].draw(graphics, buttonPos[0], buttonPos[2], 0);
+                menuArrows[3].draw(graphics, buttonPos[1], buttonPos[2], 0);
                 break;
         }
 
@@ -2342,7 +2342,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 4:
                 Dialog.sprites = loadSprites(1032);
                 barSprites = loadSprites(1031);
-                fonts = loadSprites(1026);
+                menuArrows = loadSprites(1026);
                 return 5;
             case 5:
                 if (firstFrame) {
@@ -2430,10 +2430,10 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     private void setRow(int row, String s1, String s2, int lvl, int[] thresholds) {
         int wrapWidth = dialog.textWidth - 6 - barSprites[1].width - 5 - 2;
         barWidth3 = (short) (wrapWidth - barSprites[1].width);
-        selectChunk(3);
+        selectFont(3);
         String[] lines = Dialog.wrapText(s1, wrapWidth, 3);
         columnWidths[row] = (short) (getTextHeight() * lines.length);
-        selectChunk(2);
+        selectFont(2);
         String[] lines2 = Dialog.wrapText(s2, wrapWidth, 3);
         columnWidths[row] += (short) (getTextHeight() * lines2.length);
         detailLabels[row] = new String[lines.length];
@@ -2470,7 +2470,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     }
 
     private void setChoices(int buttonCouldBePressed, int i2, String[] actions, Byte[] choices) {
-        selectChunk(1);
+        selectFont(1);
         baseX = (short) buttonCouldBePressed;
         baseY = (short) i2;
         labels2 = actions;
@@ -2493,7 +2493,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         labelX = new short[actions.length];
         for (int i = 0; i < actions.length; i++) {
             labelX[i] = (short) (buttonCouldBePressed +
-                (buttonSprites[0].width - findStringId(actions[i].toUpperCase()) >> 1));
+                (buttonSprites[0].width - stringWidth(actions[i].toUpperCase()) >> 1));
         }
         focusRing = new byte[3];
         clearTransition();
@@ -2523,16 +2523,16 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
         if (!waiting && !confirmPending) {
             if (!hideBanner) {
-                if (selectPressed) {
+                if (backPressed) {
                     loadAssets();
                     if (lives != 0 && (lives != 3 || level == 1)) {
-                        endKeyFrame();
+                        clearKeys();
                         startAnimation(8, 20480, 0);
                         waiting = true;
                         confirmed2 = true;
                     }
                 } else {
-                    if (cancelPressed) {
+                    if (confirmPressed) {
                         loadAssets();
                         startAnimation(20, 20481, 0);
                         confirmPending = true;
@@ -2589,8 +2589,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
     private void setLabel(int i1, String newString) {
         labels2[i1] = newString;
-        selectChunk(1);
-        labelX[i1] = (short) (baseX + (buttonSprites[0].width - findStringId(labels2[i1].toUpperCase()) >> 1));
+        selectFont(1);
+        labelX[i1] = (short) (baseX + (buttonSprites[0].width - stringWidth(labels2[i1].toUpperCase()) >> 1));
     }
 
     private void clearTransition() {
@@ -2610,12 +2610,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
 
 	private void drawMenu(Graphics g) {
-		selectChunk(1);
+		selectFont(1);
 		drawAnimation(g, buttonSprites, 8, baseX, baseY, 0);
 		if (!confirmed2) {
 			g.setClip(baseX + buttonSprites[0].cropX - 5, baseY + buttonSprites[0].cropY, buttonSprites[0].cropWidth + 6, buttonSprites[0].cropHeight);
 			if (cachedText == null) {
-				cachedText = getName(AppConfig.stateA);
+				cachedText = getName(AppConfig.textBuy);
 			}
 			for (int i = 0; i < focusRing.length; i++) {
 				if (labels2[focusRing[i]].equals(cachedText)) {
@@ -2625,20 +2625,20 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 					if (blinkCounter == 20) {
 						blinkCounter = 0;
 					}
-				} else if (findStringId(labels2[focusRing[i]].toUpperCase()) > buttonSprites[0].cropWidth) {
+				} else if (stringWidth(labels2[focusRing[i]].toUpperCase()) > buttonSprites[0].cropWidth) {
 					// A label wider than the area scrolls back and forth
 					if (menuIndex == 1) {
-						debugCounter = 0;
+						marqueeOffset = 0;
 					}
-					drawString(g, labels2[focusRing[i]].toUpperCase(), baseX + buttonSprites[0].cropX - debugCounter, buttonX[i] + baseY2, 0);
-					if (active) {
-						if (++debugCounter >= (findStringId(labels2[focusRing[i]].toUpperCase()) - buttonSprites[0].cropWidth)) {
-							debugCounter = findStringId(labels2[focusRing[i]].toUpperCase()) - buttonSprites[0].cropWidth;
-							active = false;
+					drawString(g, labels2[focusRing[i]].toUpperCase(), baseX + buttonSprites[0].cropX - marqueeOffset, buttonX[i] + baseY2, 0);
+					if (marqueeForward) {
+						if (++marqueeOffset >= (stringWidth(labels2[focusRing[i]].toUpperCase()) - buttonSprites[0].cropWidth)) {
+							marqueeOffset = stringWidth(labels2[focusRing[i]].toUpperCase()) - buttonSprites[0].cropWidth;
+							marqueeForward = false;
 						}
-					} else if (!active && --debugCounter <= 0) {
-						debugCounter = 0;
-						active = true;
+					} else if (!marqueeForward && --marqueeOffset <= 0) {
+						marqueeOffset = 0;
+						marqueeForward = true;
 					}
 				} else {
 					drawString(g, labels2[focusRing[i]].toUpperCase(), labelX[focusRing[i]], buttonX[i] + baseY2, 0);
@@ -2648,20 +2648,20 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 			if (!hideBanner) {
 				final int x = baseX + (buttonSprites[0].width >> 1);
 				final int y = baseY + (buttonSprites[0].height - buttonSprites[0].cropHeight >> 1);
-				fonts[0].draw(g, x, y, 0);
+				menuArrows[0].draw(g, x, y, 0);
 				final int y2 = y + buttonSprites[0].cropHeight;
-				fonts[1].draw(g, x, y2, 0);
+				menuArrows[1].draw(g, x, y2, 0);
 			}
 		}
 		if (confirmPending) {
 			drawAnimation(g, menuSprites, 20, baseX, baseY, 0);
 		}
 		if (AppConfig.demoEnabled && lives == 0) {
-			selectChunk(3);
+			selectFont(3);
 			if (charBuffer2 == null) {
-				charBuffer2 = getName(AppConfig.stateE).toCharArray();
+				charBuffer2 = getName(AppConfig.textDemoVersion).toCharArray();
 			}
-			super.smallFont.drawChars(g, charBuffer2, 0, charBuffer2.length, 240 - super.smallFont.measureChars(charBuffer2, 0, charBuffer2.length) >> 1, 168, 20);
+			super.currentFont.drawChars(g, charBuffer2, 0, charBuffer2.length, 240 - super.currentFont.measureChars(charBuffer2, 0, charBuffer2.length) >> 1, 168, 20);
 		}
 	}
 
@@ -3029,8 +3029,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	    }
 
 	    case 36:
-		closeDialog.setText(getName(AppConfig.stateF)+ "\n\n" + getName(AppConfig.stateG) , null);
-		closeDialog.setButtons(getName(AppConfig.stateH), getName(19));
+		closeDialog.setText(getName(AppConfig.textDemoOver)+ "\n\n" + getName(AppConfig.textDemoOverInfo) , null);
+		closeDialog.setButtons(getName(AppConfig.textBuyCaption), getName(19));
 		break;
 
 	    case 100:
@@ -3443,8 +3443,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 			paintBackdrop(l, true);
 			messageBox.paint(l);
 			if (messageBox.scrollable) {
-				fonts[2].draw(l, (leftButtonX - (fonts[2].width << 2)), (bottomMargin + (fonts[2].height >> 1)), 0);
-				fonts[3].draw(l, (reelMax + (fonts[2].width << 2)), (bottomMargin + (fonts[2].height >> 1)), 0);
+				menuArrows[2].draw(l, (leftButtonX - (menuArrows[2].width << 2)), (bottomMargin + (menuArrows[2].height >> 1)), 0);
+				menuArrows[3].draw(l, (reelMax + (menuArrows[2].width << 2)), (bottomMargin + (menuArrows[2].height >> 1)), 0);
 			}
 			helpPanel.paint(l);
 			drawOverlay(l);
@@ -3472,12 +3472,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 					int color4 = 14083470;
 					int xOff = 0;
 					l.setColor(4210752);
-					selectChunk(3);
+					selectFont(3);
 					for (int i = 0; i < 11; ++i) {
 						l.drawLine((barX + ((chartWidth * (i * 10)) / 100)), chartTop + getTextHeight() + 2,
 								(barX + (chartWidth * (i * 10)) / 100), ((chartTop + getTextHeight()) + chartHeight - 1));
 						this.drawString(l, Integer.toString(minPos + i * stepValue),
-								(barX + ((chartWidth * (i * 10)) / 100) - (findStringId(Integer.toString(minPos + i * stepValue)) >> 1)),
+								(barX + ((chartWidth * (i * 10)) / 100) - (stringWidth(Integer.toString(minPos + i * stepValue)) >> 1)),
 								chartTop, 0);
 					}
 					for (int i = 1; i < 4; ++i) {
@@ -3742,8 +3742,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		if (state != 12 && state != 0 && state != 21 && state != 32) {
 			messageBox.paint(l);
 			if (messageBox.scrollable) {
-				fonts[2].draw(l, (leftButtonX - (fonts[2].width << 2)), (bottomMargin + (fonts[2].height >> 1)), 0);
-				fonts[3].draw(l, (reelMax + (fonts[2].width << 2)), (bottomMargin + (fonts[2].height >> 1)), 0);
+				menuArrows[2].draw(l, (leftButtonX - (menuArrows[2].width << 2)), (bottomMargin + (menuArrows[2].height >> 1)), 0);
+				menuArrows[3].draw(l, (reelMax + (menuArrows[2].width << 2)), (bottomMargin + (menuArrows[2].height >> 1)), 0);
 			}
 		}
 		if (targetScaleY == choiceCount) {
@@ -4137,7 +4137,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	}
 	private boolean handleSlideInput(int i)
 	{
-		if(cancelPressed)
+		if(confirmPressed)
 		{
 			keyCode = 256;
 		}
@@ -4222,7 +4222,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		{
 			return;
 		}
-		if(!selectPressed && !force_exit)
+		if(!backPressed && !force_exit)
 		{
 			return;
 		}
@@ -4893,10 +4893,10 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 int drawW = 216 - (confirmBox.borderSize << 1);
                 int drawH = 120 - (confirmBox.borderSize << 1) - 4;
 
-                selectChunk(3);
+                selectFont(3);
                 chartTop = (short) (drawY + 2);
                 chartWidth = (short) (drawW - 4);
-                chartWidth -= findStringId("100"); //reserve width of trailing caption
+                chartWidth -= stringWidth("100"); //reserve width of trailing caption
                 menuWidth = chartWidth;
                 chartHeight = (short) (drawH - 4 - getTextHeight());
                 barMode = 0;
@@ -5273,7 +5273,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 33:
                 // Each splash stays about two seconds, or until a key is pressed.
                 if(++this.counter2 > 60 || this.getKeyMask() != 0) {
-                    this.endKeyFrame();
+                    this.clearKeys();
                     this.setMode(this.state2 == 33 ? 23 : (this.state2 == 23 ? 22 : 20));
                 }
                 return;
@@ -5333,8 +5333,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.onKeyPressed(this.keyCode);
         }
         if(this.dialog.update()) {
-            if(this.cancelPressed || this.selectPressed && this.state2 == 12) {
-                this.counter2 = this.cancelPressed ? 1 : 0;
+            if(this.confirmPressed || this.backPressed && this.state2 == 12) {
+                this.counter2 = this.confirmPressed ? 1 : 0;
                 this.loadAssets();
                 this.dialog.showHint(null, null);
             }
@@ -5400,8 +5400,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 12:
                 // Quit to the menu or exit the game, confirmed over the pause menu.
                 if(this.closeDialog.update()) {
-                    if(this.cancelPressed || this.selectPressed) {
-                        this.counter2 = this.cancelPressed ? 1 : 0;
+                    if(this.confirmPressed || this.backPressed) {
+                        this.counter2 = this.confirmPressed ? 1 : 0;
                         this.loadAssets();
                         this.closeDialog.showHint(null, null);
                     }
@@ -5420,7 +5420,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 return;
             case 7:
                 this.helpPanel.update();
-                if(this.cancelPressed) {
+                if(this.confirmPressed) {
                     this.drawScreen(100);
                 }
                 return;
@@ -5431,9 +5431,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 21:
                 if(this.closeDialog.update() && !this.paused) {
                     this.exitPanel.handleKey();
-                    if(this.selectPressed) {
+                    if(this.backPressed) {
                         this.resumeGame();
-                    } else if(this.cancelPressed) {
+                    } else if(this.confirmPressed) {
                         this.loadAssets();
                         switch(this.exitPanel.getSelectedCode()) {
                             case 0:
@@ -5458,7 +5458,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 31:
                 // The box that opens the bonus rounds; closing it moves the board aside.
                 if(this.confirmBox.update()) {
-                    if(this.cancelPressed) {
+                    if(this.confirmPressed) {
                         this.loadAssets();
                         this.confirmBox.showHint(null, null);
                     }
@@ -5470,8 +5470,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 return;
             case 32:
                 this.helpPanel.update();
-                if(this.cancelPressed || this.selectPressed) {
-                    boolean again = this.cancelPressed && !AppConfig.demoEnabled;
+                if(this.confirmPressed || this.backPressed) {
+                    boolean again = this.confirmPressed && !AppConfig.demoEnabled;
                     this.loadAssets();
                     this.clearSaveSlot(9);
                     if(again) {
@@ -5485,8 +5485,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 return;
             case 36:
                 // The demo's time is up: buy, or back to the menu.
-                if(this.closeDialog.update() && (this.cancelPressed || this.selectPressed)) {
-                    boolean buy = this.cancelPressed;
+                if(this.closeDialog.update() && (this.confirmPressed || this.backPressed)) {
+                    boolean buy = this.confirmPressed;
                     this.loadAssets();
                     this.clearSaveSlot(9);
                     this.leaveGame();
@@ -5499,7 +5499,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 // The scale slides down into place while the message is shown.
                 this.messageBox.update();
                 this.choiceCount = Math.min(this.choiceCount + 8, this.targetScaleY);
-                if(this.choiceCount == this.targetScaleY && (this.cancelPressed || this.frameTick > 90)) {
+                if(this.choiceCount == this.targetScaleY && (this.confirmPressed || this.frameTick > 90)) {
                     this.loadAssets();
                     if(this.bonus == 10 && this.action == 102 && this.positionShift != this.pendingDir) {
                         this.drawScreen(31);
@@ -5511,7 +5511,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 104:
                 // The hint box slides in from above.
                 this.helpPanel.y = (short)Math.min(this.helpPanel.y + (this.animStepY >> 8), this.enemyDir);
-                if(this.cancelPressed) {
+                if(this.confirmPressed) {
                     this.loadAssets();
                     this.reloadPage();
                     this.state = 111;
@@ -5523,13 +5523,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 106:
             case 112:
                 this.messageBox.update();
-                if(this.cancelPressed) {
+                if(this.confirmPressed) {
                     this.drawScreen(32);
                 }
                 return;
             case 107:
                 this.helpPanel.update();
-                if(this.cancelPressed) {
+                if(this.confirmPressed) {
                     this.loadAssets();
                     this.state = 10;
                     this.anim_left = 10;
@@ -5538,7 +5538,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 return;
             case 108:
                 this.messageBox.update();
-                if(this.cancelPressed || this.selectPressed) {
+                if(this.confirmPressed || this.backPressed) {
                     this.loadAssets();
                     this.clearSaveSlot(9);
                     this.leaveGame();
@@ -5561,7 +5561,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.updateBonusMenu();
                 return;
             case 113:
-                if(this.cancelPressed || this.frameTick > 45) {
+                if(this.confirmPressed || this.frameTick > 45) {
                     this.loadAssets();
                     if(this.bonus == 10) {
                         if(this.action == 102) {
@@ -5640,7 +5640,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     // The answer marker rises past the answer, settles on it, and the result is kept for a moment.
     private void updateReveal() {
         if(this.revealDelay > 0) {
-            this.revealDelay = this.cancelPressed ? 0 : this.revealDelay - 1;
+            this.revealDelay = this.confirmPressed ? 0 : this.revealDelay - 1;
             return;
         }
         int top = Math.min(this.enemyDir, this.maxPos);
@@ -5684,14 +5684,14 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             }
             return;
         }
-        if(!this.confirmBox.update() || this.paused || !this.cancelPressed && !(this.menuMode == 8 && this.selectPressed)) {
+        if(!this.confirmBox.update() || this.paused || !this.confirmPressed && !(this.menuMode == 8 && this.backPressed)) {
             if(this.menuMode == 7 && !this.paused) {
                 this.jackpotMenu.handleKey();
             }
             return;
         }
         // OK in the walk-away box (8) confirms it; its right key, like OK in the other boxes, goes back to the bracket
-        int code = this.menuMode == 7 ? this.jackpotMenu.getSelectedCode() : (this.menuMode == 8 && this.cancelPressed ? 8 : 0);
+        int code = this.menuMode == 7 ? this.jackpotMenu.getSelectedCode() : (this.menuMode == 8 && this.confirmPressed ? 8 : 0);
         this.loadAssets();
         this.menuMode = 0;
         this.setCaptions(this.getName(15), null, this.getName(16), false);

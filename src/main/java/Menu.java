@@ -4,8 +4,8 @@
  * scrolling, centres every item and places the highlight. handleKey then moves selected and
  * scrollOffset and recomputes the highlight and cursor positions. paint draws the highlight,
  * optional side markers, the visible window of items and the scroll arrows. Text measurements come
- * from the shared GameScreen.instance canvas after selectChunk(2), and a selected item wider than
- * the menu slides back and forth using the static GameScreen.debugCounter and GameScreen.active.
+ * from the shared GameScreen.instance canvas after selectFont(2), and a selected item wider than
+ * the menu slides back and forth using the static GameScreen.marqueeOffset and GameScreen.marqueeForward.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -52,7 +52,7 @@ public final class Menu
      */
     public static Sprite[] icons;
 
-    public final void setup(final int left, final int top, final int width, final int height, final String s, final String[] items, final byte[] itemCodes, int visibleCount, boolean b, final boolean marquee) {
+    public final void setup(final int left, final int top, final int width, final int height, final String title, final String[] items, final byte[] itemCodes, int visibleCount, boolean sideMarkers, final boolean marquee) {
         this.left = (short)left;
         this.top = (short)top;
         this.width = (short)width;
@@ -63,22 +63,22 @@ public final class Menu
         this.itemXs = new short[items.length];
         this.scrollOffset = 0;
         this.padding = 2;
-        GameScreen.instance.selectChunk(2);
+        GameScreen.instance.selectFont(2);
         // Row pitch is the text height plus a 2-pixel gap.
-        this.lineHeight = ((SpriteGameCanvas)GameScreen.instance).getTextHeight() + 2;
-        this.sideMarkers = b;
+        this.lineHeight = GameScreen.instance.getTextHeight() + 2;
+        this.sideMarkers = sideMarkers;
         this.marquee = marquee;
         if (marquee) {
             this.cursorXs = new short[3];
         }
-        GameScreen.instance.selectChunk(2);
+        GameScreen.instance.selectFont(2);
         // If fewer rows fit at full height than there are items, the menu switches to scrolling.
         visibleCount = height / this.lineHeight;
         if (visibleCount < items.length) {
             this.scrollable = true;
             // Room for two arrow glyphs plus 4 pixels is reserved; for example, height 100, arrow
             // height 8 and lineHeight 14 give (100 - 16 - 4) / 14 = 5 rows.
-            this.visibleCount = (byte)((height - (GameScreen.fonts[0].height << 1) - 4) / this.lineHeight);
+            this.visibleCount = (byte)((height - (GameScreen.menuArrows[0].height << 1) - 4) / this.lineHeight);
             this.showArrows = true;
             // The row block is centred vertically, and the trailing padding is dropped; top 20,
             // height 100, 5 rows of 14 and padding 2 give a block of 68 and itemTop 20 + 16 = 36.
@@ -97,26 +97,21 @@ public final class Menu
         }
         // centre each item horizontally within the menu
         for (int i = 0; i < items.length; ++i) {
-            final short[] itemXs2 = this.itemXs;
-            final int n = i;
-            final int n2 = left;
-            int findStringId = ((SpriteGameCanvas)GameScreen.instance).findStringId(items[i]);
-            // The value findStringId returns is used as the text's pixel width; left 0, width 120
-            // and width 40 give x = 0 + 40 - 1 = 39.
-            itemXs2[n] = (short)(n2 + ((width - findStringId >> 1)) - 1);
+            // left 0, width 120 and a text 40 wide give x = 0 + 40 - 1 = 39.
+            this.itemXs[i] = (short)(left + ((width - GameScreen.instance.stringWidth(items[i]) >> 1)) - 1);
         }
         // The bar starts where handleKey puts it for the selected first item.
         this.highlightY = (short)(this.itemTop - (this.padding >> 1) - ((icons[2].height - this.lineHeight) >> 1));
     }
     
-    public final void setItem(final int n, final String s) {
-        this.items[n] = s;
-        GameScreen.instance.selectChunk(2);
-        this.itemXs[n] = (short)(this.left + (this.width - ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[n]) >> 1)-1);
+    public final void setItem(final int index, final String text) {
+        this.items[index] = text;
+        GameScreen.instance.selectFont(2);
+        this.itemXs[index] = (short)(this.left + (this.width - GameScreen.instance.stringWidth(this.items[index]) >> 1)-1);
     }
     
     public final void handleKey() {
-        switch (((SpriteGameCanvas)GameScreen.instance).getKeyMask()) {
+        switch (GameScreen.instance.getKeyMask()) {
             case 64:
             case 16777216: {
                 if (this.selected + 1 < this.items.length) {
@@ -135,7 +130,7 @@ public final class Menu
                     this.selected = 0;
                     this.scrollOffset = 0;
                 }
-                ((SpriteGameCanvas)GameScreen.instance).endKeyFrame();
+                GameScreen.instance.clearKeys();
                 break;
             }
             case 2:
@@ -152,20 +147,19 @@ public final class Menu
                     this.selected = (byte)(this.items.length - 1);
                     this.scrollOffset = (byte)(this.items.length - this.visibleCount);
                 }                
-                ((SpriteGameCanvas)GameScreen.instance).endKeyFrame();
+                GameScreen.instance.clearKeys();
                 break;
             }
         }
         // shift the highlighter's position in the menu
         this.highlightY = (short)(this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight - (this.padding >> 1) - ((icons[2].height - this.lineHeight) >> 1));
         if (this.marquee) {
-            final Menu menu = this;
-            GameScreen.instance.selectChunk(2);
+            GameScreen.instance.selectFont(2);
             // The left cursor ends 3 pixels before the centred text starts, and the right cursor
             // begins 1 pixel after the text ends.
-            menu.cursorXs[0] = (short)(menu.left + (menu.width - ((SpriteGameCanvas)GameScreen.instance).findStringId(menu.items[menu.selected]) >> 1) - GameScreen.fonts[2].width - 3);
-            menu.cursorXs[1] = (short)(menu.left + (menu.width - ((SpriteGameCanvas)GameScreen.instance).findStringId(menu.items[menu.selected]) >> 1) + ((SpriteGameCanvas)GameScreen.instance).findStringId(menu.items[menu.selected]) + 1);
-            menu.cursorXs[2] = (short)(menu.itemTop + (menu.selected - menu.scrollOffset) * menu.lineHeight + (((SpriteGameCanvas)GameScreen.instance).getTextHeight() >> 1) - (menu.lineHeight - ((SpriteGameCanvas)GameScreen.instance).getTextHeight()) + 1);
+            this.cursorXs[0] = (short)(this.left + (this.width - GameScreen.instance.stringWidth(this.items[this.selected]) >> 1) - GameScreen.menuArrows[2].width - 3);
+            this.cursorXs[1] = (short)(this.left + (this.width - GameScreen.instance.stringWidth(this.items[this.selected]) >> 1) + GameScreen.instance.stringWidth(this.items[this.selected]) + 1);
+            this.cursorXs[2] = (short)(this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight + (GameScreen.instance.getTextHeight() >> 1) - (this.lineHeight - GameScreen.instance.getTextHeight()) + 1);
         }
     }
     
@@ -175,7 +169,7 @@ public final class Menu
     }
     
     public final void paint(final Graphics graphics) {
-        GameScreen.instance.selectChunk(2);
+        GameScreen.instance.selectFont(2);
         if (this.sideMarkers) {
             // With side markers the clip is narrowed by 3 pixels on each side, so the highlight
             // bar does not cover the markers drawn next.
@@ -184,8 +178,8 @@ public final class Menu
         else {
             graphics.setClip(this.left, this.top, this.width, this.height);
         }
-        final short c = icons[2].width;
-        icons[2].draw(graphics, this.left + (this.width - c >> 1), this.highlightY, 0);
+        final short barWidth = icons[2].width;
+        icons[2].draw(graphics, this.left + (this.width - barWidth >> 1), this.highlightY, 0);
         if (this.sideMarkers) {
             graphics.setClip(this.left, this.top, this.width, this.height);
             icons[0].draw(graphics, this.left, this.highlightY, 0);
@@ -194,45 +188,43 @@ public final class Menu
         for (int j = 0; j < this.visibleCount; ++j) {
             // Rows are drawn normally except for a selected row whose text exceeds width - 25; the
             // branch below draws that one.
-            if (j != this.selected - this.scrollOffset || ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[this.selected]) <= this.width - 25) {
+            if (j != this.selected - this.scrollOffset || GameScreen.instance.stringWidth(this.items[this.selected]) <= this.width - 25) {
                 graphics.setClip(this.left + 3, this.top, this.width - 6, this.height);
-                ((SpriteGameCanvas)GameScreen.instance).drawString(graphics, this.items[this.scrollOffset + j], this.itemXs[this.scrollOffset + j], this.itemTop + j * this.lineHeight, 0);
+                GameScreen.instance.drawString(graphics, this.items[this.scrollOffset + j], this.itemXs[this.scrollOffset + j], this.itemTop + j * this.lineHeight, 0);
                 if (this.marquee && j == this.selected - this.scrollOffset) {
-                    GameScreen.fonts[2].draw(graphics, this.cursorXs[0], this.cursorXs[2] + 2, 0);
-                    GameScreen.fonts[3].draw(graphics, this.cursorXs[1], this.cursorXs[2] + 2, 0);
+                    GameScreen.menuArrows[2].draw(graphics, this.cursorXs[0], this.cursorXs[2] + 2, 0);
+                    GameScreen.menuArrows[3].draw(graphics, this.cursorXs[1], this.cursorXs[2] + 2, 0);
                 }
             }
             // selected item too wide for the menu: scroll it back and forth
-            if (((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[this.selected]) > this.width - 25 && j == this.selected - this.scrollOffset) {
-                final int n = this.left + 10;
-                final int n2 = this.left + this.width - 11;
-                final int n3 = this.width - 25;
+            if (GameScreen.instance.stringWidth(this.items[this.selected]) > this.width - 25 && j == this.selected - this.scrollOffset) {
+                final int slideX = this.left + 10;
+                final int rightCursorX = this.left + this.width - 11;
+                final int slideWidth = this.width - 25;
                 // The sliding text is clipped to a window width - 21 pixels wide starting 8 pixels
                 // in from the left edge.
-                graphics.setClip(n - 2, this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight, n3 + 4, this.height);
-                ((SpriteGameCanvas)GameScreen.instance).drawString(graphics, this.items[this.selected], n - GameScreen.debugCounter, this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight, 0);
+                graphics.setClip(slideX - 2, this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight, slideWidth + 4, this.height);
+                GameScreen.instance.drawString(graphics, this.items[this.selected], slideX - GameScreen.marqueeOffset, this.itemTop + (this.selected - this.scrollOffset) * this.lineHeight, 0);
                 // The offset climbs while active until it reaches the hidden overflow, then falls
                 // back to 0, and so on; text 130 wide in a 120-wide menu moves between 0 and 35.
                 // It only steps on paints where currentTimeMillis() % 5 == 1, so the speed depends
                 // on paint timing.
-                if (GameScreen.active && System.currentTimeMillis() % 5L == 1L) {
-                    if (++GameScreen.debugCounter >= ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[this.selected]) - this.width + 25) {
-                        GameScreen.debugCounter = ((SpriteGameCanvas)GameScreen.instance).findStringId(this.items[this.selected]) - this.width + 25;
-                        final boolean active = false;
-                        GameScreen.active = active;
+                if (GameScreen.marqueeForward && System.currentTimeMillis() % 5L == 1L) {
+                    if (++GameScreen.marqueeOffset >= GameScreen.instance.stringWidth(this.items[this.selected]) - this.width + 25) {
+                        GameScreen.marqueeOffset = GameScreen.instance.stringWidth(this.items[this.selected]) - this.width + 25;
+                        GameScreen.marqueeForward = false;
                     }
                 }
-                else if (!GameScreen.active && System.currentTimeMillis() % 5L == 1L && --GameScreen.debugCounter <= 0) {
-                    GameScreen.debugCounter = 0;
-                    final boolean active2 = true;
-                    GameScreen.active = active2;
+                else if (!GameScreen.marqueeForward && System.currentTimeMillis() % 5L == 1L && --GameScreen.marqueeOffset <= 0) {
+                    GameScreen.marqueeOffset = 0;
+                    GameScreen.marqueeForward = true;
                 }
                 if (this.marquee && j == this.selected - this.scrollOffset) {
                     graphics.setClip(this.left, this.top, this.width, this.height);
                     // For a sliding item the cursors stay fixed at the menu edges rather than
                     // following the text.
-                    GameScreen.fonts[2].draw(graphics, this.left + 3, this.cursorXs[2], 0);
-                    GameScreen.fonts[3].draw(graphics, n2, this.cursorXs[2], 0);
+                    GameScreen.menuArrows[2].draw(graphics, this.left + 3, this.cursorXs[2], 0);
+                    GameScreen.menuArrows[3].draw(graphics, rightCursorX, this.cursorXs[2], 0);
                 }
             }
         }
@@ -240,10 +232,10 @@ public final class Menu
             // The up arrow shows only when items lie above the window, and the down arrow only
             // when items lie below it.
             if (this.scrollOffset > 0) {
-                GameScreen.fonts[0].draw(graphics, this.arrowXs[0], this.arrowXs[1], 0);
+                GameScreen.menuArrows[0].draw(graphics, this.arrowXs[0], this.arrowXs[1], 0);
             }
             if (this.scrollOffset + this.visibleCount < this.items.length) {
-                GameScreen.fonts[1].draw(graphics, this.arrowXs[0], this.arrowXs[2], 0);
+                GameScreen.menuArrows[1].draw(graphics, this.arrowXs[0], this.arrowXs[2], 0);
             }
         }
         // The clip is reset to a fixed 240 by 320 region for later drawing.

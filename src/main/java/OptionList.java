@@ -50,7 +50,7 @@ public final class OptionList {
         // arrow height 5 and pitch 12, that gives (60-10-4)/12 = 3 visible rows.
         if (totalHeight < labels.length) {
             scrollable = true;
-            visibleCount = (byte) ((h - (GameScreen.sprites[0].height << 1) - 4) / itemPitch);
+            visibleCount = (byte) ((h - (GameScreen.menuArrows[0].height << 1) - 4) / itemPitch);
             showArrows = true;
             int listHeight = visibleCount * itemPitch - padding;
             int centered = y + (h - listHeight >> 1);
@@ -143,17 +143,17 @@ public final class OptionList {
             ((BaseCanvas) GameScreen.instance).drawString(g, items[scrollOffset + i], itemYs[scrollOffset + i], startX + i * itemPitch, 0);
 
             if (showCursor) {
-                GameScreen.sprites[2].draw(g, cursorCoords[0], cursorCoords[2], 0);
-                GameScreen.sprites[3].draw(g, cursorCoords[1], cursorCoords[2], 0);
+                GameScreen.menuArrows[2].draw(g, cursorCoords[0], cursorCoords[2], 0);
+                GameScreen.menuArrows[3].draw(g, cursorCoords[1], cursorCoords[2], 0);
             }
         }
 
         if (scrollable && showArrows) {
             if (scrollOffset > 0) {
-                GameScreen.sprites[0].draw(g, arrowCoords[0], arrowCoords[1], 0);
+                GameScreen.menuArrows[0].draw(g, arrowCoords[0], arrowCoords[1], 0);
             }
             if (scrollOffset + visibleCount < items.length) {
-                GameScreen.sprites[1].draw(g, arrowCoords[0], arrowCoords[2], 0);
+                GameScreen.menuArrows[1].draw(g, arrowCoords[0], arrowCoords[2], 0);
             }
         }
 
@@ -167,7 +167,7 @@ public final class OptionList {
         // The left cursor sits 3 px left of the selected label and the right one 1 px past its
         // end.
         cursorCoords[0] = (short) (areaX + (areaWidth - ((BaseCanvas) GameScreen.instance).getStringWidth(items[selected]) >> 1) -
-                GameScreen.sprites[2].width - 3);
+                GameScreen.menuArrows[2].width - 3);
 
         cursorCoords[1] = (short) (areaX + (areaWidth - ((BaseCanvas) GameScreen.instance).getStringWidth(items[selected]) >> 1) +
                 ((BaseCanvas) GameScreen.instance).getStringWidth(items[selected]) + 1);

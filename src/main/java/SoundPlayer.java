@@ -70,50 +70,50 @@ public final class SoundPlayer implements Runnable
         }
     }
     
-    public final synchronized void loadTrack(final int n, final int n2, final int n3, final int n4) {
+    public final synchronized void loadTrack(final int slot, final int chunkId, final int loopCount, final int priority) {
         if (!this.stopped) {
             // Reloading a slot first unloads it, which stops playback if that slot is current or
             // pending.
-            if (this.trackData[n] != null) {
-                this.unloadTrack(n);
+            if (this.trackData[slot] != null) {
+                this.unloadTrack(slot);
             }
-            this.loopCounts[n] = n3;
-            this.priorities[n] = 0;
+            this.loopCounts[slot] = loopCount;
+            this.priorities[slot] = 0;
             try {
                 // If fetching the chunk throws, the error is swallowed and the slot stays null, so
                 // requestPlay ignores it.
-                final byte[] chunk = this.owner.getChunk(n2);
+                final byte[] chunk = this.owner.getChunk(chunkId);
                 System.gc();
-                this.trackData[n] = chunk;
+                this.trackData[slot] = chunk;
             }
             catch (Throwable t) {}
         }
     }
     
-    public final synchronized void unloadTrack(final int n) {
+    public final synchronized void unloadTrack(final int slot) {
         // Passing -1 unloads every slot below trackCount.
-        if (n == -1) {
+        if (slot == -1) {
             for (int i = 0; i < this.trackCount; ++i) {
                 this.unloadTrack(i);
             }
             return;
         }
-        if (this.currentTrack == n || this.pendingTrack == n) {
+        if (this.currentTrack == slot || this.pendingTrack == slot) {
             this.stopPlayer();
         }
-        if (this.trackData[n] != null) {
-            this.trackData[n] = null;
+        if (this.trackData[slot] != null) {
+            this.trackData[slot] = null;
             System.gc();
         }
     }
     
-    public final void requestPlay(final int n) {
-        if (this.canPlay() && this.trackData[n] != null && (this.pendingTrack < 0 || this.priorities[this.pendingTrack] <= this.priorities[n]) && System.currentTimeMillis() - SoundPlayer.lastStartTime >= 500L) {
+    public final void requestPlay(final int slot) {
+        if (this.canPlay() && this.trackData[slot] != null && (this.pendingTrack < 0 || this.priorities[this.pendingTrack] <= this.priorities[slot]) && System.currentTimeMillis() - SoundPlayer.lastStartTime >= 500L) {
             final int currentTrack = this.currentTrack;
             // State 400 is Player.STARTED, so a new request replaces the current track only when
             // nothing is playing or its priority is not lower.
-            if (this.player == null || this.player.getState() != 400 || this.priorities[currentTrack] <= this.priorities[n]) {
-                this.pendingTrack = n;
+            if (this.player == null || this.player.getState() != 400 || this.priorities[currentTrack] <= this.priorities[slot]) {
+                this.pendingTrack = slot;
             }
         }
     }
@@ -145,7 +145,7 @@ public final class SoundPlayer implements Runnable
         this.trackCount = trackCount;
         this.loopCounts = new int[trackCount];
         this.priorities = new int[trackCount];
-        // The player registers itself in the owner's scene field.
-        owner.scene = this;
+        // The player registers itself in the owner's soundPlayer field.
+        owner.soundPlayer = this;
     }
 }

@@ -10,10 +10,10 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
-    protected BitmapFont paletteFont;
+    protected BitmapFont yellowFont;
     protected BitmapFont whiteFont;
     protected BitmapFont bigFont;
-    protected BitmapFont smallFont;
+    protected BitmapFont currentFont;
     public static boolean backKeyBlocked = false;
     private long lastFrameTime;
     private MIDlet midlet;
@@ -24,7 +24,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
             stream.close();
-            paletteFont = new BitmapFont(2, "whiteFont.gtf", midlet, buffer);
+            yellowFont = new BitmapFont(2, "whiteFont.gtf", midlet, buffer);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -32,16 +32,16 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         bigFont = new BitmapFont(2, "bigfont.gtf", midlet);
     }
 
-    public abstract void paintScene(Graphics paramGraphics);
+    public abstract void paintScene(Graphics g);
 
     public abstract void update();
 
-    public static int parseIntOr(String paramString, int paramInt) {
+    public static int parseIntOr(String text, int defaultValue) {
         try {
-            paramInt = Integer.parseInt(paramString);
-        } catch (Exception localException) {
+            defaultValue = Integer.parseInt(text);
+        } catch (Exception ignored) {
         }
-        return paramInt;
+        return defaultValue;
     }
 
     public final boolean clearSaveSlot(int slot) {
@@ -137,11 +137,11 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         return parseSprites(id, null);
     }
 
-    public final Sprite[] parseSprites(int id, byte[] flip) {
+    public final Sprite[] parseSprites(int id, byte[] palette) {
         Sprite[] sprites = null;
         try {
             DataInputStream stream = openChunk(id);
-            char props0 = stream.readChar();
+            char imageId = stream.readChar();
             stream.readByte();
             int headerLen = stream.readShort();
             byte[] buf = new byte[headerLen - 4];
@@ -162,7 +162,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             for (int b = 0; b < 3; b++)
                 for (int c = 0, d = b != 0 ? 4 : 2; c < d; c++)
                     m[k++] = bitFlags[b] ? ((bitFlags[n++]) ? 2 : 1) : 0;
-            Image image = decodeImage(props0, flip);
+            Image image = decodeImage(imageId, palette);
             short[] values = new short[m.length];
             int offset;
             sprites = new Sprite[spriteCount];
@@ -197,39 +197,39 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         return decodeImage(id, null);
     }
 
-    private Image decodeImage(int id, byte[] flip) {
+    private Image decodeImage(int id, byte[] palette) {
         Image image = null;
-        selectChunk(id);
+        selectArchive(id);
         int chunkID = id & 0x3ff;
         int off = chunkOffset(chunkID);
-        swapBytes(chunks, off, flip);
-        image = Image.createImage(chunks, off, recordSizes[chunkID]);
-        swapBytes(chunks, off, flip);
+        swapPalette(archiveData, off, palette);
+        image = Image.createImage(archiveData, off, chunkSizes[chunkID]);
+        swapPalette(archiveData, off, palette);
         return image;
     }
 
-    private void swapBytes(byte[] buf, int off, byte[] flip) {
-        if (flip != null) {
+    private void swapPalette(byte[] buf, int off, byte[] palette) {
+        if (palette != null) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(buf, off, buf.length - off));
             try {
-                findChunkLength(stream);
+                findPaletteLength(stream);
                 int i = 0;
-                off += headerSize;
-                while (i < flip.length) {
+                off += paletteOffset;
+                while (i < palette.length) {
                     byte tmp = buf[off];
-                    buf[off++] = flip[i];
-                    flip[i++] = tmp;
+                    buf[off++] = palette[i];
+                    palette[i++] = tmp;
                 }
             } catch (Exception e) {
             }
         }
     }
 
-    public final byte[] readChunk(int id) {
+    public final byte[] readPalette(int id) {
         byte[] buf = null;
         DataInputStream stream = openChunk(id);
         try {
-            int length = findChunkLength(stream);
+            int length = findPaletteLength(stream);
             if (length >= 0) {
                 buf = new byte[length + 4];
                 stream.readFully(buf);
@@ -239,15 +239,15 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         return buf;
     }
 
-    private int findChunkLength(DataInputStream stream) throws IOException {
+    private int findPaletteLength(DataInputStream stream) throws IOException {
         stream.skip(8L);
-        headerSize = 8;
+        paletteOffset = 8;
         final int PNG_CHUNK_PLTE = 1347179589;
         final int PNG_CHUNK_IEND = 1229278788;
         while (true) {
             int size = stream.readInt();
             int type = stream.readInt();
-            headerSize += 8;
+            paletteOffset += 8;
             if (PNG_CHUNK_PLTE == type) {
                 return size;
             }
@@ -255,33 +255,33 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                 return -1;
             }
             stream.skip(size + 4);
-            headerSize += size + 4;
+            paletteOffset += size + 4;
         }
     }
 
     public final byte[] copyChunk(int id) {
-        selectChunk(id);
+        selectArchive(id);
         int chunkID = id & 0x3ff;
-        byte[] buf = new byte[recordSizes[chunkID]];
-        System.arraycopy(chunks, chunkOffset(chunkID), buf, 0, buf.length);
+        byte[] buf = new byte[chunkSizes[chunkID]];
+        System.arraycopy(archiveData, chunkOffset(chunkID), buf, 0, buf.length);
         return buf;
     }
 
     private DataInputStream openChunk(int id) {
-        selectChunk(id);
+        selectArchive(id);
         int chunkID = id & 0x3ff;
-        return new DataInputStream(new ByteArrayInputStream(chunks, chunkOffset(chunkID), recordSizes[chunkID]));
+        return new DataInputStream(new ByteArrayInputStream(archiveData, chunkOffset(chunkID), chunkSizes[chunkID]));
     }
 
     private int chunkOffset(int id) {
         int off = 0;
         while (--id >= 0)
-            off += recordSizes[id];
+            off += chunkSizes[id];
         return off;
     }
 
-    private void selectChunk(int id) {
-        if ((id = id >> 10) != 0 && id != currentChunk) {
+    private void selectArchive(int id) {
+        if ((id = id >> 10) != 0 && id != currentArchive) {
             if (id > 0) {
                 try {
                     DataInputStream stream = new DataInputStream((this.getClass()).getResourceAsStream(new StringBuffer().append("").append(id).toString()));
@@ -292,37 +292,37 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             } else {
                 loadChunkTables(null);
             }
-            currentChunk = id;
+            currentArchive = id;
         }
     }
 
     private boolean loadChunkTables(DataInputStream stream) {
-        recordSizes = null;
-        recordFlags = null;
-        chunks = null;
+        chunkSizes = null;
+        chunkFlags = null;
+        archiveData = null;
         if (stream == null) {
-            currentChunk = -1;
+            currentArchive = -1;
             return false;
         } else {
-            currentChunk = 0;
+            currentArchive = 0;
             boolean ok = true;
             try {
                 int step = 1 + (stream.read() & 1) << 1;
                 char count = stream.readChar();
                 byte[] buf = new byte[step * count];
                 stream.readFully(buf);
-                recordSizes = new int[count];
+                chunkSizes = new int[count];
                 int k = 0;
                 int i = 0;
                 while (i < count) {
                     for (int j = step - 1; j >= 0; j--)
-                        recordSizes[i] |= (255 & buf[k++]) << (j << 3);
+                        chunkSizes[i] |= (255 & buf[k++]) << (j << 3);
                     i++;
                 }
-                recordFlags = new byte[count];
-                stream.readFully(recordFlags);
-                chunks = new byte[stream.readInt()];
-                stream.readFully(chunks);
+                chunkFlags = new byte[count];
+                stream.readFully(chunkFlags);
+                archiveData = new byte[stream.readInt()];
+                stream.readFully(archiveData);
             } catch (Exception e) {
                 ok = false;
             }
@@ -372,12 +372,12 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         return new String(res, 0, rl);
     }
 
-    private byte[] chunks;
-    private int currentChunk = -1;
-    private int[] recordSizes;
-    private byte[] recordFlags;
+    private byte[] archiveData;
+    private int currentArchive = -1;
+    private int[] chunkSizes;
+    private byte[] chunkFlags;
     private boolean[] bitFlags;
-    private int headerSize;
+    private int paletteOffset;
 
     public final String getName(int id) {
         int off = nameOffsets[id];
@@ -400,7 +400,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         try {
             DataInputStream stream = openChunk(id);
             nameOffsets = new char[stream.readShort() + 1];
-            int size = recordSizes[id & 0x3ff];
+            int size = chunkSizes[id & 0x3ff];
             nameBytes = new byte[size - (nameOffsets.length << 1)];
             char offset = 0;
             int i;
@@ -425,29 +425,29 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             charBuffer = new char[len];
     }
 
-    public final int findStringId(String str) {
-        return findStringIdRange(str, 0, str.length());
+    public final int stringWidth(String str) {
+        return substringWidth(str, 0, str.length());
     }
 
-    public final int findStringIdRange(String str, int offset, int count) {
+    public final int substringWidth(String str, int offset, int count) {
         ensureCharBuffer(count);
         for (int i = 0; i < count; i++)
             charBuffer[i] = str.charAt(offset + i);
-        return lookupChars(charBuffer, 0, count);
+        return charsWidth(charBuffer, 0, count);
     }
 
-    public final int findCharId(char ch) {
+    public final int charWidth(char ch) {
         ensureCharBuffer(1);
         charBuffer[0] = ch;
-        return lookupChars(charBuffer, 0, 1);
+        return charsWidth(charBuffer, 0, 1);
     }
 
-    private int lookupChars(char[] buf, int offset, int count) {
-        return smallFont.measureChars(buf, 0, count);
+    private int charsWidth(char[] buf, int offset, int count) {
+        return currentFont.measureChars(buf, 0, count);
     }
 
     public final int getTextHeight() {
-        return smallFont.getLineHeight();
+        return currentFont.getLineHeight();
     }
 
     public final void drawString(Graphics g, String str, int x, int y, int anchor) {
@@ -458,7 +458,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         ensureCharBuffer(count);
         for (int i = 0; i < count; i++)
             charBuffer[i] = str.charAt(offset + i);
-        smallFont.drawChars(g, charBuffer, 0, count, x, y, anchor);
+        currentFont.drawChars(g, charBuffer, 0, count, x, y, anchor);
     }
 
     public static Image createRgbImage(int[] rgb, int width, int height, boolean alpha) {
@@ -942,7 +942,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         keyMask = 1;
     }
 
-    public final synchronized void endKeyFrame() {
+    public final synchronized void clearKeys() {
         for (int i = 1; i < 64; i++) {
             if ((keyState[i] & 64) != 0) {
                 prevKeyState[i] = -128;
@@ -1066,14 +1066,14 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             if (destroyed)
                 return;
             destroyed = true;
-            if (scene != null)
-                scene.release();
+            if (soundPlayer != null)
+                soundPlayer.release();
             midlet.notifyDestroyed();
         }
         if (state == 0 || state == 1 || state == 2) {
             repaintRequested = true;
             skipFrame = true;
-            endKeyFrame();
+            clearKeys();
         }
     }
 
@@ -1134,7 +1134,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
     private int screenHeight;
     private int offsetX;
     private int offsetY;
-    SoundPlayer scene;
+    SoundPlayer soundPlayer;
     private int currentState = 2;
     private static final int RESUME_THRESHOLD_MS = 2000;
 
@@ -1144,8 +1144,8 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         while (!destroyed) {
             while (pendingEvent != -1) {
                 if (currentState != 1) {
-                    if (scene != null)
-                        scene.stopPlayer();
+                    if (soundPlayer != null)
+                        soundPlayer.stopPlayer();
                     onStateChanged(1);
                     currentState = 1;
                 }
@@ -1162,8 +1162,8 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                     } else {
                         if (pendingEvent == 2) {
                             pendingEvent = -1;
-                            if (scene != null)
-                                scene.stopPlayer();
+                            if (soundPlayer != null)
+                                soundPlayer.stopPlayer();
                             onStateChanged(2);
                             currentState = 2;
                         }
@@ -1202,8 +1202,8 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                 update();
                 if (destroyed)
                     return;
-                if (scene != null)
-                    scene.run();
+                if (soundPlayer != null)
+                    soundPlayer.run();
                 try {
                     Thread.sleep(20L);
                 } catch (Exception ignored) {
@@ -1251,7 +1251,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public SpriteGameCanvas(MIDlet paramMIDlet) {
+    public SpriteGameCanvas(MIDlet app) {
         super(false);
         Font.getFont(0, 0, 0);
         keyState = new byte[64];
@@ -1261,7 +1261,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
         pendingEvent = -1;
 
         setFullScreenMode(true);
-        midlet = paramMIDlet;
+        midlet = app;
         repaintRequested = true;
         screenWidth = 240;
         screenHeight = 320;
