@@ -7,15 +7,15 @@
  *
  * Resource id = archive << 10 | record; archive files are named by the decimal archive number.
  * Ids the code does not give, chosen here (loader code must use the same):
- *   1027 arrowFrames (=markerSprites), 15 sprites, for bank 1024 (anims 0 hidden, 1 timer blink, 2 answer lock,
+ *   1027 arrowFrames, 15 sprites, for bank 1024 (anims 0 hidden, 1 timer blink, 2 answer lock,
  *        3 player lock; [0] timer icon 8x8, [14] chart pen head 5x5)
  *   1028 bonusSprites, 9 sprites, for bank 1025 ([0] 120x60 logo; pose/anim n = prize plaque [n+1])
- *   1029 board pieces (backgroundFrames/barFrames .9/uiSprites), 6 sprites, [4].offsetY = prize baseline 32,
+ *   1029 board pieces (boardSprites), 6 sprites, [4].offsetY = prize baseline 32,
  *        [0]+[2]+[4] opaque, heights = 48, [5] blank 240x156 (backBuffer height, down to the bottom frame)
- *   1030 digitSprites/digits, 11 ([10] = '%');  1034 smallDigits/axisLabelSprites, 11 ([10] = '%')
- *   1036 marker boxes (.7 barFrames/.5 frameSprites), 4;  1037 chipFrames/arrowSprites, 4
- *   1038 in-game buttonSprites/cornerSprites, 4 (24x10);  1040 pointerSprites/iconRowSprites, 1
- *   2049 animFrames (loading bar for bank 2048: pose 0 frame, pose 1 fill 160x8);  2050 bannerSprite (1);
+ *   1030 digits, 11 ([10] = '%');  1034 smallDigits, 11 ([10] = '%')
+ *   1036 marker boxes (barFrames), 4;  1037 chipFrames, 4
+ *   1038 in-game buttons (cornerSprites), 4 (24x10);  1040 iconRowSprites, 1
+ *   2049 loadingBarSprites (loading bar for bank 2048: pose 0 frame, pose 1 fill 160x8);  2050 bannerSprite (1);
  *   2051 iconSprite (1);  3073..3077 MIDI tracks 1..5;  4096+t question text for names table 6144+t (all same)
  *   strings: 13 exit confirm (mode 12), 20 save failed (mode 15), 23 first-run text (mode 27)
  */

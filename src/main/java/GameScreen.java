@@ -9,38 +9,38 @@ import javax.microedition.midlet.MIDlet;
 // Game screen: paint routines, sprite loaders with colour adjustment and a few small helpers.
 public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
-    private int state2;
+    private int mode;
     private int phase;
     private static short[][] shapeTable;
     private static short[][] offsetTable;
-    private String playerName;
-    private String hintText;
-    private String footerText;
-    private int lastState;
-    private boolean paused2 = false;
+    private String leftCaption;
+    private String centerCaption;
+    private String rightCaption;
+    private int previousMode;
+    private boolean captionsShown = false;
     private boolean dismissable;
-    private int hintX;
-    private int footerX;
-    private int counter;
-    private int elapsed;
+    private int centerCaptionX;
+    private int rightCaptionX;
+    private int leftCaptionX;
+    private int captionY;
     private static Sprite[] backdropFrames;
     private int backdropOffset;
     private Dialog dialog;
     private static Sprite bannerSprite;
     private Image logoImage;
     private static Sprite iconSprite;
-    private static Sprite[] animFrames;
-    private short barWidth2;
-    private short barHeight;
+    private static Sprite[] loadingBarSprites;
+    private short loadingBarWidth;
+    private short loadingBarHeight;
     private static Random random;
     private int counter2;
     private boolean frameDue;
-    private boolean gameOver;
+    private boolean bannerShown;
     public boolean paused;
-    private static int frameCounter;
+    private static int screenUnderBox;
     public boolean confirmPressed;
     public boolean backPressed;
-    private int lives;
+    private int menuState;
     static int marqueeOffset = 0;
     static boolean marqueeForward = true;
     private int bitmask;
@@ -99,7 +99,6 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     private boolean animating4;
     private byte animFrame;
 
-    // ==================== Dials & Values ====================
     private byte[] dialValues;
     private byte[] lastDialValues;
     private byte[] dialLimits;
@@ -140,10 +139,6 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     private boolean firstFrame = true;
     private boolean confirmPending;
 
-	// ===================================================================
-	//  FIELDS
-	// ===================================================================
-
 	public static GameScreen instance;
 	private int counterE;
 	private int counterA;
@@ -155,7 +150,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	private byte[] sidesIni;
 	private static Sprite[] barFrames;
 	private static Sprite[] smallDigits;
-	private int hp;
+	private int gameType;
 	private int state;
 	private int day;
 	private int cycle;
@@ -170,7 +165,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	private int minPos;
 	private int maxPos;
 	private int stepValue;
-	private int MOVE_SIZE;
+	private int stepHeight;
 	private int valueRange;
 	private boolean rectsDirty;
 	private int curveTargetY;
@@ -276,7 +271,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     private boolean	answerLocked;
     private int		enemyDir;
     private int		curTime;
-    private int		anim_left;
+    private int		secondsLeft;
     private long	frameTime;
     private long	idleSince;
     private int		markerOffset;
@@ -296,7 +291,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     private int		winStreak;
     private int		perfectStreak;
     private int		questionScore;
-    private byte[]	imageBytes;
+    private byte[]	questions;
     private int		scrollDir;
     private byte[]	header;
 
@@ -321,7 +316,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	private int pauseTicks;
 	private static Sprite[] leftColumnFrames;
 	private static Sprite[] rightColumnFrames;
-	private static Sprite[] uiSprites;
+	private static Sprite[] boardSprites;
 	private static Sprite[] bonusSprites;
 	private int bonusA;
 	private int bonusB;
@@ -363,7 +358,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	private byte[] anim_last;
 	private boolean[] sideRandomPlaying;
 	private int slideStep;
-	private int BACK_HEIGHT;
+	private int sideClipHeight;
 	private int gradient_flash;
 	private int gradient_scroll;
 	private int cursorX;
@@ -389,12 +384,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
     public final void paintScene(Graphics graphics) {
         if(!this.frameDue) {
-            switch(this.state2) {
+            switch(this.mode) {
                 case 0:
                     this.drawCurrentScreen(graphics);
                     return;
                 case 3:
-                    this.lives = 3;
+                    this.menuState = 3;
                     this.drawBackground(graphics);
                     this.drawMenu(graphics);
                     this.paintBackdrop(graphics, false);
@@ -404,7 +399,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     return;
                 case 12:
                     if(this.dialog.closing) {
-                        if(this.lastState == 20 || this.lastState == 19) {
+                        if(this.previousMode == 20 || this.previousMode == 19) {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 240, 320);
@@ -412,9 +407,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                             return;
                         }
 
-                        if(frameCounter == 1) {
+                        if(screenUnderBox == 1) {
                             this.drawCurrentScreen(graphics);
-                        } else if(frameCounter == 2) {
+                        } else if(screenUnderBox == 2) {
                             this.paintScreen(graphics);
                         }
                     }
@@ -429,7 +424,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 case 19:
                     break;
                 case 20:
-                    if(this.gameOver) {
+                    if(this.bannerShown) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         bannerSprite.draw(graphics, 240 - bannerSprite.width >> 1, 320 - bannerSprite.height >> 1, 0);
@@ -492,9 +487,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             }
 
             graphics.setClip(0, 0, 240, 320);
-            this.drawBank(graphics, animFrames, 2048, 0, 120, barY, 0);
-            graphics.setClip(120 - (this.barWidth2 >> 1), barY, this.barWidth2 * (this.phase * 11) / 100, this.barHeight);
-            this.drawBank(graphics, animFrames, 2048, 1, 120, barY, 0);
+            this.drawBank(graphics, loadingBarSprites, 2048, 0, 120, barY, 0);
+            graphics.setClip(120 - (this.loadingBarWidth >> 1), barY, this.loadingBarWidth * (this.phase * 11) / 100, this.loadingBarHeight);
+            this.drawBank(graphics, loadingBarSprites, 2048, 1, 120, barY, 0);
             graphics.setClip(0, 0, 240, 320);
         }
 
@@ -530,28 +525,28 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     public final void setCaptions(String leftText, String centerText, String rightText, boolean dismissable) {
         this.selectFont(3);
         if(leftText != null) {
-            this.playerName = leftText;
-            this.counter = 6;
+            this.leftCaption = leftText;
+            this.leftCaptionX = 6;
         } else {
-            this.playerName = "";
+            this.leftCaption = "";
         }
 
         if(centerText != null) {
-            this.hintText = centerText;
-            this.hintX = 240 - this.stringWidth(centerText) >> 1;
+            this.centerCaption = centerText;
+            this.centerCaptionX = 240 - this.stringWidth(centerText) >> 1;
         } else {
-            this.hintText = "";
+            this.centerCaption = "";
         }
         if(rightText != null) {
-            this.footerText = rightText;
-            this.footerX = 240 - this.stringWidth(rightText) - 6;
+            this.rightCaption = rightText;
+            this.rightCaptionX = 240 - this.stringWidth(rightText) - 6;
         } else {
-            this.footerText = "";
+            this.rightCaption = "";
         }
 
-        this.paused2 = true;
+        this.captionsShown = true;
         this.dismissable = dismissable;
-        this.elapsed = 320 - this.getTextHeight() - 6;
+        this.captionY = 320 - this.getTextHeight() - 6;
     }
 
     private byte[] packFrameHeader(int recordId) {
@@ -575,9 +570,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     private Sprite[] assembleSprites(byte kind, byte blockVariant, byte blockColour, byte altVariant, byte altColour, byte frameVariant, int frameMode) {
         int count = kind == 1?48:51;
         Sprite[] frames = new Sprite[count];
-        this.drawSprites(frames, kind, frameVariant, frameMode);
+        this.loadVariantSprites(frames, kind, frameVariant, frameMode);
         this.loadBlock(frames, kind, blockVariant, blockColour);
-        this.drawSpritesAlt(frames, kind, altVariant, altColour);
+        this.loadShadedSprites(frames, kind, altVariant, altColour);
         return frames;
     }
 
@@ -586,7 +581,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         System.arraycopy(source, sourceStart, target, targetStart, targetEnd - targetStart + 1);
     }
 
-    private void drawSprites(Sprite[] frames, int kind, int variant, int mode) {
+    private void loadVariantSprites(Sprite[] frames, int kind, int variant, int mode) {
         int spriteBase;
         int lastSlot;
         if(kind == 1) {
@@ -616,13 +611,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         short lightnessShift = colour[2];
         int spriteBase = kind == 1?7168:8192;
         byte[] data = this.readPalette((kind == 1?7175:8199) + variant);
-        this.decodeBytes(data, 4, hueShift, saturationShift, lightnessShift);
-        decodeBytesRange(data, 3, data.length - 4, 0, 0, 0);
+        this.shiftHsl(data, 4, hueShift, saturationShift, lightnessShift);
+        stretchLevels(data, 3, data.length - 4, 0, 0, 0);
         SpriteGameCanvas.writeCrc32(data);
         copyArray(this.parseSprites(spriteBase + variant, data), 0, frames, 0, 1);
     }
 
-    private void drawSpritesAlt(Sprite[] frames, int kind, int variant, int colourIndex) {
+    private void loadShadedSprites(Sprite[] frames, int kind, int variant, int colourIndex) {
         int firstSlot;
         int lastSlot;
         if(kind == 1) {
@@ -642,8 +637,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         int chunkId = kind == 1?11269:12293;
         int spriteBase = kind == 1?11264:12288;
         byte[] data = this.readPalette(chunkId + variant);
-        this.decodeBytes(data, 55, hueShift, saturationShift, lightnessShift);
-        decodeBytesRange(data, 3, data.length - 55, rangeLow, rangeHigh, 0);
+        this.shiftHsl(data, 55, hueShift, saturationShift, lightnessShift);
+        stretchLevels(data, 3, data.length - 55, rangeLow, rangeHigh, 0);
         SpriteGameCanvas.writeCrc32(data);
         copyArray(this.parseSprites(spriteBase + variant, data), 0, frames, firstSlot, lastSlot);
     }
@@ -660,7 +655,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     }
 
     // Shifts hue, saturation and lightness of each RGB triple, using 16-bit fixed point HSL.
-    private void decodeBytes(byte[] data, int endMargin, int hueShift, int saturationShift, int lightnessShift) {
+    private void shiftHsl(byte[] data, int endMargin, int hueShift, int saturationShift, int lightnessShift) {
         for(int pos = 3; pos <= data.length - endMargin; pos += 3) {
             byte[] rgb = new byte[]{data[pos], data[pos + 1], data[pos + 2]};
             long[] hsl = null;
@@ -763,7 +758,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     }
 
     // Stretches the byte values between low and high to the full 0..255 range.
-    private static void decodeBytesRange(byte[] data, int offset, int end, int low, int high, int reserved) {
+    private static void stretchLevels(byte[] data, int offset, int end, int low, int high, int reserved) {
         int span;
         if((span = high - low) == 0) {
             return;
@@ -806,11 +801,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 : Math.abs(random.nextInt() % bound);
     }
 
-    private static int findBank(int bound) {
+    private static int randomSigned(int bound) {
         return bound == 0?0:random.nextInt() % bound;
     }
 
-    private void resetState() {
+    private void resetStats() {
         byte[] record = new byte[38];
         writeBigEndian(record, 0, 0, 4);
         writeBigEndian(record, 4, 0, 2);
@@ -835,7 +830,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     }
 
     private void paintBackdrop(Graphics graphics, boolean animated) {
-        if(this.paused2) {
+        if(this.captionsShown) {
             graphics.setClip(0, 0, 240, 320);
             if(animated) {
                 this.drawAnimation(graphics, backdropFrames, 19, 0, 320 - this.backdropOffset, 0);
@@ -846,9 +841,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             if(!this.paused) {
                 this.selectFont(3); // caption font
 
-                this.drawString(graphics, this.playerName, this.counter, this.elapsed, 0);
-                this.drawString(graphics, this.hintText, this.hintX, this.elapsed, 0);
-                this.drawString(graphics, this.footerText, this.footerX, this.elapsed, 0);
+                this.drawString(graphics, this.leftCaption, this.leftCaptionX, this.captionY, 0);
+                this.drawString(graphics, this.centerCaption, this.centerCaptionX, this.captionY, 0);
+                this.drawString(graphics, this.rightCaption, this.rightCaptionX, this.captionY, 0);
             }
         }
 
@@ -867,7 +862,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         this.confirmPressed = true;
     }
 
-    private void loadAssets() {
+    private void clearInput() {
         this.confirmPressed = false;
         this.backPressed = false;
         this.clearKeys();
@@ -892,8 +887,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         cachedText = null;
         charBuffer2 = null;
 
-        level = lives;
-        lives = state;
+        level = menuState;
+        menuState = state;
         frameTick = 0;
 
         switch (state) {
@@ -1066,11 +1061,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
             this.message = this.getName(37 + this.initialTurn - 1);
 
-            String SCreenMessage = this.getName(56) + " "
+            String title = this.getName(56) + " "
                     + this.initialTurn + " / " + 6;
 
             this.dialog.setup(this.panelX, this.panelY, this.panelWidth,
-                    this.panelHeight, SCreenMessage, 0, this.message, 1, 0, (byte) 0,
+                    this.panelHeight, title, 0, this.message, 1, 0, (byte) 0,
                     2, false, true);
             this.message = null;
 
@@ -1099,7 +1094,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             break;
 
         case 8:
-            this.initScreen();
+            this.initEditor();
             this.setCaptions(this.getName(11), null, this.getName(14), false);
             return;
 
@@ -1437,8 +1432,6 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
     }
 
-    // ==================== Methods ====================
-
     /**
      * Opens a URL via platformRequest (MIDP 2.0).
      */
@@ -1451,7 +1444,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         onStateChanged(3);
     }
 
-    private void update2() {
+    private void updateMenu() {
         if (!paused) {
             keyCode = getKeyMask();
             onKeyPressed(keyCode);
@@ -1459,11 +1452,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         frameTick++;
         stepAnimation(12, getFrameDelta());
 
-        switch (lives) {
+        switch (menuState) {
             case 0:
                 SpriteGameCanvas.backKeyBlocked = false;
                 if (backPressed && !hideBanner) {
-                    loadAssets();
+                    clearInput();
                     confirmed2 = false;
                     setMode(12);
                     return;
@@ -1522,13 +1515,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     if (confirmed2) {
                         confirmed2 = false;
                         cursorVisible = true;
-                        setState(transitionFor(lives));
+                        setState(transitionFor(menuState));
                         return;
                     }
                     switch (actionTable[cursorPos]) {
                         case 0:
                             if (!soundEnabled2) {
-                                setSubScreen(0);
+                                playMenuMusic(0);
                                 setLabel(0, getName(46));
                             } else {
                                 sound.stopPlayer();
@@ -1586,7 +1579,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     if (confirmed2) {
                         confirmed2 = false;
                         cursorVisible = true;
-                        setState(transitionFor(lives));
+                        setState(transitionFor(menuState));
                         return;
                     }
 
@@ -1650,7 +1643,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     }
                     if (level == 1) {
                         cursorVisible = true;
-                        setState(transitionFor(lives));
+                        setState(transitionFor(menuState));
                     } else {
                         setMode(27);
                     }
@@ -1663,7 +1656,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     case 4:
                         //fall through
                     case 1048576:
-                        loadAssets();
+                        clearInput();
                         if (initialTurn > 1) {
                             initialTurn--;
                         } else {
@@ -1675,7 +1668,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     case 32:
                         //fall through
                     case 4194304:
-                        loadAssets();
+                        clearInput();
                         if (initialTurn < 6) {
                             initialTurn++;
                         } else {
@@ -1706,7 +1699,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                         dialValues[activeDial] = (byte) (dialLimits[activeDial] - 1);
                     }
                     refreshed = true;
-                    loadAssets();
+                    clearInput();
                 } else if (isKeyDown((byte) 8)
                         || isKeyDown((byte) 21)
                         || isKeyDown((byte) 5)
@@ -1717,7 +1710,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     	dialValues[activeDial] = 0;
                     }
                     refreshed = true;
-                    loadAssets();
+                    clearInput();
                 }
 
                 switch (activeDial) {
@@ -1731,7 +1724,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                         break;
                     case 1:
                         if (dialValues[activeDial] != lastDialValues[activeDial]) {
-                            drawSprites(dieSprites, dialValues[0], dialValues[1], dialValues[6]);
+                            loadVariantSprites(dieSprites, dialValues[0], dialValues[1], dialValues[6]);
                             lastDialValues[activeDial] = dialValues[activeDial];
                         }
                         break;
@@ -1749,19 +1742,19 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                         break;
                     case 4:
                         if (dialValues[activeDial] != lastDialValues[activeDial]) {
-                            drawSpritesAlt(dieSprites, dialValues[0], dialValues[4], dialValues[5]);
+                            loadShadedSprites(dieSprites, dialValues[0], dialValues[4], dialValues[5]);
                             lastDialValues[activeDial] = dialValues[activeDial];
                         }
                         break;
                     case 5:
                         if (dialValues[activeDial] != lastDialValues[activeDial]) {
-                            drawSpritesAlt(dieSprites, dialValues[0], dialValues[4], dialValues[5]);
+                            loadShadedSprites(dieSprites, dialValues[0], dialValues[4], dialValues[5]);
                             lastDialValues[activeDial] = dialValues[activeDial];
                         }
                         break;
                     case 6:
                         if (dialValues[activeDial] != lastDialValues[activeDial]) {
-                            drawSprites(dieSprites, dialValues[0], dialValues[1], dialValues[6]);
+                            loadVariantSprites(dieSprites, dialValues[0], dialValues[1], dialValues[6]);
                             lastDialValues[activeDial] = dialValues[activeDial];
                         }
                         break;
@@ -1819,7 +1812,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
                 if (keyCode != 256
                         && keyCode != 2097152 && confirmPressed) {
-                    loadAssets();
+                    clearInput();
                     if (bonusMode == 3 && level != 0) {
                         if (difficulty == 0) {
                             if (!checkRollPattern((byte) 3)) {
@@ -1857,10 +1850,10 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     return;
                 }
                 if (backPressed) {
-                    loadAssets();
+                    clearInput();
                     cursorVisible = true;
                     if (level == 0) {
-                        setState(transitionFor(lives));
+                        setState(transitionFor(menuState));
                         return;
                     }
                     if (bonusMode == 3 && level != 0) {
@@ -1907,9 +1900,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     columnOffsets = null;
                     positions = null;
                     grid = null;
-                    lives = 0;
+                    menuState = 0;
                     setCaptions(getName(10), null, getName(17), false);
-                    loadAssets();
+                    clearInput();
                 } else {
                     switch (getKeyMask()) {
                         case 2:
@@ -1968,7 +1961,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 13:
                 if (confirmPressed) {
                     dialog.showHint(getName(11), getName(14));
-                    loadAssets();
+                    clearInput();
                 }
 
                 if (!dialog.update()) {
@@ -1978,7 +1971,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 return;
             case 14:
                 if (backPressed) {
-                    loadAssets();
+                    clearInput();
                     setCaptions(getName(10), null, getName(17), false);
                     detailLabels = null;
                     altTextTable = null;
@@ -1986,7 +1979,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     columnOffsets = null;
                     positions = null;
                     grid = null;
-                    lives = 0;
+                    menuState = 0;
                 } else {
                     switch (getKeyMask()) {
                         case 4:
@@ -2013,10 +2006,10 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     clearSaveSlot(9);
                     hasSave = true;
                     dialog.showHint(getName(10), getName(14));
-                    loadAssets();
+                    clearInput();
                     focusIndex = 0;
                 } else if (backPressed) {
-                    loadAssets();
+                    clearInput();
                     dialog.showHint(getName(10), getName(14));
                     focusIndex = 2;
                 }
@@ -2024,13 +2017,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     switch (focusIndex) {
                         case 0:
                             clearSaveSlot(2);
-                            resetState();
+                            resetStats();
                             setCaptions(getName(10), null, null, false);
                             setState(0);
                             return;
                         case 2:
                             setCaptions(getName(10), null, getName(14), false);
-                            lives = 1;
+                            menuState = 1;
                             return;
                         default:
                             return;
@@ -2064,11 +2057,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 if (confirmPressed) {
                     focusIndex = 0;
                     clearSaveSlot(9);
-                    loadAssets();
+                    clearInput();
                     dialog.showHint(getName(10), getName(14));
                 } else if (backPressed) {
                     focusIndex = 2;
-                    loadAssets();
+                    clearInput();
                     dialog.showHint(getName(10), getName(14));
                 }
                 if (!dialog.update()) {
@@ -2077,21 +2070,21 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                         return;
                     }
                     cursorVisible = true;
-                    setState(transitionFor(lives));
+                    setState(transitionFor(menuState));
                     return;
                 }
                 return;
             case 35:
                 dialog.update();
                 if (backPressed) {
-                    loadAssets();
+                    clearInput();
                     setCaptions(getName(10), null, getName(17), false);
-                    lives = 0;
+                    menuState = 0;
                     return;
                 }
 
                 if (confirmPressed) {
-                    loadAssets();
+                    clearInput();
                     bonusMode = 0;
                     if (hasSave) {
                         setState(13);
@@ -2110,15 +2103,15 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
         dialog.update();
         if (backPressed) {
-            loadAssets();
+            clearInput();
             setCaptions(getName(10), null, getName(17), false);
-            lives = 0;
+            menuState = 0;
             return;
         }
     }
 
     private void drawCurrentScreen(Graphics graphics) {
-        switch (lives) {
+        switch (menuState) {
             case 0:
             case 1:
             case 2:
@@ -2222,7 +2215,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         paintBackdrop(graphics, false);
     }
 
-    private void initScreen() {
+    private void initEditor() {
         dialValues[0] = 0;
         dialValues[1] = 0;
         dialValues[2] = 0;
@@ -2465,14 +2458,14 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
     }
 
-    private void setSubScreen(int num) {
+    private void playMenuMusic(int num) {
         sound.requestPlay(0);
     }
 
-    private void setChoices(int buttonCouldBePressed, int i2, String[] actions, Byte[] choices) {
+    private void setChoices(int x, int y, String[] actions, Byte[] choices) {
         selectFont(1);
-        baseX = (short) buttonCouldBePressed;
-        baseY = (short) i2;
+        baseX = (short) x;
+        baseY = (short) y;
         labels2 = actions;
         actionTable = new byte[choices.length];
         for (int i = 0; i < choices.length; i++) {
@@ -2492,15 +2485,15 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
         labelX = new short[actions.length];
         for (int i = 0; i < actions.length; i++) {
-            labelX[i] = (short) (buttonCouldBePressed +
+            labelX[i] = (short) (x +
                 (buttonSprites[0].width - stringWidth(actions[i].toUpperCase()) >> 1));
         }
         focusRing = new byte[3];
-        clearTransition();
+        updateFocusRing();
 
         buttonX = new short[3];
         int num2 = buttonSprites[0].cropHeight - getTextHeight() >> 1;
-        buttonX[1] = (short) (i2 + (buttonSprites[0].height - getTextHeight() >> 1));
+        buttonX[1] = (short) (y + (buttonSprites[0].height - getTextHeight() >> 1));
         buttonX[0] = (short) (buttonX[1] + (getTextHeight() + num2 << 1));
         buttonX[2] = (short) (buttonX[1] - (getTextHeight() + num2 << 1));
         scrollStep2 = (short) (getTextHeight() + num2);
@@ -2524,8 +2517,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         if (!waiting && !confirmPending) {
             if (!hideBanner) {
                 if (backPressed) {
-                    loadAssets();
-                    if (lives != 0 && (lives != 3 || level == 1)) {
+                    clearInput();
+                    if (menuState != 0 && (menuState != 3 || level == 1)) {
                         clearKeys();
                         startAnimation(8, 20480, 0);
                         waiting = true;
@@ -2533,13 +2526,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     }
                 } else {
                     if (confirmPressed) {
-                        loadAssets();
+                        clearInput();
                         startAnimation(20, 20481, 0);
                         confirmPending = true;
                         waiting = true;
                     } else {
                         if (isKeyDown((byte) 1) || isKeyDown((byte) 18)) {
-                            loadAssets();
+                            clearInput();
                             if (cursorPos > 0) {
                                 hideBanner = true;
                                 cursorPos = (byte) (cursorPos - 1);
@@ -2550,7 +2543,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                             direction = 1;
                         } else {
                             if (isKeyDown((byte) 6) || isKeyDown((byte) 24)) {
-                                loadAssets();
+                                clearInput();
                                 if (cursorPos + 1 < labels2.length) {
                                     hideBanner = true;
                                     cursorPos = (byte) (cursorPos + 1);
@@ -2578,7 +2571,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     baseY2 = 0;
                     hideBanner = false;
                     startAnimation(8, 20480, 1);
-                    clearTransition();
+                    updateFocusRing();
                 }
             }
             return true;
@@ -2593,7 +2586,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         labelX[i1] = (short) (baseX + (buttonSprites[0].width - stringWidth(labels2[i1].toUpperCase()) >> 1));
     }
 
-    private void clearTransition() {
+    private void updateFocusRing() {
         int num = cursorPos - 1;
         if (num < 0) {
             num = labels2.length - 1;
@@ -2656,7 +2649,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		if (confirmPending) {
 			drawAnimation(g, menuSprites, 20, baseX, baseY, 0);
 		}
-		if (AppConfig.demoEnabled && lives == 0) {
+		if (AppConfig.demoEnabled && menuState == 0) {
 			selectFont(3);
 			if (charBuffer2 == null) {
 				charBuffer2 = getName(AppConfig.textDemoVersion).toCharArray();
@@ -2785,7 +2778,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		this.maxPos = 100;
 		this.valueRange = this.maxPos - this.minPos;
 		this.stepValue = this.valueRange / 10;
-		this.MOVE_SIZE = this.rowHeight / 10;
+		this.stepHeight = this.rowHeight / 10;
 		this.pointerX = 60 - (GameScreen.iconRowSprites[0].width >> 1);
 		this.iconY = this.choiceCount + this.readSpriteStat(14, 0, 3) - GameScreen.iconRowSprites[0].height;
 		this.pointerX2 = 180 - (GameScreen.iconRowSprites[0].width >> 1) + GameScreen.iconRowSprites[0].width;
@@ -2869,7 +2862,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		// Restore a saved session, if one exists
 		if (SpriteGameCanvas.readRecordStore(9) != null) {
 			final byte[] recordStore2 = SpriteGameCanvas.readRecordStore(9);
-			this.hp = recordStore2[0];
+			this.gameType = recordStore2[0];
 			this.action = recordStore2[1];
 			this.day = recordStore2[2];
 			this.cycle = recordStore2[3];
@@ -2912,15 +2905,15 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     /**
      * Switches to the given screen state and sets up its dialogs and counters.
      */
-    private void drawScreen(int iState) {
+    private void drawScreen(int newState) {
 
-	frameTick = iState != 21 ? 0 : frameTick;
+	frameTick = newState != 21 ? 0 : frameTick;
 
-	state = iState;
+	state = newState;
 
-	loadAssets();
+	clearInput();
 	markAllDirty();
-	switch(iState) {
+	switch(newState) {
 
 
 	    case 7: {
@@ -2931,12 +2924,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
 	    case 10:
         	    System.out.println("currentQuestion = "+day + "  ->>>id=" + cycle);
-        	    String question = readEntry(imageBytes, cycle);
+        	    String question = readEntry(questions, cycle);
         	    currentValue 		= -1;
         	    secondValue 		= -1;
         	    leftX2 		= baseLine - positionToPixels(0);
         	    rightMarkerY 	= baseLine - positionToPixels(0);
-        	    anim_left 		= 10;
+        	    secondsLeft 		= 10;
         	    questionScore 	= 0;
         	    idleSince 	= System.currentTimeMillis();
         	    awaitingAnswer = true;
@@ -2962,7 +2955,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         	    pauseRequested = false;
         	    skipRequested = false;
         	    setCaptions(null, null, getName(16), false);
-        	    if (hp == 3){
+        	    if (gameType == 3){
         		difficulty=-1;
         		drawScreen(107);
         	    }
@@ -2984,8 +2977,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         	    break;
 
 	    case 21:
-		pendingName = playerName;
-		pendingMessage = footerText;
+		pendingName = leftCaption;
+		pendingMessage = rightCaption;
 		savedState = frameTick;
 		closeDialog.setText("", null);
 		closeDialog.setButtons(getName(10), getName(14));
@@ -3035,7 +3028,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
 	    case 100:
 		showMessage(bonus);
-		anim_left = 0;
+		secondsLeft = 0;
 		posY = choiceCount > 0 ? baseLine : 0;
 		scrollDir = 1;
 		rectsDirty = false;
@@ -3164,7 +3157,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		animindex[0] = 0;
 		animindex[1] = 0;
 		animindex[2] = 0;
-		anim_left = 0;
+		secondsLeft = 0;
 		// hand the turn to the other player
 		difficulty = difficulty == 0 ? 1 : 0;
 		String msg = difficulty == 1 ? getName(81) + " 2" : getName(81) + " 1";
@@ -3221,7 +3214,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		    curveY = baseLine - positionToPixels(anchorOffsets[2]);
 		    rectsDirty = true;
 		    bonus = 10;
-		    switch (hp) {
+		    switch (gameType) {
 			case 0:
 			    if (absValue(xPos - currentValue) <= 5) {
 				perfectStreak++;
@@ -3361,9 +3354,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	private void paintScreen(final Graphics l) {
 		drawGradientBar(l, 0, 0, 240, 160, 0);
 		for (int i = t_activerow; i < 5; ++i) {
-			drawGradientBar(l, 0, (uiSprites[5].height - (boardHeight * i)), 240, boardHeight, i);
+			drawGradientBar(l, 0, (boardSprites[5].height - (boardHeight * i)), 240, boardHeight, i);
 		}
-		drawDialog(l);
+		drawBoard(l);
 
 		switch (state != 21 && state != 12 && state != 0 ? state : ability) {
 		case 7:
@@ -3438,7 +3431,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 			drawOverlay(l);
 			break;
 		case 108:
-			drawDialog(l);
+			drawBoard(l);
 			drawAnimation(l, frameSprites, 15, 0, baselineY, 0);
 			paintBackdrop(l, true);
 			messageBox.paint(l);
@@ -3733,7 +3726,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 				drawText(l, label, scaleX + (leftX - measureText(label, smallDigits) >> 1), labelY,
 						smallDigits);
 				value += stepValue;
-				labelY -= MOVE_SIZE;
+				labelY -= stepHeight;
 			}
 		}
 		l.setClip(0, 0, 240, 320);
@@ -3759,7 +3752,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 					helpPanel.paint(l);
 				}
 			} else if (action == 101) {
-				switch (hp) {
+				switch (gameType) {
 				case 0:
 					if (currentValue != -1) {
 						drawMarker(l, currentValue, leftMarkerX, leftX2, 0, false);
@@ -3995,11 +3988,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	{
 		if ((maxPos - minPos) == 10)
 		{
-			return (pos - minPos) * MOVE_SIZE;
+			return (pos - minPos) * stepHeight;
 		}
 		int a = pos / 10;
-		int b = (MOVE_SIZE << 8) / 10;
-		return (a * MOVE_SIZE) + (((b * (pos % 10)) >> 8));
+		int b = (stepHeight << 8) / 10;
+		return (a * stepHeight) + (((b * (pos % 10)) >> 8));
 	}
 	private Sprite[] buildRandomSides()
 	{
@@ -4067,7 +4060,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 	}
 	private void drawSideSprites(Graphics g, int x, int y, Sprite[] p, byte which, int who)
 	{
-		g.setClip(0, 0, 240, BACK_HEIGHT);
+		g.setClip(0, 0, 240, sideClipHeight);
 		if (which == 0)
 		{
 			drawAnimation(g, p, who == 0 ? 4 : 6, x, y, 0x0);
@@ -4206,10 +4199,10 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 			case 2097152:
 				if (inputLocked)
 				{
-					loadAssets();
+					clearInput();
 					return false;
 				}
-				loadAssets();
+				clearInput();
 				showDialog = true;
 				slideStep = 1;
 				break switches;
@@ -4228,7 +4221,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		}
 		if(state != 0 && state != 12)
 		{
-			loadAssets();
+			clearInput();
 			ability = state;
 			drawScreen(21);
 		}
@@ -4376,13 +4369,13 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		}
 		
 		g.setClip(0, 0, 240, 320);
-		if(action == 101 && anim_left > 0 && (currentValue == -1 || secondValue == -1))
+		if(action == 101 && secondsLeft > 0 && (currentValue == -1 || secondValue == -1))
 		{
-			for(int i = 0; i < anim_left-1; i++)
+			for(int i = 0; i < secondsLeft-1; i++)
 			{
 				arrowFrames[0].draw(g, overlayX - (i * buttonHeight), overlayY, 0x0);
 			}
-			drawAnimation(g, arrowFrames, 3, overlayX - ((anim_left - 1) * buttonHeight), overlayY, 0x0);
+			drawAnimation(g, arrowFrames, 3, overlayX - ((secondsLeft - 1) * buttonHeight), overlayY, 0x0);
 		}
 	}
 	private int findIndexBelow(int[] a, int y)
@@ -4424,42 +4417,42 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 				case 0:
 					startAnimation(0x0D, 1025, 5);
 					cursorX = (240 - readSpriteStat(0x0D, 0x05, 2)) >> 1;
-					cursorY = uiSprites[4].offsetY - readSpriteStat(0x0D, 0x05, 3);
+					cursorY = boardSprites[4].offsetY - readSpriteStat(0x0D, 0x05, 3);
 					break;
 				case 10:
 					startAnimation(0x0D, 1025, 4);
 					cursorX = (240 - readSpriteStat(0x0D, 0x04, 2)) >> 1;
-					cursorY = uiSprites[4].offsetY - readSpriteStat(0x0D, 0x04, 3);
+					cursorY = boardSprites[4].offsetY - readSpriteStat(0x0D, 0x04, 3);
 					break;
 				case 20:
 					startAnimation(0x0D, 1025, 3);
 					cursorX = (240 - readSpriteStat(0x0D, 0x03, 2)) >> 1;
-					cursorY = uiSprites[4].offsetY - readSpriteStat(0x0D, 0x03, 3);
+					cursorY = boardSprites[4].offsetY - readSpriteStat(0x0D, 0x03, 3);
 					break;
 				case 30:
 					startAnimation(0x0D, 1025, 0x02);
 					cursorX = (240 - readSpriteStat(0x0D, 0x02, 2)) >> 1;
-					cursorY = uiSprites[4].offsetY - readSpriteStat(0x0D, 0x02, 3);
+					cursorY = boardSprites[4].offsetY - readSpriteStat(0x0D, 0x02, 3);
 					break;
 				case 40:
 					startAnimation(0x0D, 1025, 0x01);
 					cursorX = (240 - readSpriteStat(0x0D, 0x01, 2)) >> 1;
-					cursorY = uiSprites[4].offsetY - readSpriteStat(0x0D, 0x01, 3);
+					cursorY = boardSprites[4].offsetY - readSpriteStat(0x0D, 0x01, 3);
 					break;
 				case 100:
 					startAnimation(0x0D, 1025, 6);
 					cursorX = (240 - readSpriteStat(0x0D, 0x06, 2)) >> 1;
-					cursorY = uiSprites[4].offsetY - readSpriteStat(0x0D, 0x06, 3);
+					cursorY = boardSprites[4].offsetY - readSpriteStat(0x0D, 0x06, 3);
 					break;
 				case 101:
 					startAnimation(0x0D, 1025, 7);
 					cursorX = (240 - readSpriteStat(0x0D, 0x07, 2)) >> 1;
-					cursorY = uiSprites[4].offsetY - readSpriteStat(0x0D, 0x07, 3);
+					cursorY = boardSprites[4].offsetY - readSpriteStat(0x0D, 0x07, 3);
 					break;
 				default:
 					startAnimation(0x0D, 1025, 0);
 					cursorX = (240 - readSpriteStat(0x0D, 0, 2)) >> 1;
-					cursorY = uiSprites[4].offsetY - readSpriteStat(0x0D, 0x00, 3);
+					cursorY = boardSprites[4].offsetY - readSpriteStat(0x0D, 0x00, 3);
 			}
 		}
 	}
@@ -4938,7 +4931,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     cntSteps++;
                     if (cntSteps > cntdirChange) {
                         cntdirChange = randomBelow(7);
-                        int sod = findBank(10);
+                        int sod = randomSigned(10);
                         direction = (sod > 1 ? 1 : -1);
                         cntSteps = 0;
                     }
@@ -4947,7 +4940,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 for (int iclusterm = 0; iclusterm < objs.length; iclusterm++) {
                     // peak position, retried until it lies inside the chart
                     short m0;
-                    while ((m0 = (short) (xPos * menuWidth / 100 + findBank((barValue >> 1) * menuWidth / 100 >> 1))) < 0
+                    while ((m0 = (short) (xPos * menuWidth / 100 + randomSigned((barValue >> 1) * menuWidth / 100 >> 1))) < 0
                             || m0 >= menuWidth - 1) {
                     }
                     short peakRange = (short) (chartHeight - chartHeight / 5);
@@ -5123,7 +5116,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         cycle = cycle >= cycleLength ? 1 : cycle;
         day = day > 10 ? 10 : day;
 
-        buffer[0] = (byte) hp;
+        buffer[0] = (byte) gameType;
         buffer[1] = (byte) action;
         buffer[2] = (byte) day;
         buffer[3] = (byte) cycle;
@@ -5164,22 +5157,22 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
     }
 
-    private void drawDialog(Graphics g) {
+    private void drawBoard(Graphics g) {
         g.setClip(0, 0, IMG_SCRATCH_W, IMG_SCRATCH_H);
-        uiSprites[0].draw(g, 0, 0, 0);
-        uiSprites[2].draw(g, 0, 0, 0);
-        uiSprites[4].draw(g, 0, 0, 0);
-        uiSprites[1].draw(g, 0, 0, 0);
-        uiSprites[3].draw(g, 0, 0, 0);
+        boardSprites[0].draw(g, 0, 0, 0);
+        boardSprites[2].draw(g, 0, 0, 0);
+        boardSprites[4].draw(g, 0, 0, 0);
+        boardSprites[1].draw(g, 0, 0, 0);
+        boardSprites[3].draw(g, 0, 0, 0);
         if (dirty[0]) {
             dirty[0] = false;
         }
         if (dirty[1]) {
             Graphics imgg = backBuffer.getGraphics();
-            uiSprites[5].draw(imgg, 0, -(uiSprites[5].offsetY), 0);
+            boardSprites[5].draw(imgg, 0, -(boardSprites[5].offsetY), 0);
             dirty[1] = false;
         }
-        int tempY1 = uiSprites[0].height + uiSprites[2].height + uiSprites[4].height;
+        int tempY1 = boardSprites[0].height + boardSprites[2].height + boardSprites[4].height;
 
         g.drawImage(backBuffer, 0, tempY1, 0);
         // while blinking, the cursor is hidden for part of every 8 frames
@@ -5223,25 +5216,25 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         this.menuIndex = language == null ? -1 : language[0];
         this.loadNames(LANGUAGE_TABLES[language == null ? 0 : language[0]]);
         Dialog.sprites = this.loadSprites(1032);
-        animFrames = this.loadSprites(LOADING_BAR_SPRITES);
+        loadingBarSprites = this.loadSprites(LOADING_BAR_SPRITES);
         this.loadBank(2048);
         this.setEnabled(2048, true);
         int[] bounds = new int[4];
-        this.computeBounds(animFrames, 2048, 1, 0, bounds);
-        this.barWidth2 = (short)bounds[2];
-        this.barHeight = (short)bounds[3];
+        this.computeBounds(loadingBarSprites, 2048, 1, 0, bounds);
+        this.loadingBarWidth = (short)bounds[2];
+        this.loadingBarHeight = (short)bounds[3];
         bannerSprite = this.loadSprites(BANNER_SPRITES)[0];
         iconSprite = this.loadSprites(ICON_SPRITES)[0];
-        this.gameOver = true;
+        this.bannerShown = true;
         this.setMode(33);
     }
 
     public final void update() {
         this.beginKeyFrame();
-        switch(this.state2) {
+        switch(this.mode) {
             case 0:
             case 3:
-                this.update2();
+                this.updateMenu();
                 return;
             case 10:
                 this.updateGame();
@@ -5254,17 +5247,17 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 19:
             case 20:
                 if(this.phase < 10) {
-                    this.phase = this.state2 == 19 && this.state != 19 ? this.loadGameStep(this.phase) : this.loadStep(this.phase);
-                } else if(this.state2 == 20) {
+                    this.phase = this.mode == 19 && this.state != 19 ? this.loadGameStep(this.phase) : this.loadStep(this.phase);
+                } else if(this.mode == 20) {
                     bannerSprite = null;
-                    this.gameOver = false;
+                    this.bannerShown = false;
                     this.setMode(this.menuIndex < 0 ? 3 : 0);
                 } else if(this.state == 19) {
                     this.setMode(0);
                 } else {
                     this.initLayout();
-                    this.BACK_HEIGHT = this.baselineY;
-                    this.state2 = 10;
+                    this.sideClipHeight = this.baselineY;
+                    this.mode = 10;
                     this.drawScreen(110);
                 }
                 return;
@@ -5274,7 +5267,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 // Each splash stays about two seconds, or until a key is pressed.
                 if(++this.counter2 > 60 || this.getKeyMask() != 0) {
                     this.clearKeys();
-                    this.setMode(this.state2 == 33 ? 23 : (this.state2 == 23 ? 22 : 20));
+                    this.setMode(this.mode == 33 ? 23 : (this.mode == 23 ? 22 : 20));
                 }
                 return;
             default:
@@ -5283,8 +5276,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
     private void setMode(int mode) {
         // A second error while its box is up keeps the screen to return to.
-        this.lastState = mode == this.state2 ? this.lastState : this.state2;
-        this.state2 = mode;
+        this.previousMode = mode == this.mode ? this.previousMode : this.mode;
+        this.mode = mode;
         this.counter2 = 0;
         switch(mode) {
             case 0:
@@ -5299,7 +5292,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.setMode(19);
                 return;
             case 12:
-                frameCounter = 1;
+                screenUnderBox = 1;
                 this.openDialog(TEXT_EXIT, 34, 35);
                 return;
             case 15:
@@ -5322,8 +5315,8 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         this.dialog = this.dialog == null ? new Dialog() : this.dialog;
         this.dialog.setup(20, 100, 200, 120, this.getName(textId), 1, 0, (byte)0, 2, true, true);
         this.dialog.setButtons(this.getName(leftCaption), rightCaption < 0 ? null : this.getName(rightCaption));
-        this.pendingName = this.playerName;
-        this.pendingMessage = this.footerText;
+        this.pendingName = this.leftCaption;
+        this.pendingMessage = this.rightCaption;
         this.setCaptions(null, null, null, false);
     }
 
@@ -5333,20 +5326,20 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.onKeyPressed(this.keyCode);
         }
         if(this.dialog.update()) {
-            if(this.confirmPressed || this.backPressed && this.state2 == 12) {
+            if(this.confirmPressed || this.backPressed && this.mode == 12) {
                 this.counter2 = this.confirmPressed ? 1 : 0;
-                this.loadAssets();
+                this.clearInput();
                 this.dialog.showHint(null, null);
             }
             return;
         }
-        if(this.state2 == 12 && this.counter2 == 1) {
+        if(this.mode == 12 && this.counter2 == 1) {
             this.onStateChanged(3);
-        } else if(this.state2 == 27) {
+        } else if(this.mode == 27) {
             this.setMode(0);
         } else {
             // Back to the screen that was under the box, as it was.
-            this.state2 = this.lastState;
+            this.mode = this.previousMode;
             this.setCaptions(this.pendingName, null, this.pendingMessage, false);
         }
     }
@@ -5354,16 +5347,16 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     // Hidden: the sound is stopped by run(), and a game in play pauses. Shown again: the menu music resumes.
     public void onStateChanged(int event) {
         super.onStateChanged(event);
-        if(event == 1 && this.state2 == 10) {
+        if(event == 1 && this.mode == 10) {
             this.checkExit(true);
-        } else if(event == 5 && this.soundEnabled2 && this.sound != null && this.state2 != 10) {
+        } else if(event == 5 && this.soundEnabled2 && this.sound != null && this.mode != 10) {
             this.sound.requestPlay(0);
         }
     }
 
     private void initResources() {
         if(SpriteGameCanvas.readRecordStore(1) == null) {
-            this.resetState();
+            this.resetStats();
         }
     }
 
@@ -5402,7 +5395,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 if(this.closeDialog.update()) {
                     if(this.confirmPressed || this.backPressed) {
                         this.counter2 = this.confirmPressed ? 1 : 0;
-                        this.loadAssets();
+                        this.clearInput();
                         this.closeDialog.showHint(null, null);
                     }
                 } else if(this.counter2 == 0) {
@@ -5434,7 +5427,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     if(this.backPressed) {
                         this.resumeGame();
                     } else if(this.confirmPressed) {
-                        this.loadAssets();
+                        this.clearInput();
                         switch(this.exitPanel.getSelectedCode()) {
                             case 0:
                             case 12:
@@ -5459,7 +5452,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 // The box that opens the bonus rounds; closing it moves the board aside.
                 if(this.confirmBox.update()) {
                     if(this.confirmPressed) {
-                        this.loadAssets();
+                        this.clearInput();
                         this.confirmBox.showHint(null, null);
                     }
                     return;
@@ -5472,7 +5465,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.helpPanel.update();
                 if(this.confirmPressed || this.backPressed) {
                     boolean again = this.confirmPressed && !AppConfig.demoEnabled;
-                    this.loadAssets();
+                    this.clearInput();
                     this.clearSaveSlot(9);
                     if(again) {
                         this.header = null;
@@ -5487,7 +5480,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 // The demo's time is up: buy, or back to the menu.
                 if(this.closeDialog.update() && (this.confirmPressed || this.backPressed)) {
                     boolean buy = this.confirmPressed;
-                    this.loadAssets();
+                    this.clearInput();
                     this.clearSaveSlot(9);
                     this.leaveGame();
                     if(buy) {
@@ -5500,7 +5493,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.messageBox.update();
                 this.choiceCount = Math.min(this.choiceCount + 8, this.targetScaleY);
                 if(this.choiceCount == this.targetScaleY && (this.confirmPressed || this.frameTick > 90)) {
-                    this.loadAssets();
+                    this.clearInput();
                     if(this.bonus == 10 && this.action == 102 && this.positionShift != this.pendingDir) {
                         this.drawScreen(31);
                     } else {
@@ -5512,7 +5505,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 // The hint box slides in from above.
                 this.helpPanel.y = (short)Math.min(this.helpPanel.y + (this.animStepY >> 8), this.enemyDir);
                 if(this.confirmPressed) {
-                    this.loadAssets();
+                    this.clearInput();
                     this.reloadPage();
                     this.state = 111;
                     this.menuMode = 0;
@@ -5530,16 +5523,16 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 107:
                 this.helpPanel.update();
                 if(this.confirmPressed) {
-                    this.loadAssets();
+                    this.clearInput();
                     this.state = 10;
-                    this.anim_left = 10;
+                    this.secondsLeft = 10;
                     this.progress = 1;
                 }
                 return;
             case 108:
                 this.messageBox.update();
                 if(this.confirmPressed || this.backPressed) {
-                    this.loadAssets();
+                    this.clearInput();
                     this.clearSaveSlot(9);
                     this.leaveGame();
                 }
@@ -5562,7 +5555,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 return;
             case 113:
                 if(this.confirmPressed || this.frameTick > 45) {
-                    this.loadAssets();
+                    this.clearInput();
                     if(this.bonus == 10) {
                         if(this.action == 102) {
                             // the level just won is banked
@@ -5584,12 +5577,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     // A question of the qualifier: the player sets a marker, the computer or the second player the other.
     private void updateQuestion() {
         this.progress += this.getFrameDelta();
-        if(this.progress > 1000 && this.anim_left > 0) {
+        if(this.progress > 1000 && this.secondsLeft > 0) {
             this.progress -= 1000;
-            --this.anim_left;
+            --this.secondsLeft;
             this.startTone(3);
         }
-        int player = this.hp == 3 ? this.difficulty : 0;
+        int player = this.gameType == 3 ? this.difficulty : 0;
         boolean locked = player == 0 ? this.currentValue != -1 : this.secondValue != -1;
         if(!locked) {
             this.handleSlideInput(player);
@@ -5598,22 +5591,22 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             } else {
                 this.rightMarkerY = this.baseLine - this.positionToPixels(this.anchorOffsets[1]);
             }
-            if(this.showDialog || this.anim_left == 0) {
+            if(this.showDialog || this.secondsLeft == 0) {
                 this.showDialog = false;
                 this.startTone(player);
                 if(player == 0) {
                     this.currentValue = this.anchorOffsets[0];
-                    this.questionScore = 10 - this.anim_left;
+                    this.questionScore = 10 - this.secondsLeft;
                 } else {
                     this.secondValue = this.anchorOffsets[1];
                 }
-                if(this.hp == 3) {
+                if(this.gameType == 3) {
                     this.drawScreen(player == 0 ? 107 : 109);
                     return;
                 }
             }
         }
-        if(this.hp != 3 && this.secondValue == -1) {
+        if(this.gameType != 3 && this.secondValue == -1) {
             // The computer thinks for a moment, then moves its marker to a guess near the answer.
             if(this.curTime == 50) {
                 this.enemyDir = Math.max(this.minPos, Math.min(this.maxPos, this.xPos + randomBelow(31) - 15));
@@ -5626,7 +5619,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                     this.anchorOffsets[1] = this.enemyDir;
                 }
                 this.rightMarkerY = this.baseLine - this.positionToPixels(this.anchorOffsets[1]);
-                if(this.anchorOffsets[1] == this.enemyDir || this.anim_left == 0) {
+                if(this.anchorOffsets[1] == this.enemyDir || this.secondsLeft == 0) {
                     this.secondValue = this.anchorOffsets[1];
                     this.startTone(1);
                 }
@@ -5692,7 +5685,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         }
         // OK in the walk-away box (8) confirms it; its right key, like OK in the other boxes, goes back to the bracket
         int code = this.menuMode == 7 ? this.jackpotMenu.getSelectedCode() : (this.menuMode == 8 && this.confirmPressed ? 8 : 0);
-        this.loadAssets();
+        this.clearInput();
         this.menuMode = 0;
         this.setCaptions(this.getName(15), null, this.getName(16), false);
         switch(code) {
@@ -5723,7 +5716,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
     }
 
     private void resumeGame() {
-        this.loadAssets();
+        this.clearInput();
         this.markAllDirty();
         this.state = this.ability;
         this.frameTick = this.savedState;
@@ -5742,7 +5735,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         switch(phase) {
             case 0:
                 byte[] save = SpriteGameCanvas.readRecordStore(9);
-                this.hp = save == null ? this.bonusMode : save[0];
+                this.gameType = save == null ? this.bonusMode : save[0];
                 this.sound.release();
                 this.sound = new SoundPlayer(this, 6);
                 for(int track = 1; track <= 5; ++track) {
@@ -5768,9 +5761,9 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 footerSprites = this.loadSprites2(16);
                 return 3;
             case 3:
-                uiSprites = this.loadSprites(1029);
-                this.backBuffer = Image.createImage(240, uiSprites[5].height);
-                this.boardHeight = uiSprites[5].height >> 2;
+                boardSprites = this.loadSprites(1029);
+                this.backBuffer = Image.createImage(240, boardSprites[5].height);
+                this.boardHeight = boardSprites[5].height >> 2;
                 digits = this.loadSprites(1030);
                 smallDigits = this.loadSprites(1034);
                 return 4;
@@ -5787,15 +5780,15 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 bonusSprites = this.loadSprites(1028);
                 return 6;
             case 6:
-                leftColumnFrames = this.buildSides(this.hp == 3 ? 3 : 2, 0);
+                leftColumnFrames = this.buildSides(this.gameType == 3 ? 3 : 2, 0);
                 return 7;
             case 7:
-                rightColumnFrames = this.buildSides(this.hp == 3 ? 4 : 5, 1);
+                rightColumnFrames = this.buildSides(this.gameType == 3 ? 4 : 5, 1);
                 return 8;
             case 8:
                 // Questions "text?answer", one a line; the game asks entries 1..cycleLength.
-                this.imageBytes = this.copyChunk(QUESTIONS + LANGUAGE_TABLES[this.menuIndex] - LANGUAGE_TABLES[0]);
-                for(this.cycleLength = 0; this.readEntry(this.imageBytes, this.cycleLength + 1).length() > 0; ++this.cycleLength) {
+                this.questions = this.copyChunk(QUESTIONS + LANGUAGE_TABLES[this.menuIndex] - LANGUAGE_TABLES[0]);
+                for(this.cycleLength = 0; this.readEntry(this.questions, this.cycleLength + 1).length() > 0; ++this.cycleLength) {
                 }
                 return 9;
             case 9:

@@ -12,11 +12,11 @@ public class BonusTest {
     static void toBonusRounds() throws Exception {
         GameDriver.firstStartToMenu("app.jad");
         GameDriver.press(FIRE);
-        GameDriver.waitFor("lives", 2, 3000);
+        GameDriver.waitFor("menuState", 2, 3000);
         GameDriver.press(FIRE);
-        GameDriver.waitFor("lives", 13, 3000);
+        GameDriver.waitFor("menuState", 13, 3000);
         GameDriver.press(FIRE);
-        GameDriver.waitFor("lives", 8, 5000);
+        GameDriver.waitFor("menuState", 8, 5000);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue(GameDriver.waitFor("state", 7, 30000));
         GameDriver.press(FIRE);
@@ -89,7 +89,7 @@ public class BonusTest {
         GameDriver.press(FIRE);
         assertTrue(GameDriver.waitFor("state", 32, 5000));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue("menu", GameDriver.waitFor("state2", 0, 15000));
+        assertTrue("menu", GameDriver.waitFor("mode", 0, 15000));
         assertEquals(100, stat(0, 4));              // total winnings
     }
 

@@ -127,13 +127,13 @@ public class GameDriver {
     public static void firstStartToMenu(String jad) throws Exception {
         freshStores();
         start(jad);
-        if (!waitFor("state2", 3, 20000)) {
+        if (!waitFor("mode", 3, 20000)) {
             throw new AssertionError("no language menu");
         }
         press(FIRE);
-        waitFor("state2", 27, 3000);
+        waitFor("mode", 27, 3000);
         press(FIRE);
-        if (!waitFor("state2", 0, 3000)) {
+        if (!waitFor("mode", 0, 3000)) {
             throw new AssertionError("no main menu");
         }
     }

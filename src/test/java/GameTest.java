@@ -10,14 +10,14 @@ public class GameTest {
     private static void newGameToFirstQuestion() throws Exception {
         GameDriver.firstStartToMenu("app.jad");
         GameDriver.press(FIRE);                      // Play
-        assertTrue(GameDriver.waitFor("lives", 2, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 2, 3000));
         GameDriver.press(FIRE);                      // one player
-        assertTrue("create a contestant first", GameDriver.waitFor("lives", 13, 3000));
+        assertTrue("create a contestant first", GameDriver.waitFor("menuState", 13, 3000));
         GameDriver.press(FIRE);
-        assertTrue("contestant editor", GameDriver.waitFor("lives", 8, 5000));
+        assertTrue("contestant editor", GameDriver.waitFor("menuState", 8, 5000));
         GameDriver.press(GameDriver.LEFT_SOFT);      // done: saved, on to the game
         assertNotNull(SpriteGameCanvas.readRecordStore(2));
-        assertTrue("game", GameDriver.waitFor("state2", 10, 20000));
+        assertTrue("game", GameDriver.waitFor("mode", 10, 20000));
         assertTrue("help panel", GameDriver.waitFor("state", 7, 10000));
         GameDriver.setField("enemyDir", Integer.valueOf(-1));   // off the scale: the computer has not guessed yet
         GameDriver.press(FIRE);
@@ -55,7 +55,7 @@ public class GameTest {
         int[] anchors = (int[]) GameDriver.field("anchorOffsets");
         GameDriver.holdUntil(UP, anchors, 0, answer > 50 ? 20 : 80);
         int stands = anchors[0];
-        assertTrue(GameDriver.waitFor("anim_left", 2, 10000));
+        assertTrue(GameDriver.waitFor("secondsLeft", 2, 10000));
         int guess = GameDriver.intField("enemyDir");
         assertTrue("guess " + guess, Math.abs(guess - answer) <= 15
                 && guess >= GameDriver.intField("minPos") && guess <= GameDriver.intField("maxPos"));
@@ -100,7 +100,7 @@ public class GameTest {
         GameDriver.press(FIRE);
         assertTrue("end-of-game statistics", GameDriver.waitFor("state", 32, 5000));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue("menu", GameDriver.waitFor("state2", 0, 10000));
+        assertTrue("menu", GameDriver.waitFor("mode", 0, 10000));
         assertNull(SpriteGameCanvas.readRecordStore(9));
     }
 
@@ -113,7 +113,7 @@ public class GameTest {
         GameScreen.instance.hideNotify();            // a call comes in: the game pauses
         assertTrue("pause", GameDriver.waitFor("state", 21, 3000));
         assertTrue("the game under the pause menu is painted in full", GameDriver.framePaintsEveryPixel());
-        Sprite overlay = ((Sprite[]) GameDriver.field("uiSprites"))[1];
+        Sprite overlay = ((Sprite[]) GameDriver.field("boardSprites"))[1];
         int[] piece = new int[1];
         overlay.image.getRGB(piece, 0, 1, 4, 5, 1, 1);
         for (int frame = 0; frame < 2; frame++) {
@@ -135,16 +135,16 @@ public class GameTest {
         GameDriver.press(FIRE);                      // main menu
         assertTrue("confirm", GameDriver.waitFor("state", 0, 3000));
         GameDriver.press(FIRE);                      // yes
-        assertTrue("menu", GameDriver.waitFor("state2", 0, 15000));
+        assertTrue("menu", GameDriver.waitFor("mode", 0, 15000));
         byte[] save = SpriteGameCanvas.readRecordStore(9);
         assertNotNull(save);
         assertEquals(2, save[2]);                    // day
         assertEquals(1, save[7]);                    // the player's point
 
         GameDriver.press(FIRE);                      // Play
-        assertTrue("continue or new game", GameDriver.waitFor("lives", 29, 3000));
+        assertTrue("continue or new game", GameDriver.waitFor("menuState", 29, 3000));
         GameDriver.press(FIRE);                      // continue
-        assertTrue("game", GameDriver.waitFor("state2", 10, 20000));
+        assertTrue("game", GameDriver.waitFor("mode", 10, 20000));
         assertEquals(2, GameDriver.intField("day"));
         assertEquals(1, GameDriver.intField("choiceA"));
         assertEquals(0, GameDriver.intField("choiceB"));
@@ -160,9 +160,9 @@ public class GameTest {
             GameDriver.holdUntil(UP, (int[]) GameDriver.field("anchorOffsets"), 0, 100);
         }
         GameDriver.press(FIRE);
-        assertTrue("error dialog when the next question is counted", GameDriver.waitFor("state2", 15, 40000));
+        assertTrue("error dialog when the next question is counted", GameDriver.waitFor("mode", 15, 40000));
         GameDriver.press(FIRE);
-        assertTrue("back in the game", GameDriver.waitFor("state2", 10, 3000));
+        assertTrue("back in the game", GameDriver.waitFor("mode", 10, 3000));
         assertEquals(2, GameDriver.intField("day"));
         assertEquals(1, GameDriver.intField("choiceB"));
     }

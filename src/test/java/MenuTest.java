@@ -25,17 +25,17 @@ public class MenuTest {
     public void optionsSwitchTheSoundChangeTheLanguageAndResetTheData() throws Exception {
         GameDriver.firstStartToMenu("app.jad");
         select(1);
-        assertTrue("options", GameDriver.waitFor("lives", 1, 3000));
+        assertTrue("options", GameDriver.waitFor("menuState", 1, 3000));
         assertTrue((Boolean) GameDriver.field("soundEnabled2"));
         select(0);
         assertFalse((Boolean) GameDriver.field("soundEnabled2"));
         assertTrue(dialogText().contains(GameScreen.instance.getName(47)));
 
         select(3);
-        assertTrue("languages", GameDriver.waitFor("lives", 3, 3000));
+        assertTrue("languages", GameDriver.waitFor("menuState", 3, 3000));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(FIRE);
-        assertTrue(GameDriver.waitFor("lives", 1, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 1, 3000));
         assertEquals(1, SpriteGameCanvas.readRecordStore(10)[0]);
         assertEquals(1, GameDriver.intField("menuIndex"));
 
@@ -45,9 +45,9 @@ public class MenuTest {
         stats[3] = 100;
         SpriteGameCanvas.writeRecordStore(1, stats);
         select(17);
-        assertTrue("reset confirmation", GameDriver.waitFor("lives", 17, 3000));
+        assertTrue("reset confirmation", GameDriver.waitFor("menuState", 17, 3000));
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue(GameDriver.waitFor("lives", 0, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 0, 3000));
         assertNull(SpriteGameCanvas.readRecordStore(2));
         assertNull(SpriteGameCanvas.readRecordStore(9));
         assertTrue(Arrays.equals(new byte[38], SpriteGameCanvas.readRecordStore(1)));
@@ -61,31 +61,31 @@ public class MenuTest {
         stats[21] = 5;                               // best win streak 5: the second band
         SpriteGameCanvas.writeRecordStore(1, stats);
         select(14);
-        assertTrue("statistics", GameDriver.waitFor("lives", 14, 3000));
+        assertTrue("statistics", GameDriver.waitFor("menuState", 14, 3000));
         GameDriver.press(RIGHT);
-        assertTrue("awards", GameDriver.waitFor("lives", 11, 3000));
+        assertTrue("awards", GameDriver.waitFor("menuState", 11, 3000));
         int[] positions = (int[]) GameDriver.field("positions");
         assertEquals(5, positions[0]);
         assertEquals(2, ((byte[]) GameDriver.field("ratings"))[0]);
         GameDriver.press(LEFT);
-        assertTrue(GameDriver.waitFor("lives", 14, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 14, 3000));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.waitFor("lives", 0, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 0, 3000));
 
         select(5);
-        assertTrue("help", GameDriver.waitFor("lives", 5, 3000));
+        assertTrue("help", GameDriver.waitFor("menuState", 5, 3000));
         assertEquals(1, GameDriver.intField("initialTurn"));
         GameDriver.press(LEFT);
-        assertTrue(GameDriver.waitFor("lives", 5, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 5, 3000));
         assertEquals(6, GameDriver.intField("initialTurn"));   // wraps to the last page
         GameDriver.press(RIGHT);
-        assertTrue(GameDriver.waitFor("lives", 5, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 5, 3000));
         assertEquals(1, GameDriver.intField("initialTurn"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.waitFor("lives", 0, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 0, 3000));
 
         select(4);
-        assertTrue("about", GameDriver.waitFor("lives", 4, 3000));
+        assertTrue("about", GameDriver.waitFor("menuState", 4, 3000));
         assertTrue(((String) GameDriver.field("message")).indexOf("1.0.0") >= 0);
     }
 
@@ -93,18 +93,18 @@ public class MenuTest {
     public void theContestantEditorSavesOnDoneAndNotOnBack() throws Exception {
         GameDriver.firstStartToMenu("app.jad");
         select(8);
-        assertTrue("editor", GameDriver.waitFor("lives", 8, 5000));
+        assertTrue("editor", GameDriver.waitFor("menuState", 8, 5000));
         Object before = GameDriver.field("dieSprites");
         GameDriver.press(RIGHT);                     // the first dial
         assertNotSame(before, GameDriver.field("dieSprites"));
         GameDriver.press(GameDriver.RIGHT_SOFT);     // back: nothing saved
-        assertTrue(GameDriver.waitFor("lives", 0, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 0, 3000));
         assertNull(SpriteGameCanvas.readRecordStore(2));
 
         select(8);
-        assertTrue(GameDriver.waitFor("lives", 8, 5000));
+        assertTrue(GameDriver.waitFor("menuState", 8, 5000));
         GameDriver.press(GameDriver.LEFT_SOFT);      // done: saved, and a computer opponent that differs
-        assertTrue(GameDriver.waitFor("lives", 0, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 0, 3000));
         byte[] mine = SpriteGameCanvas.readRecordStore(2);
         byte[] computer = SpriteGameCanvas.readRecordStore(5);
         assertNotNull(mine);
@@ -117,16 +117,16 @@ public class MenuTest {
         GameDriver.firstStartToMenu("app.jad");
         SpriteGameCanvas.writeRecordStore(9, new byte[24]);
         select(2);
-        assertTrue("continue or new game", GameDriver.waitFor("lives", 29, 3000));
+        assertTrue("continue or new game", GameDriver.waitFor("menuState", 29, 3000));
         select(30);
-        assertTrue("really?", GameDriver.waitFor("lives", 30, 3000));
+        assertTrue("really?", GameDriver.waitFor("menuState", 30, 3000));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.waitFor("lives", 29, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 29, 3000));
         assertNotNull(SpriteGameCanvas.readRecordStore(9));
         select(30);
-        assertTrue(GameDriver.waitFor("lives", 30, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 30, 3000));
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertTrue("players", GameDriver.waitFor("lives", 2, 3000));
+        assertTrue("players", GameDriver.waitFor("menuState", 2, 3000));
         assertNull(SpriteGameCanvas.readRecordStore(9));
     }
 
@@ -137,10 +137,10 @@ public class MenuTest {
         assertEquals(34, commands[0]);
         assertTrue(Arrays.toString(commands).contains("33"));
         select(2);
-        assertTrue("timer box", GameDriver.waitFor("lives", 35, 3000));
+        assertTrue("timer box", GameDriver.waitFor("menuState", 35, 3000));
         assertTrue(((String) GameDriver.field("message")).startsWith("60 "));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(GameDriver.waitFor("lives", 0, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 0, 3000));
         select(34);                                  // buy: the browser is asked for the URL, and the game ends
         Thread.sleep(1000);
         assertTrue(GameDriver.destroyed());

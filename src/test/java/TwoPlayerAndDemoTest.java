@@ -10,7 +10,7 @@ public class TwoPlayerAndDemoTest {
     private static void turn(int player, int value) throws Exception {
         assertTrue("turn handed over", GameDriver.waitFor("state", 107, 15000));
         assertEquals(player, GameDriver.intField("difficulty"));
-        assertFalse("OK caption", "".equals(GameDriver.field("playerName")));
+        assertFalse("OK caption", "".equals(GameDriver.field("leftCaption")));
         GameDriver.press(FIRE);
         assertTrue(GameDriver.waitFor("state", 10, 3000));
         GameDriver.holdUntil(UP, (int[]) GameDriver.field("anchorOffsets"), player, value);
@@ -21,19 +21,19 @@ public class TwoPlayerAndDemoTest {
     public void twoPlayersAlternateAndTheCloserOneWins() throws Exception {
         GameDriver.firstStartToMenu("app.jad");
         GameDriver.press(FIRE);                      // Play
-        GameDriver.waitFor("lives", 2, 3000);
+        GameDriver.waitFor("menuState", 2, 3000);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(FIRE);                      // two players
-        assertTrue("create contestants first", GameDriver.waitFor("lives", 13, 3000));
+        assertTrue("create contestants first", GameDriver.waitFor("menuState", 13, 3000));
         GameDriver.press(FIRE);
-        assertTrue(GameDriver.waitFor("lives", 8, 5000));
+        assertTrue(GameDriver.waitFor("menuState", 8, 5000));
         GameDriver.press(GameDriver.LEFT_SOFT);      // first contestant
         assertTrue(GameDriver.waitFor("difficulty", 1, 5000));
         GameDriver.press(GameDriver.LEFT_SOFT);      // second contestant
         assertNotNull(SpriteGameCanvas.readRecordStore(3));
         assertNotNull(SpriteGameCanvas.readRecordStore(4));
         assertTrue(GameDriver.waitFor("state", 7, 30000));
-        assertEquals(3, GameDriver.intField("hp"));
+        assertEquals(3, GameDriver.intField("gameType"));
         GameDriver.press(FIRE);
 
         GameDriver.setField("choiceB", Integer.valueOf(2));
@@ -48,7 +48,7 @@ public class TwoPlayerAndDemoTest {
         GameDriver.press(FIRE);
         assertTrue("winner", GameDriver.waitFor("state", 108, 10000));
         GameDriver.press(FIRE);
-        assertTrue("menu", GameDriver.waitFor("state2", 0, 15000));
+        assertTrue("menu", GameDriver.waitFor("mode", 0, 15000));
     }
 
     /** Into a game from the menu; in a demo build Play shows the timer box first. */
@@ -58,15 +58,15 @@ public class TwoPlayerAndDemoTest {
         }
         GameDriver.press(FIRE);
         if (demo) {
-            assertTrue("timer box", GameDriver.waitFor("lives", 35, 3000));
+            assertTrue("timer box", GameDriver.waitFor("menuState", 35, 3000));
             GameDriver.press(FIRE);
         } else {
-            GameDriver.waitFor("lives", 2, 3000);
+            GameDriver.waitFor("menuState", 2, 3000);
             GameDriver.press(FIRE);
         }
-        assertTrue(GameDriver.waitFor("lives", 13, 3000));
+        assertTrue(GameDriver.waitFor("menuState", 13, 3000));
         GameDriver.press(FIRE);
-        assertTrue(GameDriver.waitFor("lives", 8, 5000));
+        assertTrue(GameDriver.waitFor("menuState", 8, 5000));
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertTrue(GameDriver.waitFor("state", 7, 30000));
     }
@@ -79,9 +79,9 @@ public class TwoPlayerAndDemoTest {
         AppConfig.demoDuration = 4;
         play(true);
         assertTrue("demo over", GameDriver.waitFor("state", 36, 10000));
-        assertFalse("the right key has its own caption", GameDriver.field("footerText").equals(GameDriver.field("playerName")));
+        assertFalse("the right key has its own caption", GameDriver.field("rightCaption").equals(GameDriver.field("leftCaption")));
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue("menu", GameDriver.waitFor("state2", 0, 15000));
+        assertTrue("menu", GameDriver.waitFor("mode", 0, 15000));
 
         GameDriver.firstStartToMenu("app.jad");
         assertFalse(AppConfig.demoEnabled);
