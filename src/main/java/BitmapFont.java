@@ -61,12 +61,9 @@ public final class BitmapFont {
             // The read order must match the file layout. These header bytes are read only to skip
             // them.
             in.readUnsignedByte();
-            int sizeF = 0;
-
             in.readUnsignedByte();
             in.readUnsignedByte();
             in.readUnsignedByte();
-            boolean italic = false;
             in.readUnsignedByte();
             height = in.readUnsignedByte();
             spacing = in.readByte();

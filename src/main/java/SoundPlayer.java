@@ -110,9 +110,9 @@ public final class SoundPlayer implements Runnable
     public final void requestPlay(final int slot) {
         if (this.canPlay() && this.trackData[slot] != null && (this.pendingTrack < 0 || this.priorities[this.pendingTrack] <= this.priorities[slot]) && System.currentTimeMillis() - SoundPlayer.lastStartTime >= 500L) {
             final int currentTrack = this.currentTrack;
-            // State 400 is Player.STARTED, so a new request replaces the current track only when
+            // A new request replaces the current track only when
             // nothing is playing or its priority is not lower.
-            if (this.player == null || this.player.getState() != 400 || this.priorities[currentTrack] <= this.priorities[slot]) {
+            if (this.player == null || this.player.getState() != Player.STARTED || this.priorities[currentTrack] <= this.priorities[slot]) {
                 this.pendingTrack = slot;
             }
         }
@@ -123,7 +123,7 @@ public final class SoundPlayer implements Runnable
             try {
                 // Only a started player is stopped, but every player is closed, and errors are
                 // ignored so the references are always cleared.
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
                 this.player.close();
