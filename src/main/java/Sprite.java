@@ -22,21 +22,21 @@ public final class Sprite {
     }
 
     /**
-     * frames holds ten values: offset x/y, anchor x/y, size, then crop x/y/width/height. The image
+     * values holds ten numbers: offset x/y, anchor x/y, size, then crop x/y/width/height. The image
      * becomes a width by height copy of the old one shifted by the anchor, so a second call crops
      * the already cropped image.
      */
-    public final void setFrameData(short[] frames){
-        offsetX = frames[0];
-        offsetY = frames[1];
-        short ax = frames[2];
-        short ay = frames[3];
-        width = frames[4];
-        height = frames[5];
-        cropX = frames[6];
-        cropY = frames[7];
-        cropWidth = frames[8];
-        cropHeight = frames[9];
+    public final void setFrameData(short[] values){
+        offsetX = values[0];
+        offsetY = values[1];
+        short ax = values[2];
+        short ay = values[3];
+        width = values[4];
+        height = values[5];
+        cropX = values[6];
+        cropY = values[7];
+        cropWidth = values[8];
+        cropHeight = values[9];
 
         Image old = image;
         image = DirectUtils.createImage(width, height, 16711935);

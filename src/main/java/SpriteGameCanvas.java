@@ -145,25 +145,25 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             stream.readByte();
             int headerLen = stream.readShort();
             byte[] buf = new byte[headerLen - 4];
-            char props1 = stream.readChar();
+            char fieldMask = stream.readChar();
             char count = stream.readChar();
             stream.readFully(buf);
             if (bitFlags == null)
                 bitFlags = new boolean[17];
             int spriteCount = count & 0xfff;
             {
-                int mask = props1;
+                int mask = fieldMask;
                 for (int a = 0; a < 16; a++, mask >>= 1)
                     bitFlags[a] = (mask & 1) == 0;
             }
             int n = 5;
             int k = 0;
-            int[] m = new int[10];
+            int[] fieldSizes = new int[10];
             for (int b = 0; b < 3; b++)
                 for (int c = 0, d = b != 0 ? 4 : 2; c < d; c++)
-                    m[k++] = bitFlags[b] ? ((bitFlags[n++]) ? 2 : 1) : 0;
+                    fieldSizes[k++] = bitFlags[b] ? ((bitFlags[n++]) ? 2 : 1) : 0;
             Image image = decodeImage(imageId, palette);
-            short[] values = new short[m.length];
+            short[] values = new short[fieldSizes.length];
             int offset;
             sprites = new Sprite[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
@@ -171,7 +171,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                 offset = 0;
                 for (int j = 0; j < values.length; j++) {
                     int x = 0;
-                    int shift = m[j] - 1;
+                    int shift = fieldSizes[j] - 1;
                     if (shift >= 0) {
                         int off = offset + (i << shift);
                         if (shift == 0) {
@@ -518,7 +518,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             System.arraycopy(activeIds, 0, tmp0, 0, activeIds.length);
         tmp0[activeIds != null ? activeIds.length : 0] = (short) id;
         activeIds = tmp0;
-        int imgID = activeIds.length - 1;
+        int bankIndex = activeIds.length - 1;
         int i, j = 0, k;
         char count;
         try {
@@ -534,28 +534,28 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             tmp1[spanTable != null ? spanTable.length : 0] = new int[count];
             spanTable = tmp1;
             n = 0;
-            int[] c = spanTable[imgID];
+            int[] spans = spanTable[bankIndex];
             i = 0;
-            while (i < c.length) {
+            while (i < spans.length) {
                 j = readUnsigned();
-                c[i++] = (n << 16) | j;
+                spans[i++] = (n << 16) | j;
                 n += j;
             }
             i = 0;
             while (i < count)
-                c[i++] |= (readSigned() & 63) << 10;
+                spans[i++] |= (readSigned() & 63) << 10;
             byte[][] tmp2 = new byte[frameSteps != null ? frameSteps.length + 1 : 1][];
             if (frameSteps != null)
                 System.arraycopy(frameSteps, 0, tmp2, 0, frameSteps.length);
             tmp2[frameSteps != null ? frameSteps.length : 0] = new byte[n];
             frameSteps = tmp2;
-            byte[] steps = frameSteps[imgID];
+            byte[] steps = frameSteps[bankIndex];
             int[][] tmp3 = new int[frameVectors != null ? frameVectors.length + 1 : 1][];
             if (frameVectors != null)
                 System.arraycopy(frameVectors, 0, tmp3, 0, frameVectors.length);
             tmp3[frameVectors != null ? frameVectors.length : 0] = new int[n];
             frameVectors = tmp3;
-            int[] vectors = frameVectors[imgID];
+            int[] vectors = frameVectors[bankIndex];
             i = 0;
             while (i < n) {
                 k = readUnsigned();
@@ -576,7 +576,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                 System.arraycopy(groupRanges, 0, tmp5, 0, groupRanges.length);
             tmp5[groupRanges != null ? groupRanges.length : 0] = new int[numGroups];
             groupRanges = tmp5;
-            int[] members = groupRanges[imgID];
+            int[] members = groupRanges[bankIndex];
             n = 0;
             i = 0;
             while (i < members.length) {
@@ -589,7 +589,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                 System.arraycopy(groupIndices, 0, tmp6, 0, groupIndices.length);
             tmp6[groupIndices != null ? groupIndices.length : 0] = new int[n];
             groupIndices = tmp6;
-            int[] group = groupIndices[imgID];
+            int[] group = groupIndices[bankIndex];
             k = 0;
             i = 0;
             while (i < n) {
@@ -604,8 +604,8 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             i = 0;
             while (i < numGroups) {
                 j = readUnsigned();
-                groupRanges[imgID][i] |= j << 8;
-                indexMap[imgID][i] = (char) n;
+                groupRanges[bankIndex][i] |= j << 8;
+                indexMap[bankIndex][i] = (char) n;
                 n += j;
                 i++;
             }
@@ -619,8 +619,8 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
                 System.arraycopy(deltaData, 0, tmp8, 0, deltaData.length);
             tmp8[deltaData != null ? deltaData.length : 0] = new char[n];
             deltaData = tmp8;
-            int[] pos = positionData[imgID];
-            char[] off = deltaData[imgID];
+            int[] pos = positionData[bankIndex];
+            char[] off = deltaData[bankIndex];
             i = 0;
             while (i < n)
                 pos[i++] = readSigned() << 21;
@@ -645,7 +645,7 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
             extraData = tmp9;
             i = 0;
             while (i < count)
-                extraData[imgID][i++] = (char) readUnsigned();
+                extraData[bankIndex][i++] = (char) readUnsigned();
         } catch (Exception e) {
         }
         reader = null;
@@ -783,101 +783,101 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final boolean stepAnimation(int id, int dt) {
-        int c, i;
+        int bank, loops;
         int dx, dy;
         id <<= 3;
-        if ((i = animStates[id + 3]) == 0)
+        if ((loops = animStates[id + 3]) == 0)
             return false;
-        c = animStates[id];
-        int b = animStates[id + 2];
-        int t = dt + (animStates[id + 4] & 65535);
-        int ti = spanTable[c][animStates[id + 1]];
-        int base = ti >>> 16;
-        int k = ti & 1023;
-        char[] durations = extraData[c];
-        byte[] steps = frameSteps[c];
-        int a = b;
-        int as = 0;
-        if (b != animStates[id + 7]) {
-            as = (steps[base + a] >> 6) & 3;
+        bank = animStates[id];
+        int frame = animStates[id + 2];
+        int time = dt + (animStates[id + 4] & 65535);
+        int span = spanTable[bank][animStates[id + 1]];
+        int base = span >>> 16;
+        int frameCount = span & 1023;
+        char[] durations = extraData[bank];
+        byte[] steps = frameSteps[bank];
+        int shownFrame = frame;
+        int shownPriority = 0;
+        if (frame != animStates[id + 7]) {
+            shownPriority = (steps[base + shownFrame] >> 6) & 3;
         }
-        int aa;
-        char len;
-        while (t >= (len = durations[steps[base + b] & 63])) {
-            t -= len;
-            if (++b == k) {
-                if (i > 0 && --i == 0) {
-                    --b;
-                    t = len;
+        int priority;
+        char duration;
+        while (time >= (duration = durations[steps[base + frame] & 63])) {
+            time -= duration;
+            if (++frame == frameCount) {
+                if (loops > 0 && --loops == 0) {
+                    --frame;
+                    time = duration;
                     break;
                 }
-                b = 0;
+                frame = 0;
             }
-            aa = ((steps[base + b] >> 6) & 3);
-            if (aa >= as) {
-                as = aa;
-                a = b;
+            priority = ((steps[base + frame] >> 6) & 3);
+            if (priority >= shownPriority) {
+                shownPriority = priority;
+                shownFrame = frame;
             }
         }
-        int[] tmp0 = frameVectors[c];
-        dx = (tmp0[base + b] << 10) >> 22;
-        dy = (tmp0[base + b] << 20) >> 22;
-        if ((tmp0[base + b] & 3) > 0 && i != 0 && (b + 1 != k || i != 1)) {
+        int[] vectors = frameVectors[bank];
+        dx = (vectors[base + frame] << 10) >> 22;
+        dy = (vectors[base + frame] << 20) >> 22;
+        if ((vectors[base + frame] & 3) > 0 && loops != 0 && (frame + 1 != frameCount || loops != 1)) {
             int sx, sy, next;
-            if (b + 1 == k) {
-                sx = (tmp0[base + b] << 10) >> 22;
-                sy = (tmp0[base + b] << 20) >> 22;
+            if (frame + 1 == frameCount) {
+                sx = (vectors[base + frame] << 10) >> 22;
+                sy = (vectors[base + frame] << 20) >> 22;
                 next = 0;
             } else {
                 sx = 0;
                 sy = 0;
-                next = b + 1;
+                next = frame + 1;
             }
-            int step = sx + ((tmp0[base + next] << 10) >> 22);
-            int d1 = sy + ((tmp0[base + next] << 20) >> 22);
-            int f = (t << 12) / len;
-            dx += ((step - dx) * f) >> 12;
-            dy += ((d1 - dy) * f) >> 12;
+            int targetX = sx + ((vectors[base + next] << 10) >> 22);
+            int targetY = sy + ((vectors[base + next] << 20) >> 22);
+            int fraction = (time << 12) / duration;
+            dx += ((targetX - dx) * fraction) >> 12;
+            dy += ((targetY - dy) * fraction) >> 12;
         }
-        animStates[id + 2] = (short) b;
-        animStates[id + 3] = (short) i;
-        animStates[id + 4] = (short) t;
+        animStates[id + 2] = (short) frame;
+        animStates[id + 3] = (short) loops;
+        animStates[id + 4] = (short) time;
         animStates[id + 5] = (short) dx;
         animStates[id + 6] = (short) dy;
-        animStates[id + 7] = (short) a;
-        return i != 0 ? true : false;
+        animStates[id + 7] = (short) shownFrame;
+        return loops != 0 ? true : false;
     }
 
-    public final void computeBounds(Sprite[] gfx, int iid, int pose, int sign, int[] d) {
+    public final void computeBounds(Sprite[] gfx, int iid, int pose, int sign, int[] bounds) {
         currentBank = findBank(iid);
         iid = groupRanges[currentBank][pose];
-        int a = iid >>> 16;
-        int[] tmp0 = groupIndices[currentBank];
-        int b = a + (iid & 255);
+        int index = iid >>> 16;
+        int[] entries = groupIndices[currentBank];
+        int end = index + (iid & 255);
         iid = Integer.MAX_VALUE;
-        int c = Integer.MAX_VALUE;
-        int e = Integer.MIN_VALUE;
-        int f = Integer.MIN_VALUE;
-        while (a < b) {
-            int g, h, i;
-            g = tmp0[a++];
-            int flags = g & 3;
-            Sprite spr = gfx[g >>> 22];
-            i = spr.offsetX + ((g << 10) >> 22);
-            h = spr.offsetY + (g << 20 >> 22);
+        int minY = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        int maxY = Integer.MIN_VALUE;
+        while (index < end) {
+            int entry, top, left;
+            entry = entries[index++];
+            int flags = entry & 3;
+            Sprite spr = gfx[entry >>> 22];
+            left = spr.offsetX + ((entry << 10) >> 22);
+            top = spr.offsetY + (entry << 20 >> 22);
             if ((flags & 2) != 0)
-                i = -(i + spr.width);
+                left = -(left + spr.width);
             if ((flags & 1) != 0)
-                h = -(h + spr.height);
-            iid = Math.min(iid, i);
-            c = Math.min(c, h);
-            e = Math.max(e, i + spr.width);
-            f = Math.max(f, h + spr.height);
+                top = -(top + spr.height);
+            iid = Math.min(iid, left);
+            minY = Math.min(minY, top);
+            maxX = Math.max(maxX, left + spr.width);
+            maxY = Math.max(maxY, top + spr.height);
         }
-        d[0] = iid;
-        d[1] = c;
-        d[2] = e - iid;
-        d[3] = f - c;
+        bounds[0] = iid;
+        bounds[1] = minY;
+        bounds[2] = maxX - iid;
+        bounds[3] = maxY - minY;
     }
 
     public final void drawAnimation(Graphics g, Sprite[] gfx, int boneID, int x, int y, int sign) {
@@ -905,22 +905,22 @@ public abstract class SpriteGameCanvas extends GameCanvas implements Runnable {
     }
 
     private void drawFrames(Graphics g, Sprite[] gfx, int pose, int x, int y, int sign) {
-        int a, b, c;
-        a = groupRanges[currentBank][pose];
-        b = a >>> 16;
-        int[] tmp0 = groupIndices[currentBank];
-        c = b + (a & 255);
-        while (b < c) {
-            int h, i;
-            a = tmp0[b++];
-            h = (a << 10) >> 22;
-            i = a << 20 >> 22;
-            Sprite spr = gfx[a >>> 22];
-            spr.offsetX += h;
-            spr.offsetY += i;
-            spr.draw(g, x, y, (a & 3) ^ sign);
-            spr.offsetX -= h;
-            spr.offsetY -= i;
+        int entry, index, end;
+        entry = groupRanges[currentBank][pose];
+        index = entry >>> 16;
+        int[] entries = groupIndices[currentBank];
+        end = index + (entry & 255);
+        while (index < end) {
+            int dx, dy;
+            entry = entries[index++];
+            dx = (entry << 10) >> 22;
+            dy = entry << 20 >> 22;
+            Sprite spr = gfx[entry >>> 22];
+            spr.offsetX += dx;
+            spr.offsetY += dy;
+            spr.draw(g, x, y, (entry & 3) ^ sign);
+            spr.offsetX -= dx;
+            spr.offsetY -= dy;
         }
     }
 
