@@ -1140,44 +1140,44 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 // each value is capped at the top threshold of its range
                 this.positions[0] = (short) this.decodeUtf8(this.buffer,
                         20, 2);
-                if (this.positions[0] > Thresholds.steps[2])
-                    this.positions[0] = Thresholds.steps[2];
+                if (this.positions[0] > Thresholds.winStreaks[2])
+                    this.positions[0] = Thresholds.winStreaks[2];
 
                 this.positions[1] = (short) this.decodeUtf8(this.buffer,
                         22, 2);
-                if (this.positions[1] > Thresholds.bases[2])
-                    this.positions[1] = Thresholds.bases[2];
+                if (this.positions[1] > Thresholds.perfectStreaks[2])
+                    this.positions[1] = Thresholds.perfectStreaks[2];
 
                 this.positions[2] = this.decodeUtf8(this.buffer,
                         0, 4)
                         / 1000000;
-                if (this.positions[2] > Thresholds.limits[2])
-                    this.positions[2] = Thresholds.limits[2];
+                if (this.positions[2] > Thresholds.millionsWon[2])
+                    this.positions[2] = Thresholds.millionsWon[2];
 
                 this.positions[3] = (short) this.decodeUtf8(this.buffer,
                         4, 2);
-                if (this.positions[3] > Thresholds.maxValues[2])
-                    this.positions[3] = Thresholds.maxValues[2];
+                if (this.positions[3] > Thresholds.questionsAnswered[2])
+                    this.positions[3] = Thresholds.questionsAnswered[2];
 
                 this.positions[4] = this.decodeUtf8(this.buffer,
                         24, 4) / 3600;
-                if (this.positions[4] > Thresholds.minSteps[2])
-                    this.positions[4] = Thresholds.minSteps[2];
+                if (this.positions[4] > Thresholds.hoursPlayed[2])
+                    this.positions[4] = Thresholds.hoursPlayed[2];
 
                 this.positions[5] = this.decodeUtf8(this.buffer,
                         0, 4);
 
-                if (this.positions[5] > Thresholds.bigSteps[2])
-                    this.positions[5] = Thresholds.bigSteps[2];
+                if (this.positions[5] > Thresholds.totalWinnings[2])
+                    this.positions[5] = Thresholds.totalWinnings[2];
 
             }
 
-            this.grid[0] = Thresholds.steps;
-            this.grid[1] = Thresholds.bases;
-            this.grid[2] = Thresholds.limits;
-            this.grid[3] = Thresholds.maxValues;
-            this.grid[4] = Thresholds.minSteps;
-            this.grid[5] = Thresholds.bigSteps;
+            this.grid[0] = Thresholds.winStreaks;
+            this.grid[1] = Thresholds.perfectStreaks;
+            this.grid[2] = Thresholds.millionsWon;
+            this.grid[3] = Thresholds.questionsAnswered;
+            this.grid[4] = Thresholds.hoursPlayed;
+            this.grid[5] = Thresholds.totalWinnings;
 
             String creditsStatus = this.positions[0]
                     + " / "
@@ -2853,12 +2853,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		this.startAnimation(18, 16384, 0);
 		this.setKeyState(-1, false);
 		final byte[] recordStore = SpriteGameCanvas.readRecordStore(1);
-		this.savedCash = findIndexBelow(Thresholds.limits, decodeUtf8(recordStore, 0, 4) / 1000000);
-		this.savedHighScore = findIndexBelow(Thresholds.bigSteps, decodeUtf8(recordStore, 0, 4));
-		this.savedDifficulty = findIndexBelow(Thresholds.maxValues, decodeUtf8(recordStore, 4, 2));
-		this.savedLevel = findIndexBelow(Thresholds.steps, decodeUtf8(recordStore, 20, 2));
-		this.savedSpeed = findIndexBelow(Thresholds.bases, decodeUtf8(recordStore, 22, 2));
-		this.savedTime = findIndexBelow(Thresholds.minSteps, decodeUtf8(recordStore, 24, 4) / 3600);
+		this.savedCash = findIndexBelow(Thresholds.millionsWon, decodeUtf8(recordStore, 0, 4) / 1000000);
+		this.savedHighScore = findIndexBelow(Thresholds.totalWinnings, decodeUtf8(recordStore, 0, 4));
+		this.savedDifficulty = findIndexBelow(Thresholds.questionsAnswered, decodeUtf8(recordStore, 4, 2));
+		this.savedLevel = findIndexBelow(Thresholds.winStreaks, decodeUtf8(recordStore, 20, 2));
+		this.savedSpeed = findIndexBelow(Thresholds.perfectStreaks, decodeUtf8(recordStore, 22, 2));
+		this.savedTime = findIndexBelow(Thresholds.hoursPlayed, decodeUtf8(recordStore, 24, 4) / 3600);
 		// Restore a saved session, if one exists
 		if (SpriteGameCanvas.readRecordStore(9) != null) {
 			final byte[] recordStore2 = SpriteGameCanvas.readRecordStore(9);
@@ -3165,7 +3165,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		helpPanel.setText(msg, null);
 		helpPanel.setButtons(getName(12), getName(16));
 		setCaptions(getName(12), null, getName(16), false);
-		startTone(3);
+		startArrowAnimation(3);
 		break;
 	    }
 
@@ -3688,7 +3688,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		return "";
 	}
 
-	private void reloadPage() {
+	private void retypeQuestion() {
 		messageBox.setText(activeMessage, null);
 		messageBox.restartTyping();
 	}
@@ -4089,7 +4089,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		}
 		return a;
 	}
-	private void startTone(int i)
+	private void startArrowAnimation(int i)
 	{
 		switch (i)
 		{
@@ -4113,7 +4113,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 				break;
 		}
 	}
-	private boolean isButtonDown(int k)
+	private boolean stepArrowAnimation(int k)
 	{
 		switch(k)
 		{
@@ -4588,7 +4588,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 		}
 	}
 
-    private Sprite[] loadSprites2(int key) {
+    private Sprite[] loadAnimatedSprites(int key) {
         Sprite[] sprites = null;
         switch (key) {
             case 18:
@@ -4702,11 +4702,11 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
                 bonus2 = value;
                 idx = valueInt / 1000000;
-                idx = findIndexBelow(Thresholds.limits, idx);
+                idx = findIndexBelow(Thresholds.millionsWon, idx);
                 if (idx > savedCash) {
                     finished = true;
                 }
-                idx1 = findIndexBelow(Thresholds.bigSteps, valueInt);
+                idx1 = findIndexBelow(Thresholds.totalWinnings, valueInt);
                 if (idx1 > savedHighScore) {
                     finished = true;
                 }
@@ -4714,7 +4714,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             case 24:
                 valueInt = decodeUtf8(header, 24, 4) + value;
                 writeBigEndian(header, 24, valueInt, 4);
-                int timeVal = findIndexBelow(Thresholds.minSteps, valueInt / 3600);
+                int timeVal = findIndexBelow(Thresholds.hoursPlayed, valueInt / 3600);
                 if (timeVal > savedTime) {
                     finished = true;
                 }
@@ -4725,7 +4725,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
 
                 correctCount++;
 
-                idx = findIndexBelow(Thresholds.maxValues, valueInt);
+                idx = findIndexBelow(Thresholds.questionsAnswered, valueInt);
                 if (idx > savedDifficulty) {
                     finished = true;
                 }
@@ -4757,7 +4757,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 valueInt = value > valueInt ? value : valueInt;
                 writeBigEndian(header, 20, valueInt, 2);
 
-                idx = findIndexBelow(Thresholds.steps, valueInt);
+                idx = findIndexBelow(Thresholds.winStreaks, valueInt);
                 if (idx > savedLevel) {
                     finished = true;
                 }
@@ -4782,7 +4782,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 valueInt = value > valueInt ? value : valueInt;
                 writeBigEndian(header, 22, valueInt, 2);
 
-                idx = findIndexBelow(Thresholds.bases, valueInt);
+                idx = findIndexBelow(Thresholds.perfectStreaks, valueInt);
                 if (idx > savedSpeed) {
                     finished = true;
                 }
@@ -5373,10 +5373,10 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.stepAnimation(bone, delta);
         }
         this.updateSides();
-        this.animating2 &= this.isButtonDown(0);
-        this.exitPending &= this.isButtonDown(1);
-        this.centerLit &= this.isButtonDown(2);
-        this.isButtonDown(3);
+        this.animating2 &= this.stepArrowAnimation(0);
+        this.exitPending &= this.stepArrowAnimation(1);
+        this.centerLit &= this.stepArrowAnimation(2);
+        this.stepArrowAnimation(3);
         for(int marker = 0; marker < 3; ++marker) {
             this.decaySlide(marker);
         }
@@ -5506,7 +5506,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.helpPanel.y = (short)Math.min(this.helpPanel.y + (this.animStepY >> 8), this.enemyDir);
                 if(this.confirmPressed) {
                     this.clearInput();
-                    this.reloadPage();
+                    this.retypeQuestion();
                     this.state = 111;
                     this.menuMode = 0;
                     this.setCaptions(this.getName(15), null, this.getName(16), false);
@@ -5580,7 +5580,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
         if(this.progress > 1000 && this.secondsLeft > 0) {
             this.progress -= 1000;
             --this.secondsLeft;
-            this.startTone(3);
+            this.startArrowAnimation(3);
         }
         int player = this.gameType == 3 ? this.difficulty : 0;
         boolean locked = player == 0 ? this.currentValue != -1 : this.secondValue != -1;
@@ -5593,7 +5593,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             }
             if(this.showDialog || this.secondsLeft == 0) {
                 this.showDialog = false;
-                this.startTone(player);
+                this.startArrowAnimation(player);
                 if(player == 0) {
                     this.currentValue = this.anchorOffsets[0];
                     this.questionScore = 10 - this.secondsLeft;
@@ -5621,7 +5621,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.rightMarkerY = this.baseLine - this.positionToPixels(this.anchorOffsets[1]);
                 if(this.anchorOffsets[1] == this.enemyDir || this.secondsLeft == 0) {
                     this.secondValue = this.anchorOffsets[1];
-                    this.startTone(1);
+                    this.startArrowAnimation(1);
                 }
             }
         }
@@ -5647,7 +5647,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.advanceSlide(false, 2);
             if(this.anchorOffsets[2] <= this.xPos) {
                 this.anchorOffsets[2] = this.xPos;
-                this.startTone(2);
+                this.startArrowAnimation(2);
                 this.startAnimation(16, 22528, this.choiceA);
                 this.startAnimation(17, 22528, 4 + this.choiceB);
                 this.resultStartTime = this.frameTime;
@@ -5668,7 +5668,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
             this.leftX2 = this.baseLine - this.positionToPixels(this.anchorOffsets[0]);
             // the round text is shown for a few seconds, then the question again
             if(this.frameTick == 200) {
-                this.reloadPage();
+                this.retypeQuestion();
             }
             if(this.showDialog) {
                 this.showDialog = false;
@@ -5711,7 +5711,7 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.setScreen2(8);
                 return;
             default:
-                this.reloadPage();
+                this.retypeQuestion();
         }
     }
 
@@ -5753,12 +5753,12 @@ public final class GameScreen extends SpriteGameCanvas implements Thresholds {
                 this.sideRandomPlaying = new boolean[2];
                 return 1;
             case 1:
-                backgroundSprites2 = this.loadSprites2(18);
-                scaleSprites = this.loadSprites2(14);
+                backgroundSprites2 = this.loadAnimatedSprites(18);
+                scaleSprites = this.loadAnimatedSprites(14);
                 return 2;
             case 2:
-                frameSprites = this.loadSprites2(15);
-                footerSprites = this.loadSprites2(16);
+                frameSprites = this.loadAnimatedSprites(15);
+                footerSprites = this.loadAnimatedSprites(16);
                 return 3;
             case 3:
                 boardSprites = this.loadSprites(1029);
